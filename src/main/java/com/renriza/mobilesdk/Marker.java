@@ -1,0 +1,7 @@
+package com.renriza.mobilesdk;
+
+/**
+ * Empty marker interface.
+ */
+interface Marker {
+}
