@@ -5,8 +5,6 @@ import android.os.Handler;
 import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.LogUtils;
 
-import java.lang.reflect.Field;
-
 /**
  * Repeats sign-in after a lost session until it succeeds, is stopped, or runs out of retries.
  */
@@ -54,19 +52,9 @@ class ReloginTask implements AuthenticationManager.OnLoginFinishedListener {
 			retryCount = 0;
 			
 			AuthenticationManager.ReconnectionListener listener = null;
-			Field privateField;
-			try {
-				// Reads AuthenticationManager's private field "f" by reflection. Any lookup
-				// failure leaves listener null, so no callback fires.
-				privateField = AuthenticationManager.class.getDeclaredField("f");
-				privateField.setAccessible(true);
-				listener = (AuthenticationManager.ReconnectionListener) privateField.get(AuthenticationManager.getInstance());
-			} catch (NoSuchFieldException e1) {
-				e1.printStackTrace();
-			} catch (IllegalAccessException e) {
-				e.printStackTrace();
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
+			// Without an AuthenticationManager the listener stays null, so no callback fires.
+			if (AuthenticationManager.getInstance() != null) {
+				listener = AuthenticationManager.getInstance().getReconnectionListener();
 			}
 			
 			if (listener != null){
@@ -89,19 +77,8 @@ class ReloginTask implements AuthenticationManager.OnLoginFinishedListener {
 				if (AuthenticationManager.getInstance() != null) {
 					AuthenticationManager.getInstance().logout(null, AuthenticationManager.LogoutReason.CONNECTION_LOST);
 					
-					AuthenticationManager.ReconnectionListener listener = null;
-					Field privateField;
-					try {
-						privateField = AuthenticationManager.class.getDeclaredField("f");
-						privateField.setAccessible(true);
-						listener = (AuthenticationManager.ReconnectionListener) privateField.get(AuthenticationManager.getInstance());
-					} catch (NoSuchFieldException e1) {
-						e1.printStackTrace();
-					} catch (IllegalAccessException e) {
-						e.printStackTrace();
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					}
+					AuthenticationManager.ReconnectionListener listener =
+							AuthenticationManager.getInstance().getReconnectionListener();
 					
 					if (listener != null){
 						listener.onReconnectionFailed();

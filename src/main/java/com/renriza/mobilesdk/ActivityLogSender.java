@@ -19,7 +19,7 @@ class ActivityLogSender implements ResponseListener  {
 	void postActivityLog(String reqId, LogItem logItem, ActivityLogManager.LogPostListener logPostListener) {
 		try {
 			PendingRequest pr = new PendingRequest(RestApi.Endpoint.ACTIVITY_LOG_ENTRIES, logPostListener);
-			RequestRegistry.getInstance().put(reqId, pr);
+			RequestRegistry.getInstance().register(reqId, pr);
 			Gson gson = GsonFactory.createGson(false);
 			JsonObject json = (JsonObject)gson.toJsonTree(logItem);
 			ApiClient.sendJson(reqId, RestApi.Endpoint.ACTIVITY_LOG_ENTRIES, null, json, this);
@@ -32,7 +32,7 @@ class ActivityLogSender implements ResponseListener  {
 	@Override
 	public void onResponseReceived(String reqId, JsonServerResponse jsonResponse) {
 		// Responses with no matching request, type or listener are dropped.
-		PendingRequest pr = RequestRegistry.getInstance().get(reqId);
+		PendingRequest pr = RequestRegistry.getInstance().getRequest(reqId);
 		if (jsonResponse == null || pr == null || pr.getType() == null
 				|| pr.getListener() == null) {
 			return;

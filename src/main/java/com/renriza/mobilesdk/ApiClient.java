@@ -8,6 +8,8 @@ import android.os.Handler;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.renriza.im.ServerManager;
+import com.renriza.mobilesdk.EndpointTemplate.HttpMethod;
+import com.renriza.mobilesdk.RestApi.Endpoint;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -93,7 +95,7 @@ class ApiClient {
 					jsonServerResponse = null;
 				} else {
 					// No errors, we can proceed
-					Route route = endpoint.getRoute();
+					EndpointTemplate route = endpoint.getRoute();
 					HttpMethod method = route.getMethod();
 					
 					// The URL is assumed to have no query yet. With params {"a":"1"} it becomes
@@ -236,7 +238,7 @@ class ApiClient {
 					jsonServerResponse = null;
 				} else {
 					// No errors, we can proceed
-					Route route = endpoint.getRoute();
+					EndpointTemplate route = endpoint.getRoute();
 					HttpMethod method = route.getMethod();
 					
 					if (method == HttpMethod.GET || method == HttpMethod.DELETE) {
@@ -347,7 +349,7 @@ class ApiClient {
 				if (mUrl == null) {
 					jsonServerResponse = new JsonServerResponse(0);
 				} else {
-					Route route = endpoint.getRoute();
+					EndpointTemplate route = endpoint.getRoute();
 					HttpMethod method = route.getMethod();
 					if (method != HttpMethod.POST) {
 						jsonServerResponse = new JsonServerResponse(0);

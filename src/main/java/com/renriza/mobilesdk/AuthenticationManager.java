@@ -114,6 +114,8 @@ public class AuthenticationManager extends PendingRequestStore {
     }
     public void setConnectionChangeListener(ConnectionChangeListener listener) { connectionChangeListener = listener; }
     public void setReconnectionListener(ReconnectionListener listener) { reconnectionListener = listener; }
+    public ConnectionChangeListener getConnectionChangeListener() { return connectionChangeListener; }
+    public ReconnectionListener getReconnectionListener() { return reconnectionListener; }
 
     public void logout() {
         logout(null);

@@ -755,7 +755,7 @@ public class DeviceInfo implements Device, Cloneable {
                     // state as it was.
                     ViewMode firstModeDef = camCap.getViewModes().getCamModeDefinitionList().get(0);
                     ViewModes.ViewModeType modeType = firstModeDef.getType();
-                    viewStateForCam.setType(modeType);
+                    viewStateForCam.setMode(modeType);
                     // PTZSTATE= is ignored for the rotating step mode. It is read only as exactly
                     // three comma-separated numbers in pan, tilt, zoom order, e.g. "10,-5,1".
                     if (modeType != ViewModes.ViewModeType.ROTATE_PTZ_STEP_RELATIVE) {

@@ -16,7 +16,7 @@ class DeviceUiSettingsClient implements ResponseListener {
         pendingRequest.putExtra("deviceId", deviceId);
         // Registered before sending, so the response handler can look up the endpoint type,
         // listener and device id by request id.
-        RequestRegistry.getInstance().addRequest(requestId, pendingRequest);
+        RequestRegistry.getInstance().register(requestId, pendingRequest);
         String[] params = new String[] { deviceId };
         try {
             ApiClient.sendJson(requestId, RestApi.Endpoint.UI_SETTINGS_GET_DEVICE, params, null, this);
@@ -33,7 +33,7 @@ class DeviceUiSettingsClient implements ResponseListener {
         final PendingRequest pendingRequest =
                 new PendingRequest(RestApi.Endpoint.UI_SETTINGS_UPDATE_DEVICE, listener);
         pendingRequest.putExtra("deviceId", deviceId);
-        RequestRegistry.getInstance().addRequest(requestId, pendingRequest);
+        RequestRegistry.getInstance().register(requestId, pendingRequest);
         // Stored before sending so that the response handler can cache the exact settings that
         // were submitted.
         pendingDevices.put(requestId, device);

@@ -58,7 +58,7 @@ class DevicesApiHandler implements ResponseListener {
             // Every pending request is stored under the user access token alone, and
             // onResponseReceived removes it by that same token. Registering before the send means
             // a response that comes back at once can still find it.
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
 
             JsonObject filterParamsJsonObject = new JsonObject();
             // With null flags, a default StateFlags is used, so all three filter fields are always
@@ -98,7 +98,7 @@ class DevicesApiHandler implements ResponseListener {
             // The "lightweight" subtype is what routes the DEVICES_LIST response to the
             // lightweight listener instead of the full merge.
             pendingRequest.putExtra("apiSubType", "lightweight");
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
 
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_LIST, null,
                     filterParamsJsonObject, this);
@@ -123,8 +123,8 @@ class DevicesApiHandler implements ResponseListener {
             // The device id extra is what lets the response handler find which cached device the
             // settings belong to.
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
-            ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_UPDATE, paramList, (JsonObject) null, this);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
+            ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_GET_SETTINGS, paramList, (JsonObject) null, this);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ class DevicesApiHandler implements ResponseListener {
             // The response handler reads this extra to find the cached device. Without it, the
             // response is only reported and nothing is cached.
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_SERVICE_INFO, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             e.printStackTrace();
@@ -162,7 +162,7 @@ class DevicesApiHandler implements ResponseListener {
             // The response handler needs this extra to attach the motion service capabilities to
             // the cached device.
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_SERVICE_CAPABILITIES, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             e.printStackTrace();
@@ -228,7 +228,7 @@ class DevicesApiHandler implements ResponseListener {
                     PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_UPDATE, deviceUpdateListener);
                     pendingRequest.putExtra("deviceId", deviceId);
                     pendingRequest.putExtra("deviceSettings", deviceSettingsJsonStr);
-                    RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+                    RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
 
                     // The settings go through the configured Gson as a string and are parsed back
                     // into a JsonObject. The same string is kept as the "deviceSettings" extra, so
@@ -281,7 +281,7 @@ class DevicesApiHandler implements ResponseListener {
             // This subtype makes the response handler cast the listener to ViewStateUpdateListener
             // instead of DeviceUpdateListener.
             pendingRequest.putExtra("apiSubType", "viewState");
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
 
             JsonObject viewStateJsonObject = new JsonParser().parse(deviceSettingsJsonStr).getAsJsonObject();
             LogUtils.println("viewStateJsonObject: " + viewStateJsonObject.toString());
@@ -310,7 +310,7 @@ class DevicesApiHandler implements ResponseListener {
             String[] paramList = {deviceId};
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_FIRMWARE_UPGRADE, firmwareUpgradeListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_FIRMWARE_UPGRADE, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             e.printStackTrace();
@@ -332,7 +332,7 @@ class DevicesApiHandler implements ResponseListener {
             // The response handler looks the device up by this id to remove it from the cache by
             // alias.
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_DELETE_DEVICE, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);
@@ -357,7 +357,7 @@ class DevicesApiHandler implements ResponseListener {
         try {
             String[] paramList = {deviceId};
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_CAM_FRAME, cameraFrameRetrievalListener);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             // The binary-aware send lets the response come back as raw image bytes instead of
             // JSON. No device id extra is stored, since the frame handler does not need one.
             ApiClient.sendJsonBinaryAware(userAccessToken, Endpoint.DEVICES_CAM_FRAME, paramList, null, this);
@@ -380,7 +380,7 @@ class DevicesApiHandler implements ResponseListener {
             // The response handler uses this id to store the returned track list on the cached
             // device.
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_GET_AUDIO_TRACK_LIST, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);
@@ -402,7 +402,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_PLAY_AUDIO_TRACK,
                     audioTrackStatusListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             
             // The request body is a single "trackId" member. The device goes in the path.
             JsonObject requestJsonObj = new JsonObject();
@@ -427,7 +427,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_GET_PRIVACY_LIST,
                     privacyListListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_GET_PRIVACY_LIST, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);
@@ -450,7 +450,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_ADD_PRIVACY,
                     privacyAddListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             
             DevicePrivacy devicePrivacy = new DevicePrivacy();
             devicePrivacy.setDeviceId(deviceId);
@@ -460,6 +460,8 @@ class DevicesApiHandler implements ResponseListener {
             devicePrivacy.setStatus("Active");
             
             JsonObject requestJsonObj = GsonFactory.getGson().toJsonTree(devicePrivacy).getAsJsonObject();
+            // The response handler caches the entry from this copy of what was sent.
+            pendingRequest.putExtra("privacy_json_str", requestJsonObj.toString());
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_ADD_PRIVACY, paramList, requestJsonObj, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);
@@ -490,9 +492,11 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_UPDATE_PRIVACY,
                     privacyUpdateListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             
             JsonObject requestJsonObj = GsonFactory.getGson().toJsonTree(devicePrivacy).getAsJsonObject();
+            // The response handler caches the entry from this copy of what was sent.
+            pendingRequest.putExtra("privacy_json_str", requestJsonObj.toString());
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_UPDATE_PRIVACY, paramList, requestJsonObj, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);
@@ -512,7 +516,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_DELETE_PRIVACY,
                     privacyDeleteListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_DELETE_PRIVACY, paramList, (JsonObject) null, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);
@@ -531,7 +535,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_GET_USER_ACCESS_LIST,
                     userAccessListListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_GET_USER_ACCESS_LIST, paramList, (JsonObject) null,
                     this);
         } catch (ApiException e) {
@@ -553,7 +557,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_ADD_USER_ACCESS,
                     userAccessAddListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             
             UserAccess userAccess = new UserAccess();
             userAccess.setDeviceId(deviceId);
@@ -562,6 +566,8 @@ class DevicesApiHandler implements ResponseListener {
             userAccess.setStatus("Active");
             
             JsonObject requestJsonObj = GsonFactory.getGson().toJsonTree(userAccess).getAsJsonObject();
+            // The response handler caches the entry from this copy of what was sent.
+            pendingRequest.putExtra("user_access_json_str", requestJsonObj.toString());
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_ADD_USER_ACCESS, paramList,
                     requestJsonObj, this);
         } catch (ApiException e) {
@@ -593,9 +599,11 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_UPDATE_USER_ACCESS,
                     userAccessUpdateListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             
             JsonObject requestJsonObj = GsonFactory.getGson().toJsonTree(userAccess).getAsJsonObject();
+            // The response handler caches the entry from this copy of what was sent.
+            pendingRequest.putExtra("user_access_json_str", requestJsonObj.toString());
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_UPDATE_USER_ACCESS, paramList,
                     requestJsonObj, this);
         } catch (ApiException e) {
@@ -618,7 +626,7 @@ class DevicesApiHandler implements ResponseListener {
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_DELETE_USER_ACCESS,
                     userAccessDeleteListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_DELETE_USER_ACCESS, paramList,
                     (JsonObject) null, this);
         } catch (ApiException e) {
@@ -636,7 +644,7 @@ class DevicesApiHandler implements ResponseListener {
         try {
             PendingRequest pendingRequest = new PendingRequest(
                     Endpoint.DEVICES_GET_USER_ACCESS_FOR_ALL_DEVICES, userAccessForAllDevicesListener);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             // No path parameters and no body are sent. The response covers every device and is
             // spread over the cache in onResponseReceived.
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_GET_USER_ACCESS_FOR_ALL_DEVICES, (String[]) null,
@@ -663,7 +671,7 @@ class DevicesApiHandler implements ResponseListener {
         try {
             PendingRequest pendingRequest = new PendingRequest(
                     Endpoint.DEVICES_SEND_USER_INVITATION, userInvitationListener);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
 
             JsonObject requestJsonObj = GsonFactory.getGson().toJsonTree(userInvitation).getAsJsonObject();
             // The device id goes in the path, and the invitation object is the request body.
@@ -684,7 +692,7 @@ class DevicesApiHandler implements ResponseListener {
         try {
             PendingRequest pendingRequest = new PendingRequest(
                     Endpoint.DEVICES_GET_USER_INVITATION_FOR_ALL_DEVICES, invitationListForAllDevicesListener);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             // No path parameters and no body are sent. Returned invitations are attached to their
             // cached devices in onResponseReceived.
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_GET_USER_INVITATION_FOR_ALL_DEVICES,
@@ -707,7 +715,7 @@ class DevicesApiHandler implements ResponseListener {
             // store the firmware info on.
             PendingRequest pendingRequest = new PendingRequest(Endpoint.DEVICES_RETRIEVE_FIRMWARE_INFO, firmwareInfoListener);
             pendingRequest.putExtra("deviceId", deviceId);
-            RequestRegistry.getInstance().put(userAccessToken, pendingRequest);
+            RequestRegistry.getInstance().register(userAccessToken, pendingRequest);
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_RETRIEVE_FIRMWARE_INFO, new String[]{deviceId}, (JsonObject) null, this);
         } catch (ApiException e) {
             RequestRegistry.getInstance().remove(userAccessToken);

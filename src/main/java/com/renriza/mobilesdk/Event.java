@@ -2,6 +2,7 @@ package com.renriza.mobilesdk;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.renriza.util.ISO8601DateParser;
 
 import java.util.Date;
 
@@ -87,7 +88,7 @@ public class Event
 	 */
 	public Date getStartTime() 
 	{
-		return ISO8601DateFormat.parse(startTime);
+		return ISO8601DateParser.parse(startTime);
 	}
 
 	public void setStartTime(String startTime) 

@@ -1,11 +1,11 @@
 package com.renriza.mobilesdk;
 
-import static com.renriza.mobilesdk.RestApi.RequestType.EVENTS_DELETE_INFO;
-import static com.renriza.mobilesdk.RestApi.RequestType.EVENTS_GET_DEVICEID_WITH_EVENTS;
-import static com.renriza.mobilesdk.RestApi.RequestType.EVENTS_GET_INFO;
-import static com.renriza.mobilesdk.RestApi.RequestType.EVENTS_GET_LIST;
-import static com.renriza.mobilesdk.RestApi.RequestType.EVENTS_POST_INFO;
-import static com.renriza.mobilesdk.RestApi.RequestType.EVENTS_PUT_INFO;
+import static com.renriza.mobilesdk.RestApi.Endpoint.EVENTS_DELETE_INFO;
+import static com.renriza.mobilesdk.RestApi.Endpoint.EVENTS_GET_DEVICEID_WITH_EVENTS;
+import static com.renriza.mobilesdk.RestApi.Endpoint.EVENTS_GET_INFO;
+import static com.renriza.mobilesdk.RestApi.Endpoint.EVENTS_GET_LIST;
+import static com.renriza.mobilesdk.RestApi.Endpoint.EVENTS_POST_INFO;
+import static com.renriza.mobilesdk.RestApi.Endpoint.EVENTS_PUT_INFO;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.renriza.mobilesdk.ApiClient.ApiException;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ class EventsRequestHandler implements ResponseListener {
      */
     void getEventInfo(String requestId, String eventId, EventsManager.OnEventInfoRetrievalListener listener) {
         PendingRequest request = new PendingRequest(EVENTS_GET_INFO, listener);
-        RequestRegistry.getInstance().add(requestId, request);
+        RequestRegistry.getInstance().register(requestId, request);
         try {
             ApiClient.sendJson(requestId, EVENTS_GET_INFO, new String[]{eventId}, (JsonObject) null, this);
         } catch (ApiException e) {
@@ -41,7 +42,7 @@ class EventsRequestHandler implements ResponseListener {
 
     void getEventList(String requestId, EventsManager.OnEventItemRetrievalListener listener) {
         PendingRequest request = new PendingRequest(EVENTS_GET_LIST, listener);
-        RequestRegistry.getInstance().add(requestId, request);
+        RequestRegistry.getInstance().register(requestId, request);
         try {
             ApiClient.sendJson(requestId, EVENTS_GET_LIST, new String[0], (JsonObject) null, this);
         } catch (ApiException e) {
@@ -52,7 +53,7 @@ class EventsRequestHandler implements ResponseListener {
 
     void getDeviceIdsWithEvents(String requestId, String deviceId, EventsManager.OnDeviceIdWithEventsRetrievalListener listener) {
         PendingRequest request = new PendingRequest(EVENTS_GET_DEVICEID_WITH_EVENTS, listener);
-        RequestRegistry.getInstance().add(requestId, request);
+        RequestRegistry.getInstance().register(requestId, request);
         // With a null deviceId no body is sent at all, rather than an object with a null field.
         JsonObject deviceIdJson = null;
         try {
@@ -71,7 +72,7 @@ class EventsRequestHandler implements ResponseListener {
         // This reuses the EVENTS_GET_LIST type of the unfiltered list. Both responses are
         // therefore parsed as EventItems and go to the same listener callbacks.
         PendingRequest request = new PendingRequest(EVENTS_GET_LIST, listener);
-        RequestRegistry.getInstance().add(requestId, request);
+        RequestRegistry.getInstance().register(requestId, request);
         try {
             // Gson stores a null srcType or evtType as a JSON null in the filter, not by leaving
             // the field out.
@@ -87,7 +88,7 @@ class EventsRequestHandler implements ResponseListener {
 
     void postEvent(String requestId, Event event, EventsManager.OnEventsPostListener listener) {
         PendingRequest request = new PendingRequest(EVENTS_POST_INFO, listener);
-        RequestRegistry.getInstance().add(requestId, request);
+        RequestRegistry.getInstance().register(requestId, request);
         try {
             // Serializing through the shared Gson and parsing back yields the JsonObject that
             // sendJson takes, built with the factory's settings. If the event does not serialize
@@ -105,7 +106,7 @@ class EventsRequestHandler implements ResponseListener {
 
     void deleteEvent(String requestId, String eventId, EventsManager.OnEventDeleteListener listener) {
         PendingRequest request = new PendingRequest(EVENTS_DELETE_INFO, listener);
-        RequestRegistry.getInstance().add(requestId, request);
+        RequestRegistry.getInstance().register(requestId, request);
         try {
             ApiClient.sendJson(requestId, EVENTS_DELETE_INFO, new String[]{eventId}, (JsonObject) null, this);
         } catch (ApiException e) {
@@ -125,7 +126,7 @@ class EventsRequestHandler implements ResponseListener {
                 // The id is kept on the request because the success callback reports it and the
                 // response body is not read.
                 request.putExtra("event", event.getID());
-                RequestRegistry.getInstance().add(requestId, request);
+                RequestRegistry.getInstance().register(requestId, request);
                 Gson gson = GsonFactory.getGson();
                 String editedEvent = gson.toJson(event);
                 JsonElement eventElement = new JsonParser().parse(editedEvent);

@@ -150,7 +150,7 @@ class FacesRequester implements ResponseListener {
 
     @Override
     public void onResponseReceived(String requestId, JsonServerResponse serverResponse) {
-        PendingRequest pendingRequest = RequestRegistry.getInstance().get(requestId);
+        PendingRequest pendingRequest = RequestRegistry.getInstance().getRequest(requestId);
         // A reply with no registered request, type or listener is dropped without notifying
         // anyone.
         if (serverResponse == null || pendingRequest == null || pendingRequest.getType() == null || pendingRequest.getListener() == null) {

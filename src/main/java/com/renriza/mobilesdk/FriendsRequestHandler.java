@@ -3,7 +3,7 @@ package com.renriza.mobilesdk;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.renriza.mobilesdk.ApiClient.ApiException;
-import com.renriza.mobilesdk.ApiEndpoints.Endpoint;
+import com.renriza.mobilesdk.RestApi.Endpoint;
 import com.renriza.mobilesdk.FriendsManager.FriendDeleteListener;
 import com.renriza.mobilesdk.FriendsManager.FriendListListener;
 
@@ -63,7 +63,7 @@ class FriendsRequestHandler implements ResponseListener
    @Override
    public void onResponseReceived(String requestId, JsonServerResponse response)
    {
-      PendingRequest request = RequestRegistry.getInstance().get(requestId);
+      PendingRequest request = RequestRegistry.getInstance().getRequest(requestId);
       
       if(response == null || request == null || request.getType() == null)
       {

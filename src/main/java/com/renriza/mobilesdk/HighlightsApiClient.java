@@ -10,7 +10,7 @@ class HighlightsApiClient implements ResponseListener {
 
     @Override
     public void onResponseReceived(String requestId, JsonServerResponse serverResponse) {
-        PendingRequest pendingRequest = RequestRegistry.getInstance().get(requestId);
+        PendingRequest pendingRequest = RequestRegistry.getInstance().getRequest(requestId);
 
         // A response is dropped with no callback when its request id is not registered or the
         // entry lacks a type or listener.
@@ -18,7 +18,7 @@ class HighlightsApiClient implements ResponseListener {
             int responseCode = serverResponse.getResponseCode();
 
             //Switching on the type of the PendingRequest
-            if (EndpointType.HIGHLIGHTS_GENERATE.equals(pendingRequest.getType())) {
+            if (RestApi.Endpoint.HIGHLIGHTS_GENERATE.equals(pendingRequest.getType())) {
                 if (responseCode == 200) {
                     try {
                         // Only the "status" field is read. If parsing or the listener throws, the
@@ -34,7 +34,7 @@ class HighlightsApiClient implements ResponseListener {
                     ErrorResponse errorResponse = GsonFactory.getGson().fromJson(serverResponse.getJson(), ErrorResponse.class);
                     ((HighlightsManager.HighlightGenerationListener) pendingRequest.getListener()).onHighlightGenerationFailed(responseCode, errorResponse);
                 }
-            } else if (EndpointType.HIGHLIGHTS_STATUS.equals(pendingRequest.getType())) {
+            } else if (RestApi.Endpoint.HIGHLIGHTS_STATUS.equals(pendingRequest.getType())) {
                 if (responseCode == 200) {
                     try {
                         HighlightsManager.HighlightStatus status = GsonFactory.getGson().fromJson(serverResponse.getJson().get("status"), HighlightsManager.HighlightStatus.class);
@@ -46,7 +46,7 @@ class HighlightsApiClient implements ResponseListener {
                     ErrorResponse errorResponse = GsonFactory.getGson().fromJson(serverResponse.getJson(), ErrorResponse.class);
                     ((HighlightsManager.HighlightStatusListener) pendingRequest.getListener()).onHighlightStatusRetrievalFailed(responseCode, errorResponse);
                 }
-            } else if (EndpointType.HIGHLIGHTS_BACKGROUND_MUSIC.equals(pendingRequest.getType())) {
+            } else if (RestApi.Endpoint.HIGHLIGHTS_BACKGROUND_MUSIC.equals(pendingRequest.getType())) {
                 if (responseCode == 200) {
                     BackgroundMusicResponse backgroundMusicResponse = GsonFactory.getGson().fromJson(serverResponse.getJson(), BackgroundMusicResponse.class);
                     // The source is stored on the manager before the listener is notified, so the
@@ -63,13 +63,13 @@ class HighlightsApiClient implements ResponseListener {
 
     void fetchHighlightStatus(String requestId, HighlightsManager.HighlightStatusListener listener) {
         try {
-            PendingRequest pendingRequest = new PendingRequest(EndpointType.HIGHLIGHTS_STATUS, listener);
+            PendingRequest pendingRequest = new PendingRequest(RestApi.Endpoint.HIGHLIGHTS_STATUS, listener);
             // The entry is registered before sending, so it exists whenever the response is looked
             // up by this id.
-            RequestRegistry.getInstance().add(requestId, pendingRequest);
+            RequestRegistry.getInstance().register(requestId, pendingRequest);
             // The casts on null pick the matching sendJson overload. This request sends no
             // parameters and no body.
-            ApiClient.sendJson(requestId, EndpointType.HIGHLIGHTS_STATUS, (String[]) null, (JsonObject) null, this);
+            ApiClient.sendJson(requestId, RestApi.Endpoint.HIGHLIGHTS_STATUS, (String[]) null, (JsonObject) null, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,9 +77,9 @@ class HighlightsApiClient implements ResponseListener {
 
     void fetchBackgroundMusic(String requestId, HighlightsManager.BackgroundMusicListener listener) {
         try {
-            PendingRequest pendingRequest = new PendingRequest(EndpointType.HIGHLIGHTS_BACKGROUND_MUSIC, listener);
-            RequestRegistry.getInstance().add(requestId, pendingRequest);
-            ApiClient.sendJson(requestId, EndpointType.HIGHLIGHTS_BACKGROUND_MUSIC, (String[]) null, (JsonObject) null, this);
+            PendingRequest pendingRequest = new PendingRequest(RestApi.Endpoint.HIGHLIGHTS_BACKGROUND_MUSIC, listener);
+            RequestRegistry.getInstance().register(requestId, pendingRequest);
+            ApiClient.sendJson(requestId, RestApi.Endpoint.HIGHLIGHTS_BACKGROUND_MUSIC, (String[]) null, (JsonObject) null, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,12 +87,12 @@ class HighlightsApiClient implements ResponseListener {
 
     void generateHighlight(String requestId, Highlight generationRequest, HighlightsManager.HighlightGenerationListener listener) {
         try {
-            PendingRequest pendingRequest = new PendingRequest(EndpointType.HIGHLIGHTS_GENERATE, listener);
-            RequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequest pendingRequest = new PendingRequest(RestApi.Endpoint.HIGHLIGHTS_GENERATE, listener);
+            RequestRegistry.getInstance().register(requestId, pendingRequest);
             // The generation request is sent as the JSON body. A non-object result throws and ends
             // up in the catch below.
             JsonObject jsonRequest = GsonFactory.getGson().toJsonTree(generationRequest).getAsJsonObject();
-            ApiClient.sendJson(requestId, EndpointType.HIGHLIGHTS_GENERATE, null, jsonRequest, this);
+            ApiClient.sendJson(requestId, RestApi.Endpoint.HIGHLIGHTS_GENERATE, null, jsonRequest, this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ class MobilePageUrlsResponseHandler implements ResponseListener {
         try {
             // Registered before sending so that onResponseReceived can find the listener under
             // this id when the reply arrives.
-            RequestRegistry.getInstance().addRequest(requestId, new PendingRequest(RestApi.Endpoint.MOBILE_PAGE_URLS, listener));
+            RequestRegistry.getInstance().register(requestId, new PendingRequest(RestApi.Endpoint.MOBILE_PAGE_URLS, listener));
             JsonObject postData = new JsonObject();
             postData.addProperty("partnerId", SdkConfig.getPartnerId());
             ApiClient.sendJson(requestId, RestApi.Endpoint.MOBILE_PAGE_URLS, null, postData, this);

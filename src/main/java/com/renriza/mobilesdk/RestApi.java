@@ -42,11 +42,13 @@ class RestApi {
 		if(endpoint != null) {
 			switch(endpoint) {
 				case MOBILE_PAGE_URLS:
-					// For MOBILE_PAGE_URLS, use the scheme and host name only
+					// For MOBILE_PAGE_URLS, use the scheme, host name and port only
 					try {
 						URI uri = new URI(baseUrl);
 						String scheme = uri.getScheme();
 						baseUrl = uri.getHost();
+						if (uri.getPort() != -1)
+							baseUrl += ":" + uri.getPort();
 						if (scheme != null)
 							baseUrl = scheme + "://" + baseUrl;
 					} catch (URISyntaxException e) {
@@ -221,7 +223,7 @@ class RestApi {
 
 		// Removes the image for the specified identity.
 		FACES_DELETE_IDENTITIES_ID_IMAGE_ID       (new EndpointTemplate(DELETE, "/faces/identities/%1$s/images/%2$s")),
-		// Resolved against the scheme and host of the base url only
+		// Resolved against the scheme, host and port of the base url only
 		MOBILE_PAGE_URLS						  (new EndpointTemplate(GET, "/app/c/url.json"))
 		
 		;

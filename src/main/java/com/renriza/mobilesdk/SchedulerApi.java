@@ -2,6 +2,7 @@ package com.renriza.mobilesdk;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.renriza.mobilesdk.ApiClient.ApiException;
 
 /**
  * Class to contain methods for accessing schedulers functionality in the API.

@@ -41,7 +41,7 @@ public class SchedulersManager extends PendingRequestStore implements ResponseLi
         Bundle cookie = new Bundle();
         cookie.putString("REQUEST_TYPE", "GET_SCHEDULER_LIST");
         // The API gets the id returned by store, not requestId. handleResponse maps it back
-        // through getRequestId so the listener sees the caller's own requestId.
+        // through getValue so the listener sees the caller's own requestId.
         String pendingId = store(requestId, cookie);
 
         schedulersApi.listSchedulers(pendingId, deviceId, this);
@@ -98,7 +98,7 @@ public class SchedulersManager extends PendingRequestStore implements ResponseLi
         final int code = response.getResponseCode();
         final JsonObject obj = response.getJson();
 
-        final String listenerRequestId = getRequestId(id);
+        final String listenerRequestId = getValue(id);
         final Bundle bundle = getBundle(id);
 
         switch (bundle.getString("REQUEST_TYPE")) {

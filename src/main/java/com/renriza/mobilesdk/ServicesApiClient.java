@@ -100,7 +100,7 @@ class ServicesApiClient implements ResponseListener {
 
     @Override
     public void onResponseReceived(String requestId, JsonServerResponse jsonServerResponse) {
-        PendingRequest pendingRequest = RequestRegistry.getInstance().get(requestId);
+        PendingRequest pendingRequest = RequestRegistry.getInstance().getRequest(requestId);
 
         // Replies with no registered request or no endpoint type are dropped, and no listener is
         // called.

@@ -131,12 +131,12 @@ public class VideoConnectionManager extends MediaConnectionManager implements Vi
 				@Override
 	            public void run()
 	            {
-					ProductInfo productHw = device.getHardware();
+					DeviceHardware productHw = device.getHardware();
 					
 					if ("CFH-BVA10".equals(productHw.getModel()))
 					{
-						Settings deviceSettings = device.getSettings();
-						CameraSettings camSettings = deviceSettings.getCamSettings();
+						DeviceSettings deviceSettings = device.getSettings();
+						CamSettings camSettings = deviceSettings.getCamSettings();
 						ViewState viewState = camSettings.getViewState();
 						
 						// For this hardware model, a stored view state on cam 1 is replaced with a

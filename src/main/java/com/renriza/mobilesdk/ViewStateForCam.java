@@ -51,7 +51,7 @@ public class ViewStateForCam implements Cloneable{
 		return pan==null?0:pan;
 	}
 
-	public void setPan(Double pan) {
+	public void setPan(double pan) {
 		if (this.pan == null || this.pan != pan) {
 			this.pan = pan;
 		}
@@ -61,7 +61,7 @@ public class ViewStateForCam implements Cloneable{
 		return tilt==null?0:tilt;
 	}
 
-	public void setTilt(Double tilt) {
+	public void setTilt(double tilt) {
 		if (this.tilt == null || this.tilt != tilt) {
 			this.tilt = tilt;
 		}

@@ -108,8 +108,9 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver{
 	        Intent launchIntent = new Intent();
 	        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        launchIntent.setClass(context, TabFragmentActivity.class);
-	        launchIntent.putExtra("payload", key1);
-	        launchIntent.putExtra("eventid", key2);
+	        launchIntent.putExtra("deviceAlias", key1);
+	        launchIntent.putExtra("eventId", key2);
+	        launchIntent.putExtra(C2DMReceiver.FROM_NOTIFICATION, true);
 	        context.startActivity(launchIntent);
 		} else {
 			String payload = title + "\r\n" + description;

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -517,15 +516,14 @@ public class CXNETConnection {
 						}
 						try {
 							// After a peer reset the caller gets null and a re-login is requested.
-							// The listener held in the private field "e" is read reflectively and
-							// notified. The loop runs again only if this notification throws.
+							// The registered connection listener is notified. The loop runs again
+							// only if this notification throws.
 							if (ConnectionManager.getInstance() != null)
 								ConnectionManager.getInstance().relogin();
 
-							Field f = AuthenticationManager.class.getDeclaredField("e");
-							f.setAccessible(true);
-							AuthenticationManager.ConnectionChangeListener l = (AuthenticationManager.ConnectionChangeListener) f
-									.get(AuthenticationManager.getInstance());
+							AuthenticationManager am = AuthenticationManager.getInstance();
+							AuthenticationManager.ConnectionChangeListener l = (am != null) ? am
+									.getConnectionChangeListener() : null;
 							if (l != null)
 								l.onConnectionLost();
 

@@ -2105,8 +2105,8 @@ public class CXSConnection implements ICXC_Connection {
 				int len = 0;
 				// Example of a 501 payload: byte 0, four length bytes decoding to 5, then five
 				// data bytes, then byte 1, four length bytes decoding to 2, then two bytes. This
-				// gives ACK, a 5-byte type-1 item and a 2-byte type-2 item. Items point into
-				// byteData rather than copying it.
+				// gives ACK, a 5-byte type-1 item and a 2-byte type-2 item. Each item holds its
+				// own copy of its part.
 				while (counter < byteData.length) {
 					byte type = byteData[counter++];
 					if (type == 1)
@@ -2472,7 +2472,7 @@ public class CXSConnection implements ICXC_Connection {
 			// A missing reply on a socket transport is reported as error 704.
 			if (retObj == null) {
 				try {
-					retObj = new CxnetParser();
+					retObj = outObj;
 					retObj.setActionID(1);
 					retObj.setOptions(704);
 				}catch (InvalidContentException e) {
@@ -2538,7 +2538,8 @@ public class CXSConnection implements ICXC_Connection {
 
 				clientId = retObj.getStgFrom();
 				meetingId = retObj.getStgTo();
-				serverVersion = retval.getProperty("CX_SERVER_VERSION","2.3");
+				Properties replyOptions = retObj.getPropOptions();
+				serverVersion = (replyOptions == null) ? "2.3" : replyOptions.getProperty("CX_SERVER_VERSION","2.3");
 				retval.put("NAK", retObj.getStgData());
 				return retval;
 			}

@@ -1,0 +1,7 @@
+package com.renriza.im;
+
+public interface ServerRelayListener {
+	void serverRelayReceived(byte[] data);
+
+	void handleServerRelayConnResult(boolean success);
+}

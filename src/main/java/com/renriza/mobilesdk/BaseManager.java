@@ -1,0 +1,7 @@
+package com.renriza.mobilesdk;
+
+/**
+ * Base of the managers that hand out request ids with {@link #generateId()}.
+ */
+abstract class BaseManager extends PendingRequestStore {
+}

@@ -1,0 +1,15 @@
+package com.sysalor.cxs.util;
+
+/**
+ * A message field was only partly read or set.
+ */
+public class LengthMismatchException extends Exception {
+
+    public LengthMismatchException() {
+        super();
+    }
+
+    public LengthMismatchException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,15 @@
+package com.sysalor.cxs.util;
+
+/**
+ * The requested proxy or authentication mechanism is not supported.
+ */
+public class NotAllowedException extends Exception {
+
+    public NotAllowedException() {
+        super();
+    }
+
+    public NotAllowedException(String msg) {
+        super(msg);
+    }
+}
