@@ -3,13 +3,12 @@ package com.renriza.mobilesdk;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.renriza.util.ISO8601DateParser;
 
 import java.lang.reflect.Type;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -22,16 +21,25 @@ class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
     @Override
     public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new JsonPrimitive(df.format(date));
+        return new JsonPrimitive(newFormat().format(date));
     }
 
     /**
-     * Text the parser cannot read gives null.
+     * Text in another form is logged and gives null.
      */
     @Override
-    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
-        return ISO8601DateParser.parse(json.getAsString());
+    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+        try {
+            return newFormat().parse(json.getAsString());
+        } catch (ParseException e) {
+            LogUtils.println("unreadable date: " + json);
+            return null;
+        }
+    }
+
+    private static SimpleDateFormat newFormat() {
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return df;
     }
 }

@@ -249,6 +249,63 @@ public class ManagersRestTest {
         assertEquals("ok", done.get());
     }
 
+    @Test
+    public void highlightGenerationPostsTheRequestAndReportsTheStatus() throws Exception {
+        server.respondAlways(200, "{\"status\":\"STARTED\"}");
+        final AtomicReference<HighlightsManager.HighlightStatus> status = new AtomicReference<>();
+        Highlight highlight = new Highlight();
+        highlight.setDeviceId("d1");
+        highlight.setBgMusic("Calm");
+        highlight.setTargetDuraitonSec(30);
+        HighlightsManager.getInstance().generateHighlights(highlight, new HighlightsManager.HighlightGenerationListener() {
+            @Override
+            public void onHighlightGenerationSucceeded(HighlightsManager.HighlightStatus generationStatus) {
+                status.set(generationStatus);
+            }
+
+            @Override
+            public void onHighlightGenerationFailed(int code, ErrorResponse response) {
+            }
+        });
+        waitForValue(status);
+
+        RestLoopback.Call post = server.onlyCall();
+        assertEquals("POST", post.method);
+        assertEquals("/cxs/api/highlights/do/generate", post.path);
+        assertEquals(new JsonParser().parse("{\"deviceId\":\"d1\",\"bgMusic\":\"Calm\",\"targetDurationSec\":30}"),
+                post.json());
+        assertEquals(HighlightsManager.HighlightStatus.STARTED, status.get());
+    }
+
+    /** The activity log is sent with every field, unannotated ones too. */
+    @Test
+    public void activityLogEntryIsPostedWhole() throws Exception {
+        server.respondAlways(200, "{}");
+        final AtomicReference<String> done = new AtomicReference<>();
+        LogItem item = new LogItem();
+        item.setDeviceAlias("cam1");
+        item.setAction("rv");
+        ActivityLogManager.sendLog(item, new ActivityLogManager.LogPostListener() {
+            @Override
+            public void onLogPostSucceeded() {
+                done.set("ok");
+            }
+
+            @Override
+            public void onLogPostFailed(int errorCode, ErrorResponse response) {
+                done.set("failed " + errorCode);
+            }
+        });
+        waitForValue(done);
+
+        RestLoopback.Call post = server.onlyCall();
+        assertEquals("POST", post.method);
+        assertEquals("/cxs/api/activityLog/entries", post.path);
+        assertEquals("cam1", post.json().get("deviceAlias").getAsString());
+        assertEquals("rv", post.json().get("action").getAsString());
+        assertEquals("ok", done.get());
+    }
+
     /** A face with its picture goes as multipart form data: two fields and the file. */
     @Test
     public void faceIdentityWithPictureIsPostedAsMultipart() throws Exception {
@@ -258,8 +315,8 @@ public class ManagersRestTest {
         out.close();
         server.respondAlways(200, "{\"id\":\"f1\",\"label\":\"Ann\"}");
         final AtomicReference<FaceIdentity> posted = new AtomicReference<>();
-        final FacesManager faces = new FacesManager();
-        faces.postFaceIdentity("Ann", true, picture, new FacesManager.OnPostFaceIdentityListener() {
+        FacesManager.init();
+        FacesManager.getInstance().postFaceIdentity("Ann", true, picture, new FacesManager.OnPostFaceIdentityListener() {
             @Override
             public void onPostFaceIdentitySucceeded(FaceIdentity faceIdentity) {
                 posted.set(faceIdentity);
@@ -281,7 +338,7 @@ public class ManagersRestTest {
         assertTrue(body, body.contains("name=\"file\";filename=\"" + picture.getName() + "\"\r\n\r\n"
                 + "\u00ff\u00d8JP\u00ff\u00d9\r\n--*****--\r\n"));
         assertEquals("f1", posted.get().getId());
-        assertEquals("f1", faces.getFaceIdentityList().get(0).getId());
+        assertEquals("f1", FacesManager.getInstance().getFaceIdentityList().get(0).getId());
         picture.delete();
     }
 
