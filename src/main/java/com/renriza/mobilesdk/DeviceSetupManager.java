@@ -166,6 +166,8 @@ public class DeviceSetupManager extends PendingRequestStore {
 		WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcpinfo = wifiMgr.getDhcpInfo();
 		String gw = intToIp(dhcpinfo.gateway);
+		if (GATEWAY_IP.startsWith(gw + ":"))
+			gw = GATEWAY_IP;
 		
 		return gw;
 	}
@@ -182,7 +184,15 @@ public class DeviceSetupManager extends PendingRequestStore {
 	private final static String GET_SYSTEM_SETTINGS_ACTION = "getSystemSettings";
 	private final static String CLEAR_SETUP_STATUS_ACTION = "clearSetupStatus";
 
-	private final static String GATEWAY_IP = "10.68.68.22";
+	private static String GATEWAY_IP = "10.68.68.22";
+
+	/**
+	 * Where the camera in setup mode is reached, "host" or "host:port"; a Wi-Fi gateway equal to
+	 * its host counts as the camera. The default is the camera's own access point address.
+	 */
+	public static void setCameraAddress(String address) {
+		GATEWAY_IP = address;
+	}
 	
 	private String fetchUrl(Context context, String serverIp, String url) {
 		if (serverIp == null) {
