@@ -55,6 +55,7 @@ import com.renriza.mobilesdk.SchedulersApiListener;
 import com.renriza.mobilesdk.RenrizaUser;
 import com.renriza.mobilesdk.ServiceStatusFull;
 import com.renriza.mobilesdk.ServicesManager;
+import com.renriza.mobilesdk.Sharing;
 import com.renriza.mobilesdk.WifiExtenderCapabilities;
 import com.renriza.mobilesdk.WifiExtenderSettings;
 import com.renriza.util.AlertDialogManager;
@@ -350,6 +351,12 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
 
     //implementation of SharingFragment.Listener interface
     @Override public void returnData(int result) {
+        // The sharing screen changed its own copy of the device and the stored one; this copy
+        // takes their share list (keeping its own private flag), so the count shown when this
+        // view is rebuilt and the diff sent by Save do not undo the sharing.
+        Sharing sharing = DevicesManager.getInstance().getDeviceByAlias(deviceAlias).getSettings().getSharing();
+        sharing.setHidden(mDevice.getSettings().getSharing().isHidden());
+        mDevice.getSettings().setSharing(sharing);
         // Replaces the friend count shown after sharing changes, for example "2 friends".
         m_configureDevObj.sharingLayout.setValueText(result + " " + getString(R.string.friends));
     }
@@ -1291,6 +1298,7 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
             updateSchedulerNotificationView();
             updateWifiRangeExtenderView();
             updatePetHighlightReelView();
+            updateMotionBlockoutZonesView();
         } catch (Exception ee) {
             ee.printStackTrace();
         }

@@ -357,8 +357,9 @@ public class MotionBlockoutZonesActivity extends AppCompatActivity {
     private void syncPic(Bitmap roi) {
         // Fits zoneBox to the frame's aspect ratio. For a 640x480 frame, a 1080 px display and a
         // 120 px toolbar: roiH = 960, W/H = 1.3333, roiW = 1279. If zoneBox is only 1200 wide, the
-        // width becomes 1200 and the height 1200 * 0.7500 = 900.
-        if (roi != null) {
+        // width becomes 1200 and the height 1200 * 0.7500 = 900. A frame that arrives before the
+        // first layout is skipped: sized from a width of 0 the box would stay 0 x 0.
+        if (roi != null && zoneBox.getWidth() > 0) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int H;
@@ -572,9 +573,10 @@ public class MotionBlockoutZonesActivity extends AppCompatActivity {
     private class PollingFrameRunable implements Runnable {
 
         /**
-         * finite-state machine
+         * finite-state machine; set by the callbacks on the main thread, read by this polling
+         * thread, hence volatile.
          */
-        private boolean isPostFrame = true;
+        private volatile boolean isPostFrame = true;
 
         @Override
         public void run() {

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +36,6 @@ import java.io.FileOutputStream;
  * work, then prints the visible texts by view id and writes target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in hub's TLS runs on the JDK's provider
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
