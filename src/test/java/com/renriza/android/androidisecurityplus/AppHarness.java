@@ -10,8 +10,10 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.renriza.im.ConnectionManager;
 import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.DeviceSetupManager;
+import com.renriza.mobilesdk.RenrizaAccountManager;
 import com.renriza.standin.StandInCloud;
 
 import org.robolectric.Robolectric;
@@ -33,9 +35,7 @@ public class AppHarness {
 
     public AppHarness() throws Exception {
         // Each test starts the app as a new process would: without the managers an earlier test left.
-        Field authentication = AuthenticationManager.class.getDeclaredField("instance");
-        authentication.setAccessible(true);
-        authentication.set(null, null);
+        forgetManagers();
         cloud = StandInCloud.start();
         context = RuntimeEnvironment.getApplication();
         String port = String.valueOf(cloud.hubPort());
@@ -113,6 +113,23 @@ public class AppHarness {
         shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         caller.pause().resume();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Ends the app's process as Android does, so the next launch() starts it anew: the session's
+     * connection closes and the managers in memory are gone; the saved settings and account stay.
+     */
+    public void restartApp() throws Exception {
+        ConnectionManager.getInstance().signOut();
+        forgetManagers();
+    }
+
+    private static void forgetManagers() throws Exception {
+        for (Class<?> manager : new Class<?>[] {AuthenticationManager.class, RenrizaAccountManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public void stop() {
