@@ -37,7 +37,7 @@ import java.util.concurrent.ThreadFactory;
  * live hub session (else 401). Errors are {"errors":[{"code":…}]}. No trial or subscription is
  * ever granted;</li>
  * <li>the web pages the login reply names: events (dvr.html), firmware, event pictures and
- * music previews;</li>
+ * clips, and music previews;</li>
  * <li>on a second port, the web server of the camera in setup mode (no owner): /goform/… and the
  * /apcam/for-android/ setup pages, whose finish.asp registers the camera to the account.</li>
  * </ul>
@@ -537,14 +537,23 @@ class CloudRest {
 		if (c.path.length == 2 && c.path[0].equals("music") && last.endsWith(".wav")) {
 			c.type = "audio/wav";
 			c.out = wav(last.hashCode());
-		} else if (c.path.length == 2 && c.path[0].equals("media") && last.endsWith(".jpg")) {
-			JsonObject event = event(last.substring(0, last.length() - 4));
+		} else if (c.path.length == 2 && c.path[0].equals("media") && (last.endsWith(".jpg") || last.endsWith(".mjpeg"))) {
+			JsonObject event = event(last.substring(0, last.lastIndexOf('.')));
 			StandInCamera cam = event == null ? null : cloud.cameraById(StandInCloud.str(event, "srcId"));
 			if (cam == null) {
 				c.page(404, "No such picture");
-			} else {
+			} else if (last.endsWith(".jpg")) {
 				c.type = "image/jpeg";
 				c.out = cam.picture();
+			} else {
+				// the event's clip: a picture of its camera for each second of the event, as motion JPEG
+				ByteArrayOutputStream clip = new ByteArrayOutputStream();
+				for (int i = 0; i < event.get("duration").getAsInt(); i++) {
+					byte[] picture = cam.picture();
+					clip.write(picture, 0, picture.length);
+				}
+				c.type = "video/x-motion-jpeg";
+				c.out = clip.toByteArray();
 			}
 		} else if (last.equals("dvr.html")) {
 			eventsPage(c);
@@ -628,8 +637,8 @@ class CloudRest {
 			c.type = "image/jpeg";
 			c.out = cam.picture();
 		} else if (page.equals("aplist.asp")) {
-			c.page(200, "<form action=\"finish.asp\"><select name=\"ssid\"><option>HomeNet</option></select>"
-					+ "<input name=\"username\"><input name=\"password\" type=\"password\"><input type=\"submit\"></form>");
+			c.page(200, "<form action=\"finish.asp\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+					+ "<select name=\"ssid\"><option>HomeNet</option></select><input type=\"submit\"></form>");
 		} else if (page.equals("finish.asp")) {
 			JsonObject a = cloud.accounts.get(c.query.get("username"));
 			if (a == null || !a.get("password").getAsString().equals(c.query.get("password"))) {
