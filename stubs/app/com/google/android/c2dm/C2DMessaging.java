@@ -55,7 +55,8 @@ public final class C2DMessaging {
      */
     public static boolean sendC2DMinfoToRenrizaServer(Context context) {
         String registrationId = getRegistrationId(context);
-        if (registrationId.length() == 0 || AuthenticationManager.getInstance().getCurrentUser() == null) {
+        if (registrationId.length() == 0 || AuthenticationManager.getInstance() == null
+                || AuthenticationManager.getInstance().getCurrentUser() == null) {
             return false;
         }
         try {
