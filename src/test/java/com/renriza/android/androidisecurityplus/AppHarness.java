@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,6 +32,8 @@ public class AppHarness {
     public final StandInCloud cloud;
     public final Context context;
     public ActivityController<TabFragmentActivity> launcher;
+    /** The screens follow() built; stop() leaves those still open, which ends their live media. */
+    private static final List<ActivityController<? extends Activity>> followed = new ArrayList<ActivityController<? extends Activity>>();
 
     public AppHarness() throws Exception {
         // Each test starts the app as a new process would: without the managers an earlier test left.
@@ -77,7 +81,9 @@ public class AppHarness {
             return null;
         }
         Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, next[0]).setup();
+        followed.add(screen);
+        return screen.get();
     }
 
     /** Launches the app; returns the sign-in screen that the launcher opens. */
@@ -116,6 +122,12 @@ public class AppHarness {
     }
 
     public void stop() {
+        for (int i = followed.size() - 1; i >= 0; i--) {
+            if (!followed.get(i).get().isDestroyed()) {
+                followed.get(i).pause().stop().destroy();
+            }
+        }
+        followed.clear();
         AuthenticationManager manager = AuthenticationManager.getInstance();
         if (manager != null) {
             manager.logout();

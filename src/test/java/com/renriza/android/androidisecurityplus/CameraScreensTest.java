@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,7 +63,8 @@ public class CameraScreensTest {
     public void videoScreenShowsCameraName() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidRenrizaVideoActivity.class);
         intent.putExtra("deviceAlias", "cam-frontdoor");
-        final Activity video = Robolectric.buildActivity(AndroidRenrizaVideoActivity.class, intent).setup().get();
+        ActivityController<AndroidRenrizaVideoActivity> screen = Robolectric.buildActivity(AndroidRenrizaVideoActivity.class, intent).setup();
+        final Activity video = screen.get();
         ShadowLooper.idleMainLooper();
         assertFalse(video.isFinishing());
         TextView title = (TextView) video.findViewById(R.id.VideoTitleTextView);
@@ -75,6 +77,8 @@ public class CameraScreensTest {
                 return picture.getDrawable() != null;
             }
         }));
+        // leaving the screen ends its stream, which would otherwise outlive the test
+        screen.pause();
     }
 
     @Test
