@@ -324,6 +324,12 @@ public class VideoConnectionManager extends MediaConnectionManager implements Vi
 				{
 					bitRateManager = new VideoBitRateManager(this, m_currentDevice);
 					bitRateManager.setInitialValues(mediaConnType);
+					// the first frame may already have come, and found no manager to tell
+					if (firstFrameReceived)
+					{
+						bitRateManager.setCameraGenFPS((int)cameraFps);
+						bitRateManager.startBitRateCalculationTimer();
+					}
 				}
 				else
 				{
