@@ -34,6 +34,7 @@ public class StandInCamera {
 	private final List<Stream> streams = new ArrayList<Stream>();
 	private final AtomicLong talkbackBytes = new AtomicLong();
 	private final AtomicLong frames = new AtomicLong();
+	private volatile boolean answering = true;
 
 	StandInCamera(StandInCloud cloud, JsonObject dev) {
 		this.cloud = cloud;
@@ -87,6 +88,14 @@ public class StandInCamera {
 		if (!online)
 			stopAll();
 		pushStatus();
+	}
+
+	/**
+	 * Stops or resumes answering the commands the hub relays to it, while it stays listed online:
+	 * a camera whose link dropped before the hub noticed.
+	 */
+	public void setAnswering(boolean answering) {
+		this.answering = answering;
 	}
 
 	// ---- state (callers hold the cloud's lock) ----
@@ -207,6 +216,8 @@ public class StandInCamera {
 	// ---- commands relayed by the hub (CX_DSTID = this camera) ----
 
 	void command(CxsHub.Session from, String text) {
+		if (!answering)
+			return;
 		String[] f = text.split("\\|", -1);
 		String name = f[0];
 		boolean statusChanged = false;
