@@ -463,6 +463,10 @@ class CloudRest {
 				JsonObject values = new JsonObject();
 				values.addProperty("cat", "highlight");
 				values.addProperty("text", "Highlight reel for " + alias + ", music: " + StandInCloud.str(c.body, "bgMusic"));
+				// what the reel looks for and leaves out
+				for (String key : new String[] { "requiredDetections", "excludedDetections" })
+					if (c.body.has(key))
+						values.add(key, c.body.get(key).deepCopy());
 				reel.add("values", values);
 				pendingReels.put(alias, reel);
 				c.json(status("STARTED"));
@@ -475,7 +479,7 @@ class CloudRest {
 	/** Reels being made, by user alias; they become events when their job ends. */
 	private final Map<String, JsonObject> pendingReels = new LinkedHashMap<String, JsonObject>();
 
-	private void finishHighlights() {
+	void finishHighlights() {
 		long now = System.currentTimeMillis();
 		for (Iterator<Map.Entry<String, Long>> it = cloud.highlightJobs.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, Long> job = it.next();

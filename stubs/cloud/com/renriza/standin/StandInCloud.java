@@ -168,6 +168,12 @@ public class StandInCloud {
 		return new ArrayList<JsonObject>(activityLog);
 	}
 
+	/** The events the cloud keeps, oldest first; a highlight reel joins them when its job has ended. */
+	public synchronized List<JsonObject> events() {
+		rest.finishHighlights();
+		return new ArrayList<JsonObject>(events);
+	}
+
 	/** The session id of a signed-in user's newest session, or null. */
 	public String sessionId(String userAlias) {
 		return hub.sessionId(userAlias);
