@@ -490,7 +490,7 @@ public class EventsFragment extends Fragment implements SessionListener, MediaSc
 				// is malformed, the normal URL is kept.
 				if (bundle.getBoolean("PetHighlightReel", false)) {
 					URL url = new URL(urlString);
-					urlString = url.getProtocol() + "://" + url.getHost() + "/app/c/mobile/dvr.html#/events?filterModel=highlights" + "&partnerId=" + partnerId + "&locale=en-us";
+					urlString = url.getProtocol() + "://" + url.getAuthority() + "/app/c/mobile/dvr.html#/events?filterModel=highlights" + "&partnerId=" + partnerId + "&locale=en-us";
 					params = null;
 				}
 			}
