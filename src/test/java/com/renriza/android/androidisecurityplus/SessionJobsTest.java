@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Account and session jobs: sign up, forgotten password and user name, sign out, session upkeep, app settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +149,72 @@ public class SessionJobsTest {
         // back past the forgot-password screen to sign-in
         assertNotNull(auth.findViewById(R.id.sign_in_button));
         assertNull(auth.findViewById(R.id.forgot_username_button));
+    }
+
+    /** Signs alice in with "remember me" ticked; returns the launcher with the tabs. */
+    private TabFragmentActivity signInRemembered() throws Exception {
+        AuthenticationActivity auth = host.launch();
+        ((CheckBox) auth.findViewById(R.id.auto_login_checkbox)).setChecked(true);
+        assertTrue(AppHarness.signIn(auth, "alice", "alice-pw-1"));
+        AppHarness.returnTo(host.launcher, auth);
+        final TabFragmentActivity tabs = host.launcher.get();
+        // the launcher's resume looks for a camera in setup mode first; let it finish
+        assertTrue(AppHarness.waitFor(() -> tabs.findViewById(R.id.progress_bar_layout).getVisibility() == View.GONE));
+        return tabs;
+    }
+
+    private boolean signedOutAtHub() throws Exception {
+        return AppHarness.waitFor(() -> host.cloud.sessionId("alice") == null);
+    }
+
+    /** True when the sign-in screen started signing in by itself (it shows its progress bar at once). */
+    private static boolean autoLoginStarted(AuthenticationActivity auth) {
+        ShadowLooper.idleMainLooper();
+        return auth.findViewById(R.id.progress_bar_layout).getVisibility() == View.VISIBLE;
+    }
+
+    /** Job 6: sign out from the menu; the app restarts on the sign-in screen and does not sign in by itself, then or later. */
+    @Test public void signOutFromMenuSuppressesAutoLogin() throws Exception {
+        TabFragmentActivity tabs = signInRemembered();
+        assertTrue(((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0));
+        assertTrue(tabs.isFinishing());
+        assertFalse(AuthenticationManager.getInstance().isLoggedIn());
+        assertTrue(signedOutAtHub());
+
+        TabFragmentActivity restarted = (TabFragmentActivity) AppHarness.follow(tabs);
+        AuthenticationActivity auth = (AuthenticationActivity) AppHarness.follow(restarted);
+        assertEquals("alice", ((EditText) auth.findViewById(R.id.username)).getText().toString());
+        assertFalse(autoLoginStarted(auth));
+
+        // the next start of the app keeps to it
+        assertFalse(autoLoginStarted(host.launch()));
+    }
+
+    /** Job 6: five minutes in the background sign out quietly; the next start signs in again by itself. */
+    @Test public void backgroundTimeoutSignsOut() throws Exception {
+        TabFragmentActivity tabs = signInRemembered();
+        host.launcher.pause();
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        assertTrue(AuthenticationManager.getInstance().isLoggedIn());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertFalse(AuthenticationManager.getInstance().isLoggedIn());
+        assertTrue(tabs.isFinishing());
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+        assertTrue(signedOutAtHub());
+
+        AuthenticationActivity auth = host.launch();
+        assertTrue(autoLoginStarted(auth));
+        assertTrue(AppHarness.waitFor(auth::isFinishing));
+        assertNotNull(host.cloud.sessionId("alice"));
+    }
+
+    /** Job 6: coming back within the five minutes keeps the session. */
+    @Test public void returningBeforeTimeoutKeepsSession() throws Exception {
+        signInRemembered();
+        host.launcher.pause();
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        host.launcher.resume();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertTrue(AuthenticationManager.getInstance().isLoggedIn());
     }
 }
