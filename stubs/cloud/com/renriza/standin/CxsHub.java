@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * STAND-IN for the CXS messaging hub (part of {@link StandInCloud}): one TLS port on 127.0.0.1
@@ -34,7 +35,9 @@ import javax.net.ssl.SSLContext;
  * and answers 519 with the client id, a meeting id and the properties ConnectionManager and
  * ServerManager read: session id, REST/event/firmware/push URLs, relay hosts, self-list,
  * buddy-list, msg-list.</li>
- * <li>526 keep-alive: answered with 257 (nothing new); 408 logout ends the session.</li>
+ * <li>526 keep-alive: answered with 257 (nothing new) and counted; 408 logout ends the session.</li>
+ * <li>A dropped connection ({@link #drop}) is reset without a TLS goodbye, as a lost network
+ * leaves it: the app sees "connection reset by peer".</li>
  * <li>411/513 commands: to a camera alias they go to the camera; to a user they are relayed to
  * that user (set-share/unset-share also change the camera's share list); without a target the hub
  * handles device-private-set/unset.</li>
@@ -48,6 +51,7 @@ class CxsHub {
 
 	private final StandInCloud cloud;
 	private final ServerSocket server;
+	private final SSLSocketFactory tls;
 	private final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	private final Map<String, List<String[]>> pending = new LinkedHashMap<String, List<String[]>>();
 	private final Map<Long, StandInCamera.Stream> streams = new LinkedHashMap<Long, StandInCamera.Stream>();
@@ -58,7 +62,9 @@ class CxsHub {
 
 	CxsHub(StandInCloud cloud, SSLContext ssl) throws IOException {
 		this.cloud = cloud;
-		server = ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		// TLS is layered on plain sockets so that a dropped connection can be reset under it
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		tls = ssl.getSocketFactory();
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
@@ -87,13 +93,14 @@ class CxsHub {
 	private void acceptLoop() {
 		while (running) {
 			try {
-				final Socket s = server.accept();
+				final Socket raw = server.accept();
+				final Socket s = tls.createSocket(raw, null, true);
 				synchronized (sockets) {
 					sockets.add(s);
 				}
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						serve(s);
+						serve(s, raw);
 					}
 				}, "StandInHub-conn");
 				t.setDaemon(true);
@@ -104,7 +111,7 @@ class CxsHub {
 		}
 	}
 
-	private void serve(Socket s) {
+	private void serve(Socket s, Socket raw) {
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
@@ -112,7 +119,7 @@ class CxsHub {
 			first.Read(in);
 			int action = first.getActionID();
 			if (action == 519)
-				login(in, out, first);
+				login(in, out, first, raw);
 			else if (action == 508 || action == 509)
 				relay(in, new Relay(out), first);
 		} catch (Exception e) {
@@ -127,7 +134,7 @@ class CxsHub {
 
 	// ---- main connection ----
 
-	private void login(DataInputStream in, DataOutputStream out, CxnetParser req) throws Exception {
+	private void login(DataInputStream in, DataOutputStream out, CxnetParser req, Socket raw) throws Exception {
 		Properties opt = req.getPropOptions();
 		String user = opt == null ? null : opt.getProperty("CX_UNAME");
 		String pass = opt == null ? null : opt.getProperty("CX_PASSWD");
@@ -143,7 +150,7 @@ class CxsHub {
 			}
 			byte[] clientId = new byte[16];
 			random.nextBytes(clientId);
-			session = new Session(account, UUID.randomUUID().toString(), newMid(), out);
+			session = new Session(account, UUID.randomUUID().toString(), newMid(), out, raw);
 			reply = loginProperties(session);
 			CxnetParser ok = frame(519, session.meetingId);
 			ok.setFrom(clientId);
@@ -165,8 +172,10 @@ class CxsHub {
 				CxnetParser p = new CxnetParser();
 				p.Read(in);
 				int action = p.getActionID();
-				if (action == 526)
+				if (action == 526) {
+					session.keepAlives++;
 					session.send(frame(257, session.meetingId));
+				}
 				else if (action == 408)
 					break;
 				else if ((action == 411 || action == 513) && p.getDl() > 0) {
@@ -304,6 +313,30 @@ class CxsHub {
 					sid = s.sid;
 		}
 		return sid;
+	}
+
+	/** Keep-alives received on the user's newest session; 0 if none is signed in. */
+	int keepAlives(String alias) {
+		int n = 0;
+		synchronized (sessions) {
+			for (Session s : sessions.values())
+				if (s.alias.equals(alias))
+					n = s.keepAlives;
+		}
+		return n;
+	}
+
+	/** Resets the main connections of the user's sessions; each session ends as its reader fails. */
+	void drop(String alias) {
+		synchronized (sessions) {
+			for (Session s : sessions.values())
+				if (s.alias.equals(alias))
+					try {
+						s.raw.setSoLinger(true, 0);
+						s.raw.close();
+					} catch (IOException e) {
+					}
+		}
 	}
 
 	/** The account of a live session, or null. */
@@ -455,13 +488,17 @@ class CxsHub {
 		final String sid;
 		final long meetingId;
 		private final DataOutputStream out;
+		/** The TCP socket under the session's TLS. */
+		final Socket raw;
+		volatile int keepAlives;
 
-		Session(JsonObject account, String sid, long meetingId, DataOutputStream out) {
+		Session(JsonObject account, String sid, long meetingId, DataOutputStream out, Socket raw) {
 			this.account = account;
 			this.alias = account.get("alias").getAsString();
 			this.sid = sid;
 			this.meetingId = meetingId;
 			this.out = out;
+			this.raw = raw;
 		}
 
 		synchronized void send(CxnetParser p) {

@@ -168,6 +168,16 @@ public class StandInCloud {
 		return new ArrayList<JsonObject>(activityLog);
 	}
 
+	/** Keep-alives the hub has received on the user's newest session. */
+	public int keepAlives(String userAlias) {
+		return hub.keepAlives(userAlias);
+	}
+
+	/** Resets the user's main connections to the hub, as a lost network does. */
+	public void dropConnection(String userAlias) {
+		hub.drop(userAlias);
+	}
+
 	/** The session id of a signed-in user's newest session, or null. */
 	public String sessionId(String userAlias) {
 		return hub.sessionId(userAlias);

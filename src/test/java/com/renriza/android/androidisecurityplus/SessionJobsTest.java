@@ -3,24 +3,51 @@ package com.renriza.android.androidisecurityplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.c2dm.C2DMessaging;
 import com.renriza.mobilesdk.AuthenticationManager;
+import com.renriza.mobilesdk.Device;
+import com.renriza.mobilesdk.DevicesManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Account and session jobs: sign up, forgotten password and user name, sign out, session upkeep, app settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +74,14 @@ public class SessionJobsTest {
         AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || dialog == before ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** True once the latest dialog shows that message (20 s at most). */
+    private static boolean dialogShows(String message) throws Exception {
+        return AppHarness.waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
     }
 
     private static String submit(AuthenticationActivity auth, int button) throws Exception {
@@ -206,6 +241,231 @@ public class SessionJobsTest {
         assertTrue(autoLoginStarted(auth));
         assertTrue(AppHarness.waitFor(auth::isFinishing));
         assertNotNull(host.cloud.sessionId("alice"));
+    }
+
+    /** Counts the calls the app makes to the launcher's connection listeners, and hands each on. */
+    private static class ListenerCalls implements AuthenticationManager.ConnectionChangeListener, AuthenticationManager.ReconnectionListener {
+        final AuthenticationManager.ConnectionChangeListener connection;
+        final AuthenticationManager.ReconnectionListener reconnection;
+        final AtomicInteger lost = new AtomicInteger(), back = new AtomicInteger(), failed = new AtomicInteger();
+
+        ListenerCalls(AuthenticationManager manager) {
+            connection = manager.getConnectionChangeListener();
+            reconnection = manager.getReconnectionListener();
+            manager.setConnectionChangeListener(this);
+            manager.setReconnectionListener(this);
+        }
+
+        public void onConnectionLost() { lost.incrementAndGet(); connection.onConnectionLost(); }
+        public void onReconnectionSucceeded() { back.incrementAndGet(); reconnection.onReconnectionSucceeded(); }
+        public void onReconnectionFailed() { failed.incrementAndGet(); reconnection.onReconnectionFailed(); }
+    }
+
+    /** Job 7: keep-alives go out; a reset connection is reported and signed in again behind the tabs. */
+    @Test public void lostConnectionReLogsIn() throws Exception {
+        TabFragmentActivity tabs = signInRemembered();
+        assertTrue(AppHarness.waitFor(() -> host.cloud.keepAlives("alice") >= 1));
+        String session = host.cloud.sessionId("alice");
+        ListenerCalls calls = new ListenerCalls(AuthenticationManager.getInstance());
+        assertSame(tabs, calls.connection);
+
+        host.cloud.dropConnection("alice");
+        assertTrue(AppHarness.waitFor(() -> calls.back.get() == 1));
+        assertEquals(1, calls.lost.get());
+        assertTrue(AuthenticationManager.getInstance().isLoggedIn());
+        assertNotEquals(session, host.cloud.sessionId("alice"));
+        assertNotNull(host.cloud.sessionId("alice"));
+        assertFalse(tabs.isFinishing());
+        // the new session lives: its keep-alives arrive
+        assertTrue(AppHarness.waitFor(() -> host.cloud.keepAlives("alice") >= 1));
+    }
+
+    /** Job 7: when the cloud stays out of reach, re-login gives up after two minutes and signs out with "connection lost". */
+    @Test public void reloginGivesUpWithConnectionLost() throws Exception {
+        TabFragmentActivity tabs = signInRemembered();
+        ListenerCalls calls = new ListenerCalls(AuthenticationManager.getInstance());
+        host.cloud.dropConnection("alice");
+        host.cloud.stop();
+        for (int i = 0; i < 2000 && !tabs.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(tabs.isFinishing());
+        assertEquals(1, calls.lost.get());
+        assertEquals(1, calls.failed.get());
+        assertEquals(0, calls.back.get());
+        AuthenticationActivity auth = (AuthenticationActivity) AppHarness.follow(AppHarness.follow(tabs));
+        assertTrue(dialogShows(auth.getString(R.string.ConnectionLostAlertMessage)));
+        assertFalse(autoLoginStarted(auth));
+    }
+
+    /** Job 7: a kick-out pushed by the cloud signs out and tells why on the sign-in screen. */
+    @Test public void kickOutShowsLoggedInElsewhere() throws Exception {
+        TabFragmentActivity tabs = signInRemembered();
+        host.cloud.push("alice", "kick-out|system|");
+        assertTrue(AppHarness.waitFor(tabs::isFinishing));
+        assertFalse(AuthenticationManager.getInstance().isLoggedIn());
+        assertTrue(signedOutAtHub());
+        AuthenticationActivity auth = (AuthenticationActivity) AppHarness.follow(AppHarness.follow(tabs));
+        assertTrue(dialogShows(auth.getString(R.string.login_from_another_machine_str)));
+        assertFalse(autoLoginStarted(auth));
+    }
+
+    /** Opens the app settings from the launcher's menu, as Android starts them. */
+    private static ActivityController<SettingsListFragmentActivity> openSettings(Activity launcher) {
+        assertTrue(((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0));
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettingsListFragmentActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SettingsListFragmentActivity> settings = Robolectric.buildActivity(SettingsListFragmentActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    /** Taps the settings row of the preference with that key. */
+    private static void tapPreference(Activity settings, String key) {
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no row " + key);
+    }
+
+    /** Taps the row of a list preference, then the choice at that index. */
+    private static void choose(Activity settings, String key, int index) {
+        tapPreference(settings, key);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 8: the screen's own rows: the account it keeps (with "remember me" the next start signs in with it), feedback by mail, about. */
+    @Test public void settingsAccountFeedbackAndAbout() throws Exception {
+        host.launch();
+        ActivityController<SettingsListFragmentActivity> controller = openSettings(host.launcher.get());
+        SettingsListFragmentActivity settings = controller.get();
+
+        tapPreference(settings, "settings_auto_login");
+        tapPreference(settings, "settings_account");
+        AlertDialog account = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) account.findViewById(R.id.settings_account_username_edit_text)).setText("Bob");
+        ((EditText) account.findViewById(R.id.settings_account_password_edit_text)).setText("bob-pw-2");
+        account.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        tapPreference(settings, "settings_feedback");
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(settings.getString(R.string.settings_feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        tapPreference(settings, "settings_about");
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
+        assertEquals(String.format(settings.getString(R.string.about_app_version), settings.getString(R.string.app_name), version),
+                ((TextView) about.findViewById(R.id.about_app_version_text_view)).getText().toString());
+        assertEquals("file:///android_asset/" + settings.getString(R.string.about_page_html_filename),
+                shadowOf((WebView) about.findViewById(R.id.about_web_view)).getLastLoadedUrl());
+        about.dismiss();
+        controller.pause().stop().destroy();
+
+        AuthenticationActivity auth = host.launch();
+        assertEquals("bob", ((EditText) auth.findViewById(R.id.username)).getText().toString());
+        assertTrue(AppHarness.waitFor(auth::isFinishing));
+        assertNotNull(host.cloud.sessionId("bob"));
+    }
+
+    /** Delivers a push message as the push service does; returns the notification the app shows. */
+    private Notification deliverPush(String payload) {
+        Intent push = new Intent(C2DMessaging.RECEIVE_INTENT).putExtra("payload", payload).putExtra("key1", "cam-frontdoor");
+        push.setPackage(host.context.getPackageName());
+        host.context.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!C2DMessaging.RECEIVE_INTENT.equals(started.getAction()));
+        Robolectric.buildService(C2DMReceiver.class, started).create().get().onHandleIntent(started);
+        ShadowLooper.idleMainLooper();
+        List<Notification> shown = shadowOf((NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        return shown.get(0);
+    }
+
+    /** Job 8: "mute push notifications" takes sound and vibration off the notifications of pushes. */
+    @Test public void muteTakesSoundOffPushNotifications() throws Exception {
+        host.launch();
+        ActivityController<SettingsListFragmentActivity> settings = openSettings(host.launcher.get());
+        settings.pause(); // the app goes to the background
+        Notification loud = deliverPush("Motion at Front Door");
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, loud.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+
+        settings.resume();
+        tapPreference(settings.get(), "mute_push_notification");
+        settings.pause();
+        Notification quiet = deliverPush("Motion at Front Door");
+        assertEquals(0, quiet.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+        assertEquals(Notification.DEFAULT_LIGHTS, quiet.defaults & Notification.DEFAULT_LIGHTS);
+    }
+
+    /** Taps the camera's row in the "mine" tab; returns the video screen it opens. */
+    private static Activity watch(TabFragmentActivity tabs, String alias) throws Exception {
+        ListView list = (ListView) tabs.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            if (alias.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                return AppHarness.follow(tabs);
+            }
+        }
+        throw new AssertionError("no row " + alias);
+    }
+
+    /**
+     * Job 8: the video screen follows the connection type and, on mobile data, the time limit chosen
+     * in the settings; with sound effects on, a snapshot plays the shutter sound.
+     */
+    @Test public void videoFollowsConnectionTypeAndMobileDataTimeout() throws Exception {
+        final TabFragmentActivity tabs = signInRemembered();
+        assertTrue(AppHarness.waitFor(() -> {
+            Device d = DevicesManager.getInstance().getDeviceByAlias("cam-frontdoor");
+            return d != null && d.getHardware() != null && d.getHardware().getPartnerId() != null;
+        }));
+        // advanced features on, as a 10-second hold on the sign-in screen's server label leaves them
+        PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("show_hidden_setting", true).commit();
+        ActivityController<SettingsListFragmentActivity> settings = openSettings(tabs);
+        choose(settings.get(), "settings_media_connection_type", 2); // peer to peer over TCP
+        choose(settings.get(), "settings_mobile_data_timeout", 2); // 10 minutes
+        settings.pause().stop().destroy();
+        ConnectivityManager connectivity = (ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        // peer to peer needs the native library, which this host lacks: no video
+        watch(tabs, "cam-frontdoor");
+        assertTrue(dialogShows(tabs.getString(R.string.conn_cannot_be_established)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        settings = openSettings(tabs);
+        choose(settings.get(), "settings_media_connection_type", 1); // server relay
+        tapPreference(settings.get(), "settings_sound_effects");
+        settings.pause().stop().destroy();
+        Activity video = watch(tabs, "cam-frontdoor");
+        assertTrue(dialogShows(String.format(tabs.getString(R.string.video_timeout_on_message), 10)));
+        final ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
+        assertTrue(AppHarness.waitFor(() -> picture.getDrawable() != null));
+
+        // the shutter sound is known to the host's media player; record the players the app makes
+        DataSource shutter = DataSource.toDataSource(host.context, Uri.parse("android.resource://" + host.context.getPackageName() + "/" + R.raw.shutter));
+        ShadowMediaPlayer.addMediaInfo(shutter, new ShadowMediaPlayer.MediaInfo(300, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        video.findViewById(R.id.SnapshotButton).performClick();
+        assertTrue(AppHarness.waitFor(() -> !players.isEmpty() && shutter.equals(players.get(0).getDataSource())));
     }
 
     /** Job 6: coming back within the five minutes keeps the session. */
