@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.DeviceSetupManager;
+import com.renriza.mobilesdk.SdkConfig;
 import com.renriza.standin.StandInCloud;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,8 @@ public class AppHarness {
         String port = String.valueOf(cloud.hubPort());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings_server", "127.0.0.1")
                 .putString("settings_SSL_port", port).putString("settings_port", port).commit();
+        // the SDK's default REST address, used by requests still running after a sign-out
+        SdkConfig.setRestApiBaseUrl(cloud.restBaseUrl());
         DeviceSetupManager.setCameraAddress(cloud.cameraSetupAddress());
         setGateway(0x0101A8C0); // 192.168.1.1, the home router: not a camera in setup mode
     }
