@@ -19,7 +19,8 @@ public class AndroidRenrizaWidgetProvider extends AppWidgetProvider {
 		
 		Intent intent = new Intent(context.getApplicationContext(), TabFragmentActivity.class);
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Request code 1: the push notification's intent (code 0, FLAG_CANCEL_CURRENT) would otherwise cancel this one.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Set the action to perform on "click"
 		remoteViews.setOnClickPendingIntent(R.id.appwidget_linearlayout, pendingIntent);

@@ -148,6 +148,9 @@ public class AppHarness {
             }
         }
         followed.clear();
+        if (launcher != null && !launcher.get().isDestroyed()) {
+            launcher.pause().stop().destroy();
+        }
         AuthenticationManager manager = AuthenticationManager.getInstance();
         if (manager != null) {
             manager.logout();

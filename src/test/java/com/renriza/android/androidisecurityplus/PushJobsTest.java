@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.google.android.c2dm.C2DMessaging;
+import com.renriza.mobilesdk.DevicesManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,11 @@ public class PushJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The cameras' REST details (their ids) have arrived, as the list on screen shows. */
+    private static void cameraListLoaded() throws Exception {
+        assertTrue(waitFor(() -> DevicesManager.getInstance().getDeviceByAlias("cam-frontdoor").getDeviceId() != null));
+    }
+
     private String eventsPageUrl() {
         EventsFragment events = (EventsFragment) host.launcher.get().getSupportFragmentManager().findFragmentByTag(TabFragment.TAB_EVENTS);
         return shadowOf(events.getWebView()).getLastLoadedUrl();
@@ -105,6 +111,7 @@ public class PushJobsTest {
         assertEquals(id, registration.get("deviceToken"));
         assertEquals("android", registration.get("os"));
         AppHarness.returnTo(host.launcher, auth);
+        cameraListLoaded();
 
         host.launcher.pause(); // the app goes to the background
         c2dmMessage("Motion at Front Door", "cam-frontdoor", "e-4001");
@@ -158,6 +165,7 @@ public class PushJobsTest {
         assertEquals(channelUser, host.cloud.pushRegistration("alice").get("deviceToken"));
         assertEquals("android_baidu", host.cloud.pushRegistration("alice").get("os"));
         AppHarness.returnTo(host.launcher, auth);
+        cameraListLoaded();
 
         host.launcher.pause();
         Intent click = new Intent(PushManager.ACTION_NOTIFICATION_CLICK);
@@ -185,6 +193,7 @@ public class PushJobsTest {
         assertEquals("Motion at Garden", ((TextView) widget.findViewById(R.id.appwidget_textview2)).getText().toString());
 
         widget.findViewById(R.id.appwidget_linearlayout).performClick();
+        ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(TabFragmentActivity.class.getName(), opened.getComponent().getClassName());
     }
