@@ -259,7 +259,7 @@ class DevicesApiHandler implements ResponseListener {
     
     /**
      * Updates the view state of the specified device. Only the view state is sent, inside otherwise empty
-     * settings, and the device cache is not updated.
+     * settings, and the cached device takes it at once, so the next change starts from it.
      * @param userAccessToken User access token.
      */
     void updateViewState(String userAccessToken, String deviceId, ViewState viewStateToBeUpdated,
@@ -287,6 +287,9 @@ class DevicesApiHandler implements ResponseListener {
             LogUtils.println("viewStateJsonObject: " + viewStateJsonObject.toString());
             ApiClient.sendJson(userAccessToken, Endpoint.DEVICES_UPDATE, paramList, viewStateJsonObject,
                     this);
+            Device cached = DevicesManager.getInstance().getOriginalDeviceById(deviceId);
+            if (cached != null)
+                cached.getSettings().getCamSettings().setViewState(viewStateToBeUpdated.clone());
         } catch (ApiException e) {
             e.printStackTrace();
             // A send failure reaches the listener with code 0 and no error response.

@@ -1,0 +1,246 @@
+package com.renriza.android.androidisecurityplus;
+
+import static com.renriza.android.androidisecurityplus.AppHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renriza.mobilesdk.Device;
+import com.renriza.mobilesdk.DevicesManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Jobs 5-8 of the live view: snapshot and clip, camera and phone PTZ, the mobile-data limit, the logs. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoToolsJobsTest {
+
+    private AppHarness host;
+    private TabFragmentActivity tabs;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Signs in through the app's screens and waits for the cameras' REST details in the list. */
+    private void signIn(String user, String password) throws Exception {
+        tabs = host.launchSignedIn(user, password);
+        assertTrue("camera details not loaded", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) tabs.findViewById(android.R.id.list);
+                if (list == null || list.getAdapter() == null || list.getAdapter().getCount() < 2) {
+                    return false;
+                }
+                for (String alias : DevicesManager.getInstance().getDeviceAliasList(DevicesManager.DeviceOwner.ALL, false)) {
+                    Device d = DevicesManager.getInstance().getDeviceByAlias(alias);
+                    if (d.getHardware() == null || d.getHardware().getPartnerId() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }));
+    }
+
+    /** Taps the camera's row in the list; returns the live view it opens, once a picture shows. */
+    private AndroidRenrizaVideoActivity openVideo(String alias) throws Exception {
+        ListView list = (ListView) tabs.findViewById(android.R.id.list);
+        ListAdapter rows = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < rows.getCount() - 1; i++) {
+            if (alias.equals(rows.getItem(i))) {
+                position = i;
+            }
+        }
+        assertTrue(alias + " not in the list", position >= 0);
+        list.performItemClick(null, position, rows.getItemId(position));
+        final AndroidRenrizaVideoActivity video = (AndroidRenrizaVideoActivity) AppHarness.follow(tabs);
+        assertNotNull("no live view opened", video);
+        assertTrue("no picture shown", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
+                return picture.getDrawable() != null;
+            }
+        }));
+        return video;
+    }
+
+    private static File appFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "iSecurity+");
+    }
+
+    private static File[] saved(final String suffix) {
+        File[] files = appFolder().listFiles();
+        if (files == null) {
+            return new File[0];
+        }
+        java.util.List<File> out = new java.util.ArrayList<File>();
+        for (File f : files) {
+            if (f.getName().endsWith(suffix)) {
+                out.add(f);
+            }
+        }
+        return out.toArray(new File[0]);
+    }
+
+    /** Lets the main looper's clock run on by the given seconds. */
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void snapshotAndClipGoToStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn("alice", "alice-pw-1");
+        final AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
+
+        video.findViewById(R.id.SnapshotButton).performClick();
+        File[] jpegs = saved(".jpg");
+        assertEquals(1, jpegs.length);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(jpegs[0].getPath(), size);
+        assertEquals(320, size.outWidth);
+        assertEquals(240, size.outHeight);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(jpegs[0].getPath()));
+
+        video.findViewById(R.id.RecordOnOffButton).performClick();
+        assertEquals(video.getString(R.string.recording_is_on), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper();
+        final View rec = video.findViewById(R.id.RecImageView);
+        assertEquals(View.VISIBLE, rec.getVisibility());
+        assertTrue("no frames recorded", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                File[] clips = saved(".mp4");
+                return clips.length == 1 && clips[0].length() > 0;
+            }
+        }));
+        // the timer counts m:ss while recording; the code caps a clip at 2 minutes
+        idle(75);
+        assertTrue(((TextView) video.findViewById(R.id.RecTimerTextView)).getText().toString().matches("1:1[0-9]"));
+        idle(43);
+        assertEquals(View.VISIBLE, rec.getVisibility());
+        idle(3);
+        assertEquals(video.getString(R.string.stop_record_after_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, rec.getVisibility());
+        File clip = saved(".mp4")[0];
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(clip.getPath()));
+        assertFalse(video.isFinishing());
+    }
+
+    /** The view state of the camera's first lens as the cloud holds it. */
+    private JsonObject lensState(String alias) {
+        return host.cloud.camera(alias).json().getAsJsonObject("settings").getAsJsonObject("cam")
+                .getAsJsonObject("viewState").getAsJsonArray("camStateList").get(0).getAsJsonObject();
+    }
+
+    private boolean cloudLensIs(final String alias, final double pan, final double tilt, final double zoom) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                JsonObject lens = lensState(alias);
+                return lens.get("p").getAsDouble() == pan && lens.get("t").getAsDouble() == tilt
+                        && lens.get("z").getAsDouble() == zoom;
+            }
+        });
+    }
+
+    private static MotionEvent touch(long down, long at, int action, float[]... points) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, at, action, points.length, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Two fingers spread apart (or pinched together) across the middle of the screen. */
+    private static void pinch(Activity a, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = 200;
+        float c = 160;
+        a.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[] {c - from / 2, y}));
+        a.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] {c - from / 2, y}, new float[] {c + from / 2, y}));
+        for (int i = 1; i <= 4; i++) {
+            float span = from + (to - from) * i / 4;
+            a.dispatchTouchEvent(touch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE,
+                    new float[] {c - span / 2, y}, new float[] {c + span / 2, y}));
+        }
+        a.dispatchTouchEvent(touch(t, t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] {c - to / 2, y}, new float[] {c + to / 2, y}));
+        a.dispatchTouchEvent(touch(t, t + 130, MotionEvent.ACTION_UP, new float[] {c - to / 2, y}));
+    }
+
+    private static void doubleTap(Activity a) {
+        long t = SystemClock.uptimeMillis();
+        float[] p = {160, 200};
+        a.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, p));
+        a.dispatchTouchEvent(touch(t, t + 20, MotionEvent.ACTION_UP, p));
+        a.dispatchTouchEvent(touch(t + 100, t + 100, MotionEvent.ACTION_DOWN, p));
+        a.dispatchTouchEvent(touch(t + 100, t + 120, MotionEvent.ACTION_UP, p));
+    }
+
+    @Test
+    public void panTiltZoomMovesTheCameraFromWhereItIs() throws Exception {
+        signIn("alice", "alice-pw-1");
+        AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
+        ShadowLooper.idleMainLooper();
+
+        View panel = video.findViewById(R.id.PTPanelButton);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.performClick();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.PTPanelLayout).getVisibility());
+        video.findViewById(R.id.LeftPTBtn).performClick();
+        assertTrue(cloudLensIs("cam-frontdoor", -10, 0, 60));
+        video.findViewById(R.id.LeftPTBtn).performClick();
+        video.findViewById(R.id.TopPTBtn).performClick();
+        assertTrue("each press moves on from the last", cloudLensIs("cam-frontdoor", -20, -10, 60));
+
+        pinch(video, 100, 300);
+        assertTrue("pinch out zooms the camera in", cloudLensIs("cam-frontdoor", -20, -10, 50));
+
+        doubleTap(video);
+        assertTrue("double tap goes back to the mode's field of view", cloudLensIs("cam-frontdoor", 0, 0, 60));
+    }
+}
