@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +51,7 @@ public class VideoToolsJobsTest {
     @Before
     public void start() throws Exception {
         host = new AppHarness();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -123,7 +127,6 @@ public class VideoToolsJobsTest {
 
     @Test
     public void snapshotAndClipGoToStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn("alice", "alice-pw-1");
         final AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
 
@@ -242,5 +245,92 @@ public class VideoToolsJobsTest {
 
         doubleTap(video);
         assertTrue("double tap goes back to the mode's field of view", cloudLensIs("cam-frontdoor", 0, 0, 60));
+    }
+
+    private static float[] matrix(ImageView picture) {
+        float[] values = new float[9];
+        picture.getImageMatrix().getValues(values);
+        return values;
+    }
+
+    private static void drag(Activity a, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[] {fromX, y}));
+        for (int i = 1; i <= 4; i++) {
+            a.dispatchTouchEvent(touch(t, t + 20 * i, MotionEvent.ACTION_MOVE, new float[] {fromX + (toX - fromX) * i / 4, y}));
+        }
+        a.dispatchTouchEvent(touch(t, t + 100, MotionEvent.ACTION_UP, new float[] {toX, y}));
+    }
+
+    @Test
+    public void phoneZoomsAndPansThePictureOfACameraWithoutPtz() throws Exception {
+        signIn("alice", "alice-pw-1");
+        AndroidRenrizaVideoActivity video = openVideo("cam-garden");
+        ShadowLooper.idleMainLooper();
+        ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
+        assertEquals(View.GONE, video.findViewById(R.id.PTPanelButton).getVisibility());
+        float fit = matrix(picture)[Matrix.MSCALE_X];
+
+        pinch(video, 100, 300);
+        float zoomed = matrix(picture)[Matrix.MSCALE_X];
+        assertTrue(zoomed > fit * 1.5f);
+        TextView ratio = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(String.format(java.util.Locale.US, "%.1fX", zoomed / fit), ratio.getText().toString());
+
+        float x = matrix(picture)[Matrix.MTRANS_X];
+        drag(video, 100, 140, 200);
+        assertTrue("dragging right pans the zoomed picture", matrix(picture)[Matrix.MTRANS_X] > x);
+
+        doubleTap(video);
+        assertEquals(fit, matrix(picture)[Matrix.MSCALE_X], 0.001f);
+        // all of it happened on the phone: the camera's settings got no view state
+        assertFalse(host.cloud.camera("cam-garden").json().getAsJsonObject("settings").getAsJsonObject("cam").has("viewState"));
+    }
+
+    /** Draws the screen frame by frame for half a second, as the display would (Robolectric draws nothing). */
+    private static void frames(Activity a) {
+        View screen = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private int cloudCam(String alias) {
+        return host.cloud.camera(alias).json().getAsJsonObject("settings").getAsJsonObject("cam")
+                .getAsJsonObject("viewState").get("cam").getAsInt();
+    }
+
+    @Test
+    public void twoLensCameraSwitchesBetweenFullViewAndCloseUp() throws Exception {
+        signIn("alice", "alice-pw-1");
+        AndroidRenrizaVideoActivity video = openVideo("cam-hall");
+        final View toggle = video.findViewById(R.id.SlideMultiCameraToggle);
+        assertTrue("no view switch", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return toggle.getVisibility() == View.VISIBLE;
+            }
+        }));
+
+        toggle.performClick();
+        frames(video);
+        assertTrue("not switched to the close-up", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cloudCam("cam-hall") == 2;
+            }
+        }));
+        toggle.performClick();
+        frames(video);
+        assertTrue("not switched back to the full view", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cloudCam("cam-hall") == 1;
+            }
+        }));
+
+        // while a clip is recorded the view can't be switched
+        video.findViewById(R.id.RecordOnOffButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, toggle.getVisibility());
     }
 }
