@@ -151,6 +151,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements Vi
 						}
 					}
 					
+					ActivityLogHelper.getInstance().setDeviceAlias(m_deviceAlias);
 					ActivityLogHelper.getInstance().startVideoLog();
 					setupMediaConnection(device, mediaConnType);
 	            }

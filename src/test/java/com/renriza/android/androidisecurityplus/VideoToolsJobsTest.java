@@ -8,13 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,19 +33,27 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DevicesManager;
+import com.renriza.util.MyStaticObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** Jobs 5-8 of the live view: snapshot and clip, camera and phone PTZ, the mobile-data limit, the logs. */
@@ -47,6 +62,7 @@ public class VideoToolsJobsTest {
 
     private AppHarness host;
     private TabFragmentActivity tabs;
+    private final List<ActivityController<AndroidRenrizaVideoActivity>> screens = new ArrayList<ActivityController<AndroidRenrizaVideoActivity>>();
 
     @Before
     public void start() throws Exception {
@@ -54,8 +70,25 @@ public class VideoToolsJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** Leaves the live views still open, as Back would, and lets their cameras stop streaming. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        for (ActivityController<AndroidRenrizaVideoActivity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (ActivityController<AndroidRenrizaVideoActivity> screen : screens) {
+                    String alias = screen.getIntent().getStringExtra("deviceAlias");
+                    if (host.cloud.camera(alias).activeStreams() > 0) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         host.stop();
     }
 
@@ -79,8 +112,8 @@ public class VideoToolsJobsTest {
         }));
     }
 
-    /** Taps the camera's row in the list; returns the live view it opens, once a picture shows. */
-    private AndroidRenrizaVideoActivity openVideo(String alias) throws Exception {
+    /** Taps the camera's row in the list; returns the live view it opens. */
+    private AndroidRenrizaVideoActivity tap(String alias) throws Exception {
         ListView list = (ListView) tabs.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         int position = -1;
@@ -91,8 +124,17 @@ public class VideoToolsJobsTest {
         }
         assertTrue(alias + " not in the list", position >= 0);
         list.performItemClick(null, position, rows.getItemId(position));
-        final AndroidRenrizaVideoActivity video = (AndroidRenrizaVideoActivity) AppHarness.follow(tabs);
-        assertNotNull("no live view opened", video);
+        Intent next = shadowOf(tabs).getNextStartedActivity();
+        assertNotNull("no live view opened", next);
+        assertEquals(AndroidRenrizaVideoActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<AndroidRenrizaVideoActivity> screen = Robolectric.buildActivity(AndroidRenrizaVideoActivity.class, next).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Opens the camera's live view from the list, once a picture shows. */
+    private AndroidRenrizaVideoActivity openVideo(String alias) throws Exception {
+        final AndroidRenrizaVideoActivity video = tap(alias);
         assertTrue("no picture shown", waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
@@ -111,7 +153,7 @@ public class VideoToolsJobsTest {
         if (files == null) {
             return new File[0];
         }
-        java.util.List<File> out = new java.util.ArrayList<File>();
+        List<File> out = new ArrayList<File>();
         for (File f : files) {
             if (f.getName().endsWith(suffix)) {
                 out.add(f);
@@ -245,6 +287,9 @@ public class VideoToolsJobsTest {
 
         doubleTap(video);
         assertTrue("double tap goes back to the mode's field of view", cloudLensIs("cam-frontdoor", 0, 0, 60));
+        View reset = ShadowToast.getLatestToast().getView();
+        assertEquals(video.getString(R.string.reset_pan_title_text),
+                ((TextView) reset.findViewById(R.id.message_pane_toast_text_view)).getText().toString());
     }
 
     private static float[] matrix(ImageView picture) {
@@ -275,7 +320,7 @@ public class VideoToolsJobsTest {
         float zoomed = matrix(picture)[Matrix.MSCALE_X];
         assertTrue(zoomed > fit * 1.5f);
         TextView ratio = (TextView) ShadowToast.getLatestToast().getView();
-        assertEquals(String.format(java.util.Locale.US, "%.1fX", zoomed / fit), ratio.getText().toString());
+        assertEquals(String.format(Locale.US, "%.1fX", zoomed / fit), ratio.getText().toString());
 
         float x = matrix(picture)[Matrix.MTRANS_X];
         drag(video, 100, 140, 200);
@@ -332,5 +377,105 @@ public class VideoToolsJobsTest {
         video.findViewById(R.id.RecordOnOffButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, toggle.getVisibility());
+    }
+
+    /** The phone's active network becomes mobile data. */
+    private void onMobileData() {
+        ConnectivityManager connectivity = (ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(host.context);
+    }
+
+    @Test
+    public void onMobileDataTheViewWarnsThenStopsAtTheLimit() throws Exception {
+        prefs().edit().putString("settings_mobile_data_timeout", "1").commit();
+        signIn("alice", "alice-pw-1");
+        onMobileData();
+        final AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(video.getString(R.string.video_timeout_on_message), 1), shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the limit runs on the SDK's own timer, in real time
+        for (int i = 0; i < 1400 && !video.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("the view did not stop at the limit", video.isFinishing());
+        ShadowLooper.idleMainLooper();
+        assertEquals(video.getString(R.string.video_timeout_message), ShadowToast.getTextOfLatestToast());
+        assertTrue("the camera still streams", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.cloud.camera("cam-frontdoor").activeStreams() == 0;
+            }
+        }));
+    }
+
+    @Test
+    public void noLimitOnMobileDataIsToldUntilDismissedForGood() throws Exception {
+        prefs().edit().putString("settings_mobile_data_timeout", "0").commit();
+        signIn("alice", "alice-pw-1");
+        onMobileData();
+        AndroidRenrizaVideoActivity video = openVideo("cam-garden");
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(video.getString(R.string.mobile_data_no_limit_message), shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prefs().getBoolean("alertMobileDataNoTimeout", true));
+        assertFalse(prefs().getBoolean("alertMobileData", true));
+    }
+
+    @Test
+    public void firstLaunchMeasuresTheDecoderAndLaterLaunchesReuseIt() throws Exception {
+        assertFalse(prefs().contains("720p_max_fps"));
+        host.launch();
+        assertTrue("no figures stored", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getInt("720p_max_fps", 0) > 0 && prefs().getInt("vga_max_fps", 0) > 0;
+            }
+        }));
+        assertEquals(prefs().getInt("720p_max_fps", 0), MyStaticObject.getMax720PFPS());
+        assertEquals(prefs().getInt("vga_max_fps", 0), MyStaticObject.getMaxVGAFPS());
+
+        prefs().edit().putInt("720p_max_fps", 7).putInt("vga_max_fps", 21).commit();
+        AuthenticationActivity auth = host.launch();
+        assertEquals(7, MyStaticObject.getMax720PFPS());
+        assertEquals(21, MyStaticObject.getMaxVGAFPS());
+        assertTrue(AppHarness.signIn(auth, "alice", "alice-pw-1"));
+        assertEquals(7, prefs().getInt("720p_max_fps", 0));
+    }
+
+    @Test
+    public void failedConnectionPostsItsLogToTheCloud() throws Exception {
+        // RTP chosen in the settings, for a camera that has no RTP
+        prefs().edit().putString("settings_media_connection_type", "3").commit();
+        signIn("alice", "alice-pw-1");
+        final AndroidRenrizaVideoActivity video = tap("cam-frontdoor");
+        assertTrue("no log posted", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.cloud.activityLog().size() == 1;
+            }
+        }));
+        JsonObject log = host.cloud.activityLog().get(0);
+        assertEquals("alice", log.get("userAlias").getAsString());
+        assertEquals("cam-frontdoor", log.get("deviceAlias").getAsString());
+        assertEquals("live_stream", log.get("category").getAsString());
+        assertEquals("media_connection", log.get("action").getAsString());
+        // the connection steps it took, ending in a failure ("FL")
+        assertTrue(log.get("descr").getAsString().matches(".*\"cn\":\"[A-Z]+ FL\".*"));
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && video.getString(R.string.conn_cannot_be_established).equals(shadowOf(d).getMessage().toString());
+            }
+        }));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(video.isFinishing());
     }
 }
