@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.renriza.mobilesdk.CheckVideoDecoderPerformance;
 import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.util.MyStaticObject;
@@ -435,6 +436,13 @@ public class VideoToolsJobsTest {
         host.launch();
         assertTrue("no figures stored", waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals(CheckVideoDecoderPerformance.class.getName())) {
+                            return false; // the benchmark thread still runs
+                        }
+                    }
+                }
                 return prefs().getInt("720p_max_fps", 0) > 0 && prefs().getInt("vga_max_fps", 0) > 0;
             }
         }));
