@@ -280,6 +280,7 @@ public class VideoToolsJobsTest {
         video.findViewById(R.id.LeftPTBtn).performClick();
         assertTrue(cloudLensIs("cam-frontdoor", -10, 0, 60));
         video.findViewById(R.id.LeftPTBtn).performClick();
+        assertTrue(cloudLensIs("cam-frontdoor", -20, 0, 60)); // each press is its own request
         video.findViewById(R.id.TopPTBtn).performClick();
         assertTrue("each press moves on from the last", cloudLensIs("cam-frontdoor", -20, -10, 60));
 
