@@ -118,6 +118,10 @@ public class CommandHandler implements CommandListener {
 				// logout joins the connection threads and tells the UI, so it runs on the main thread
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
+						SessionListener session = ContactManager.getInstance().sessionListener;
+						if (session != null) {
+							session.loggedOut(1, null);
+						}
 						if (AuthenticationManager.getInstance() != null) {
 							AuthenticationManager.getInstance().logout(null, AuthenticationManager.LogoutReason.KICK_OUT);
 						}

@@ -32,6 +32,9 @@ public class ContactManager {
 
 	private MotionListener motionImgListener = null;
 
+	/** The open screen told of a kick-out (CommandHandler); set while it is in front. */
+	SessionListener sessionListener = null;
+
 	private boolean loggedIn = false;
 
 	private long motionLastReceivedTime = 0;
@@ -361,6 +364,10 @@ public class ContactManager {
 
 	public void setMotionImgListener(MotionListener li) {
 		motionImgListener = li;
+	}
+
+	public void setSessionListener(SessionListener li) {
+		sessionListener = li;
 	}
 
 

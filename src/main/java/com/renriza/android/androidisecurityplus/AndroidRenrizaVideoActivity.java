@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renriza.android.view.SlideCameraToggle;
+import com.renriza.im.ContactManager;
 import com.renriza.im.LimitedBuffer;
 import com.renriza.im.MediaConnectionManager;
 import com.renriza.im.MediaScanListener;
@@ -987,6 +988,8 @@ public class AndroidRenrizaVideoActivity extends Activity implements
     protected void onResume() {
         super.onResume();
         MyStaticObject.setAppInForeground(true);
+        if (ContactManager.getInstance() != null)
+            ContactManager.getInstance().setSessionListener(this);
         try {
             // The GL view must be resumed together with the activity, or it stops drawing.
             if (m_isSupportOpenGLES20)
@@ -1033,6 +1036,8 @@ public class AndroidRenrizaVideoActivity extends Activity implements
     protected void onPause() {
         super.onPause();
         MyStaticObject.setAppInForeground(false);
+        if (ContactManager.getInstance() != null)
+            ContactManager.getInstance().setSessionListener(null);
         try {
             if (m_isRecording) {
                 stopRecording();

@@ -104,6 +104,15 @@ public class LiveVideoJobsTest {
     }
 
     @Test
+    public void kickOutWhileWatchingClosesTheLiveView() throws Exception {
+        final AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        assertTrue(frameShown(video));
+        host.cloud.push("alice", "kick-out|system|");
+        assertTrue(waitFor(video::isFinishing));
+        assertEquals(video.getString(R.string.login_from_another_machine_str), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void offlineCameraOpensNothingAndSilentOneEndsInCannotConnect() throws Exception {
         // a camera gone off line (its status pushed to the app) does not answer a tap
         host.cloud.camera("cam-garden").setOnline(false);
