@@ -24,7 +24,6 @@ import java.net.URLEncoder;
 import java.util.UUID;
 
 public final class C2DMessaging {
-    public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
     public static final String REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
     public static final String RECEIVE_INTENT = "com.google.android.c2dm.intent.RECEIVE";
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
