@@ -5,10 +5,6 @@ package com.sysalor.cxs.util;
  */
 public class EndOfStreamException extends Exception {
 
-    public EndOfStreamException() {
-        super();
-    }
-
     public EndOfStreamException(String msg) {
         super(msg);
     }

@@ -4,12 +4,4 @@ package com.sysalor.cxs.util;
  * There is no connection to act on.
  */
 public class NoConnectException extends Exception {
-
-    public NoConnectException() {
-        super();
-    }
-
-    public NoConnectException(String msg) {
-        super(msg);
-    }
 }

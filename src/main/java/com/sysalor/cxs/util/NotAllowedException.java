@@ -5,10 +5,6 @@ package com.sysalor.cxs.util;
  */
 public class NotAllowedException extends Exception {
 
-    public NotAllowedException() {
-        super();
-    }
-
     public NotAllowedException(String msg) {
         super(msg);
     }
