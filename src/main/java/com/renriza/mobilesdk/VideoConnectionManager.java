@@ -401,8 +401,9 @@ public class VideoConnectionManager extends MediaConnectionManager implements Vi
 				int width = m_currentDevice.getCapabilities().getCamCapabilities().getResolutionList().get(resolutionIndex).getWidth();
 				int height = m_currentDevice.getCapabilities().getCamCapabilities().getResolutionList().get(resolutionIndex).getHeight();
 				
-				// Decoder, render thread and bit-rate timer are created only on the first valid
-				// frame. They use that frame's size and format for the whole session.
+				// Decoder and render thread are created only on the first valid frame, and the
+				// bit-rate timer starts then (or with the connection result, if that comes later).
+				// They use that frame's size and format for the whole session.
 				if (!firstFrameReceived)
 				{
 					firstFrameReceived = true;
