@@ -1,5 +1,6 @@
 package com.renriza.im;
 
+import static com.renriza.android.androidisecurityplus.AppHarness.waitFor;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -77,17 +77,6 @@ public class LoginAndPushTest {
 	public void logOut() {
 		AuthenticationManager.getInstance().logout();
 		cloud.stop();
-	}
-
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	@Test

@@ -9,10 +9,14 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.renriza.im.ConnectionManager;
 import com.renriza.mobilesdk.AuthenticationManager;
+import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DeviceSetupManager;
+import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.mobilesdk.RenrizaAccountManager;
 import com.renriza.mobilesdk.SdkConfig;
 import com.renriza.standin.StandInCloud;
@@ -117,6 +121,44 @@ public class AppHarness {
         return launcher.get();
     }
 
+    /** True once the REST details (hardware, partner id) of the given cameras have arrived (20 s at most). */
+    public static boolean camerasLoaded(final String... aliases) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String alias : aliases) {
+                    Device d = DevicesManager.getInstance().getDeviceByAlias(alias);
+                    if (d == null || d.getHardware() == null || d.getHardware().getPartnerId() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Taps the camera's row in the launcher's "mine" list once it is there; returns the live view it opens. */
+    public static AndroidRenrizaVideoActivity openCamera(TabFragmentActivity tabs, final String alias) throws Exception {
+        final ListView list = (ListView) tabs.findViewById(android.R.id.list);
+        final int[] position = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ListAdapter rows = list.getAdapter();
+                for (int i = 0; rows != null && i < rows.getCount() - 1; i++) { // the last row adds a camera
+                    if (alias.equals(rows.getItem(i))) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0;
+            }
+        });
+        if (position[0] < 0) {
+            throw new AssertionError(alias + " not in the camera list");
+        }
+        ListAdapter rows = list.getAdapter();
+        list.performItemClick(rows.getView(position[0], null, list), position[0], rows.getItemId(position[0]));
+        return (AndroidRenrizaVideoActivity) follow(tabs);
+    }
+
     /** Hands a finished screen's result back to the screen that started it, and resumes that one. */
     public static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
         shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -141,13 +183,18 @@ public class AppHarness {
         }
     }
 
-    public void stop() {
+    /** Leaves the screens follow() built that are still open, as Back would. */
+    public void closeScreens() {
         for (int i = followed.size() - 1; i >= 0; i--) {
             if (!followed.get(i).get().isDestroyed()) {
                 followed.get(i).pause().stop().destroy();
             }
         }
         followed.clear();
+    }
+
+    public void stop() {
+        closeScreens();
         if (launcher != null && !launcher.get().isDestroyed()) {
             launcher.pause().stop().destroy();
         }

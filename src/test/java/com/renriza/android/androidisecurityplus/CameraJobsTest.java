@@ -36,8 +36,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renriza.android.view.TwoLineSettingsItem;
-import com.renriza.mobilesdk.Device;
-import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.mobilesdk.HighlightsManager;
 import com.renriza.mobilesdk.ServicesManager;
 
@@ -76,17 +74,7 @@ public class CameraJobsTest {
     private TabFragmentActivity signIn(String user, String password, final String... aliases) throws Exception {
         host = new AppHarness();
         TabFragmentActivity launcher = host.launchSignedIn(user, password);
-        assertTrue("camera details not loaded", waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (String alias : aliases) {
-                    Device d = DevicesManager.getInstance().getDeviceByAlias(alias);
-                    if (d == null || d.getHardware() == null || d.getHardware().getPartnerId() == null) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        }));
+        assertTrue("camera details not loaded", AppHarness.camerasLoaded(aliases));
         return launcher;
     }
 

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renriza.android.view.TwoLineSettingsItem;
-import com.renriza.mobilesdk.Device;
-import com.renriza.mobilesdk.DevicesManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,12 +44,7 @@ public class CameraScreensTest {
         host = new AppHarness();
         host.launchSignedIn("alice", "alice-pw-1");
         // the REST device list (GET /devices) fills hardware and capabilities
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Device d = DevicesManager.getInstance().getDeviceByAlias("cam-frontdoor");
-                return d != null && d.getHardware() != null && d.getHardware().getPartnerId() != null;
-            }
-        }));
+        assertTrue(AppHarness.camerasLoaded("cam-frontdoor"));
     }
 
     @After

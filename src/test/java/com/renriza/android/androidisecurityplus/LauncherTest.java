@@ -43,17 +43,11 @@ public class LauncherTest {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
-    /** Runs the main looper while the launcher's background tasks finish, until it starts a screen (10 s at most). */
-    private static Intent nextStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+    /** The screen the launcher starts once its background tasks finish (20 s at most), or null. */
+    private static Intent nextStartedActivity(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        AppHarness.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     @Test

@@ -14,11 +14,9 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.standin.StandInCamera;
 
@@ -51,10 +49,7 @@ public class LiveVideoJobsTest {
     public void signIn() throws Exception {
         host = new AppHarness();
         tabs = host.launchSignedIn("alice", "alice-pw-1");
-        assertTrue(waitFor(() -> {
-            Device d = DevicesManager.getInstance().getDeviceByAlias("cam-frontdoor");
-            return d != null && d.getHardware() != null && d.getHardware().getPartnerId() != null;
-        }));
+        assertTrue(AppHarness.camerasLoaded("cam-frontdoor"));
     }
 
     @After
@@ -66,22 +61,6 @@ public class LiveVideoJobsTest {
         host.stop();
     }
 
-    /** Taps the camera's row in the "mine" list; returns the live view it opens. */
-    private AndroidRenrizaVideoActivity tapCamera(String alias) throws Exception {
-        final ListView list = (ListView) tabs.findViewById(android.R.id.list);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3));
-        ListAdapter rows = list.getAdapter();
-        int position = -1;
-        for (int i = 0; i < rows.getCount() - 1; i++) {
-            if (alias.equals(rows.getItem(i))) {
-                position = i;
-            }
-        }
-        assertTrue(alias + " not listed", position >= 0);
-        list.performItemClick(rows.getView(position, null, list), position, rows.getItemId(position));
-        return (AndroidRenrizaVideoActivity) AppHarness.follow(tabs);
-    }
-
     /** Waits for a frame from the camera to be drawn on the video view. */
     private static boolean frameShown(final AndroidRenrizaVideoActivity video) throws Exception {
         final ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
@@ -91,7 +70,7 @@ public class LiveVideoJobsTest {
 
     @Test
     public void tapOnCameraShowsItsLiveVideo() throws Exception {
-        AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertNotNull("the tap opened no live view", video);
         assertEquals("Front Door", ((TextView) video.findViewById(R.id.VideoTitleTextView)).getText().toString());
         assertTrue("no video frame shown", frameShown(video));
@@ -105,7 +84,7 @@ public class LiveVideoJobsTest {
 
     @Test
     public void kickOutWhileWatchingClosesTheLiveView() throws Exception {
-        final AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertTrue(frameShown(video));
         host.cloud.push("alice", "kick-out|system|");
         assertTrue(waitFor(video::isFinishing));
@@ -127,7 +106,7 @@ public class LiveVideoJobsTest {
 
         // one still listed on line but silent: the relay's answer is awaited 45 s
         host.cloud.camera("cam-frontdoor").setAnswering(false);
-        final AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         final String message = video.getString(R.string.conn_cannot_be_established);
         boolean shown = false;
         for (int i = 0; i < 3 && !shown; i++) {
@@ -146,7 +125,7 @@ public class LiveVideoJobsTest {
     public void audioAndAudioOnlyMode() throws Exception {
         final long[] played = new long[1];
         ShadowAudioTrack.addAudioDataListener(playing = (track, audio, format) -> played[0] += audio.length);
-        final AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertTrue(frameShown(video));
         final StandInCamera camera = host.cloud.camera("cam-frontdoor");
         View audioButton = video.findViewById(R.id.AudioOnOffButton);
@@ -205,7 +184,7 @@ public class LiveVideoJobsTest {
                 return size;
             }
         });
-        AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertTrue(frameShown(video));
         final StandInCamera camera = host.cloud.camera("cam-frontdoor");
         View talk = video.findViewById(R.id.TalkbackButton);
@@ -245,7 +224,7 @@ public class LiveVideoJobsTest {
     @Test
     public void streamInfoAndDebugOverlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("show_hidden_setting", true).commit();
-        AndroidRenrizaVideoActivity video = tapCamera("cam-frontdoor");
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertTrue(frameShown(video));
         View info = video.findViewById(R.id.camera_view_info_layout);
         assertEquals(View.INVISIBLE, info.getVisibility());

@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.renriza.mobilesdk.AuthenticationManager;
-import com.renriza.mobilesdk.Device;
-import com.renriza.mobilesdk.DevicesManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -413,28 +411,13 @@ public class SessionJobsTest {
         assertEquals(Notification.DEFAULT_LIGHTS, quiet.defaults & Notification.DEFAULT_LIGHTS);
     }
 
-    /** Taps the camera's row in the "mine" tab; returns the video screen it opens. */
-    private static Activity watch(TabFragmentActivity tabs, String alias) throws Exception {
-        ListView list = (ListView) tabs.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
-            if (alias.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                return AppHarness.follow(tabs);
-            }
-        }
-        throw new AssertionError("no row " + alias);
-    }
-
     /**
      * Job 8: the video screen follows the connection type and, on mobile data, the time limit chosen
      * in the settings; with sound effects on, a snapshot plays the shutter sound.
      */
     @Test public void videoFollowsConnectionTypeAndMobileDataTimeout() throws Exception {
         final TabFragmentActivity tabs = signInRemembered();
-        assertTrue(AppHarness.waitFor(() -> {
-            Device d = DevicesManager.getInstance().getDeviceByAlias("cam-frontdoor");
-            return d != null && d.getHardware() != null && d.getHardware().getPartnerId() != null;
-        }));
+        assertTrue(AppHarness.camerasLoaded("cam-frontdoor"));
         // advanced features on, as a 10-second hold on the sign-in screen's server label leaves them
         PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("show_hidden_setting", true).commit();
         ActivityController<SettingsListFragmentActivity> settings = openSettings(tabs);
@@ -446,7 +429,7 @@ public class SessionJobsTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 
         // peer to peer needs the native library, which this host lacks: no video
-        watch(tabs, "cam-frontdoor");
+        AppHarness.openCamera(tabs, "cam-frontdoor");
         assertTrue(dialogShows(tabs.getString(R.string.conn_cannot_be_established)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -454,7 +437,7 @@ public class SessionJobsTest {
         choose(settings.get(), "settings_media_connection_type", 1); // server relay
         tapPreference(settings.get(), "settings_sound_effects");
         settings.pause().stop().destroy();
-        Activity video = watch(tabs, "cam-frontdoor");
+        Activity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertTrue(dialogShows(String.format(tabs.getString(R.string.video_timeout_on_message), 10)));
         final ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
         assertTrue(AppHarness.waitFor(() -> picture.getDrawable() != null));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,14 +25,10 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renriza.mobilesdk.CheckVideoDecoderPerformance;
-import com.renriza.mobilesdk.Device;
-import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.util.MyStaticObject;
 
 import org.junit.After;
@@ -42,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,7 +57,8 @@ public class VideoToolsJobsTest {
 
     private AppHarness host;
     private TabFragmentActivity tabs;
-    private final List<ActivityController<AndroidRenrizaVideoActivity>> screens = new ArrayList<ActivityController<AndroidRenrizaVideoActivity>>();
+    /** The cameras whose live view a test opened. */
+    private final List<String> opened = new ArrayList<String>();
 
     @Before
     public void start() throws Exception {
@@ -74,15 +69,10 @@ public class VideoToolsJobsTest {
     /** Leaves the live views still open, as Back would, and lets their cameras stop streaming. */
     @After
     public void stop() throws Exception {
-        for (ActivityController<AndroidRenrizaVideoActivity> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
+        host.closeScreens();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                for (ActivityController<AndroidRenrizaVideoActivity> screen : screens) {
-                    String alias = screen.getIntent().getStringExtra("deviceAlias");
+                for (String alias : opened) {
                     if (host.cloud.camera(alias).activeStreams() > 0) {
                         return false;
                     }
@@ -93,44 +83,18 @@ public class VideoToolsJobsTest {
         host.stop();
     }
 
-    /** Signs in through the app's screens and waits for the cameras' REST details in the list. */
+    /** Signs in through the app's screens and waits for the cameras' REST details. */
     private void signIn(String user, String password) throws Exception {
         tabs = host.launchSignedIn(user, password);
-        assertTrue("camera details not loaded", waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) tabs.findViewById(android.R.id.list);
-                if (list == null || list.getAdapter() == null || list.getAdapter().getCount() < 2) {
-                    return false;
-                }
-                for (String alias : DevicesManager.getInstance().getDeviceAliasList(DevicesManager.DeviceOwner.ALL, false)) {
-                    Device d = DevicesManager.getInstance().getDeviceByAlias(alias);
-                    if (d.getHardware() == null || d.getHardware().getPartnerId() == null) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        }));
+        assertTrue("camera details not loaded", AppHarness.camerasLoaded("cam-frontdoor", "cam-garden", "cam-hall"));
     }
 
     /** Taps the camera's row in the list; returns the live view it opens. */
     private AndroidRenrizaVideoActivity tap(String alias) throws Exception {
-        ListView list = (ListView) tabs.findViewById(android.R.id.list);
-        ListAdapter rows = list.getAdapter();
-        int position = -1;
-        for (int i = 0; i < rows.getCount() - 1; i++) {
-            if (alias.equals(rows.getItem(i))) {
-                position = i;
-            }
-        }
-        assertTrue(alias + " not in the list", position >= 0);
-        list.performItemClick(null, position, rows.getItemId(position));
-        Intent next = shadowOf(tabs).getNextStartedActivity();
-        assertNotNull("no live view opened", next);
-        assertEquals(AndroidRenrizaVideoActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<AndroidRenrizaVideoActivity> screen = Robolectric.buildActivity(AndroidRenrizaVideoActivity.class, next).setup();
-        screens.add(screen);
-        return screen.get();
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, alias);
+        assertNotNull("no live view opened", video);
+        opened.add(alias);
+        return video;
     }
 
     /** Opens the camera's live view from the list, once a picture shows. */
