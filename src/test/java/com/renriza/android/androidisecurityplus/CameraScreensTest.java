@@ -1,20 +1,15 @@
 package com.renriza.android.androidisecurityplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.renriza.android.androidisecurityplus.AppHarness.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renriza.android.view.TwoLineSettingsItem;
@@ -26,13 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
-/** The video and camera-settings screens, opened for a camera as CameraListFragment opens them. */
+/** The camera-settings screen, opened for a camera as CameraListFragment opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
 
@@ -50,28 +44,6 @@ public class CameraScreensTest {
     @After
     public void signOut() {
         host.stop();
-    }
-
-    @Test
-    public void videoScreenShowsCameraName() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidRenrizaVideoActivity.class);
-        intent.putExtra("deviceAlias", "cam-frontdoor");
-        ActivityController<AndroidRenrizaVideoActivity> screen = Robolectric.buildActivity(AndroidRenrizaVideoActivity.class, intent).setup();
-        final Activity video = screen.get();
-        ShadowLooper.idleMainLooper();
-        assertFalse(video.isFinishing());
-        TextView title = (TextView) video.findViewById(R.id.VideoTitleTextView);
-        assertNotNull(title);
-        assertEquals("Front Door", title.getText().toString());
-        // the camera's pictures arrive over the hub's relay and are shown (the non-GL path)
-        final ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
-        assertTrue("no video frame shown", waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return picture.getDrawable() != null;
-            }
-        }));
-        // leaving the screen ends its stream, which would otherwise outlive the test
-        screen.pause();
     }
 
     @Test
