@@ -318,6 +318,10 @@ public class AudioConnectionManager extends MediaConnectionManager {
                 }
 
                 if (audioListener != null && jitterToCover <= 0) {
+                    if (ActivityLogHelper.getInstance().isAudioLogStarted()) {
+                        // Audio data handed on ends the pending audio log without posting it.
+                        ActivityLogHelper.getInstance().resetAudioLog();
+                    }
                     // The output length is twice the input length. For example, 160 G711 bytes
                     // produce 320 bytes.
                     audioListener.audioUpdated(null, audioBuffer, len * 2, true);

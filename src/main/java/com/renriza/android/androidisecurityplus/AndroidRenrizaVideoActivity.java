@@ -1409,6 +1409,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
                         }
                     }
                     m_videoOffOnBtn.setEnabled(m_hasMic);
+                    m_videoOffOnBtn.setVisibility(m_hasMic ? View.VISIBLE : View.GONE);
                 }
 
                 if (m_talkbackBtn != null) {

@@ -580,7 +580,8 @@ public class TabFragmentActivity extends AppCompatActivity implements Authentica
         // Never shows the dialog on a finishing or destroyed activity. isDestroyed exists only
         // from API 17, so older versions check isFinishing alone.
         if(!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
-            alertDialog.create().show();
+            deviceSetupDialog = alertDialog.create();
+            deviceSetupDialog.show();
         }
     }
 

@@ -2,6 +2,7 @@ package com.renriza.android.androidisecurityplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.renriza.android.androidisecurityplus.AppHarness.waitFor;
@@ -26,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -192,6 +194,7 @@ public class CameraJobsTest {
     public void settingsLoadAndSaveTheCameraRows() throws Exception {
         signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
         CameraSettingsActivity s = openSettings("Front Door");
+        assertNotNull(((ImageView) s.findViewById(R.id.brandImage_config)).getDrawable());
         // the cloud's service data is unpaid: no recording days, no subscription that just ran out
         assertEquals(View.GONE, s.findViewById(R.id.MotionDVREnableLayout).getVisibility());
         assertFalse(s.findViewById(R.id.camera_setting_subscription_expired).isShown());

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -138,13 +139,20 @@ public class EventsAndSetupJobsTest {
         assertTrue(host.cloud.camera("cam-new").inSetupMode());
         host.launcher = Robolectric.buildActivity(TabFragmentActivity.class).setup();
         assertTrue("no prompt", waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        // to the background and back: the prompt closes, and detection shows one again
+        host.launcher.pause().resume();
+        assertFalse(shown.isShowing());
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
         assertEquals("iSecurity+ has found a new Renriza C20 camera. Do you want to set it up now?",
                 shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         final DeviceSetupActivity setup = (DeviceSetupActivity) AppHarness.follow(host.launcher.get());
         assertEquals(View.VISIBLE, setup.findViewById(R.id.apcam_first_layout).getVisibility());
+        assertNotNull(((ImageView) setup.findViewById(R.id.apcam_brandImage)).getDrawable());
         setup.findViewById(R.id.apcam_setup_continue_btn).performClick();
         assertEquals(View.VISIBLE, setup.findViewById(R.id.apcam_webview_layout).getVisibility());
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.standin.StandInCamera;
 
@@ -73,6 +75,10 @@ public class LiveVideoJobsTest {
         AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
         assertNotNull("the tap opened no live view", video);
         assertEquals("Front Door", ((TextView) video.findViewById(R.id.VideoTitleTextView)).getText().toString());
+        // landscape, where the picture fits the screen's height; the partner's brand image
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                video.getPackageManager().getActivityInfo(video.getComponentName(), 0).screenOrientation);
+        assertNotNull(((ImageView) video.findViewById(R.id.VideoBrandImage)).getDrawable());
         assertTrue("no video frame shown", frameShown(video));
         assertEquals(1, host.cloud.camera("cam-frontdoor").activeStreams());
         // without the hidden setting, no stream details and debug lines
@@ -131,6 +137,7 @@ public class LiveVideoJobsTest {
         View audioButton = video.findViewById(R.id.AudioOnOffButton);
         View videoButton = video.findViewById(R.id.VideoOffOnButton);
         final TextView audioInfo = (TextView) video.findViewById(R.id.camera_setting_audio_info_value_text_view);
+        assertEquals(View.VISIBLE, videoButton.getVisibility());
 
         // audio on (video and audio): the camera's tone is played
         audioButton.performClick();
@@ -148,6 +155,13 @@ public class LiveVideoJobsTest {
         assertTrue(waitFor(() -> camera.activeStreams() == 1));
         final long before = played[0];
         assertTrue("audio stopped with the video", waitFor(() -> played[0] > before + 1600));
+        // past the media log's timeout, a playing stream is not logged as failed
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Thread.sleep(2000);
+        for (JsonObject log : host.cloud.activityLog()) {
+            assertFalse(log.toString(), log.get("descr").getAsString().contains(" ND"));
+        }
+        assertEquals(View.VISIBLE, videoButton.getVisibility());
 
         // video on again: both
         videoButton.performClick();
