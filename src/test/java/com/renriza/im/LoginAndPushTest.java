@@ -85,10 +85,10 @@ public class LoginAndPushTest {
 		assertEquals(cloud.restBaseUrl(), ServerManager.getRestAPIBaseUrl());
 
 		DevicesManager devices = DevicesManager.getInstance();
-		assertEquals(Arrays.asList("cam-office"), devices.getDeviceAliasList(true, false));
-		assertEquals(Arrays.asList("cam-garden"), devices.getDeviceAliasList(false, true));
-		assertEquals("Office, 2nd floor", devices.getDeviceByAlias("cam-office").getSettings().getDisplayName());
-		assertEquals("Garden", devices.getDeviceByAlias("cam-garden").getSettings().getDisplayName());
+		assertEquals(Arrays.asList("bob:office"), devices.getDeviceAliasList(true, false));
+		assertEquals(Arrays.asList("alice:garden"), devices.getDeviceAliasList(false, true));
+		assertEquals("Office, 2nd floor", devices.getDeviceByAlias("bob:office").getSettings().getDisplayName());
+		assertEquals("Garden", devices.getDeviceByAlias("alice:garden").getSettings().getDisplayName());
 		assertNotNull(FriendsManager.getInstance().getFriend("alice"));
 
 		AuthenticationManager.getInstance().logout();
@@ -98,10 +98,10 @@ public class LoginAndPushTest {
 
 	@Test
 	public void pushedCommandsChangeDevices() throws Exception {
-		final Device garden = DevicesManager.getInstance().getDeviceByAlias("cam-garden");
+		final Device garden = DevicesManager.getInstance().getDeviceByAlias("alice:garden");
 		assertTrue(garden.getStatus().isOnline());
 
-		cloud.push("bob", "device-status|cam-garden|1|");
+		cloud.push("bob", "device-status|alice:garden|1|");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !garden.getStatus().isOnline();
@@ -110,7 +110,7 @@ public class LoginAndPushTest {
 		assertFalse(updatedDevices.isEmpty());
 
 		// a malformed command is dropped and the next one still handled
-		cloud.push("bob", "device-status|cam-garden|?|", "device-info|cam-garden|DEVICEID=d-2002+MODEL=M1|", "device-status|cam-garden|0|");
+		cloud.push("bob", "device-status|alice:garden|?|", "device-info|alice:garden|DEVICEID=d-2002+MODEL=M1|", "device-status|alice:garden|0|");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return garden.getStatus().isOnline();

@@ -157,12 +157,12 @@ public class CameraJobsTest {
 
     @Test
     public void cameraListShowsOwnAndSharedAndFollowsTheHub() throws Exception {
-        TabFragmentActivity launcher = signIn("bob", "bob-pw-2", "cam-office", "cam-garden");
+        TabFragmentActivity launcher = signIn("bob", "bob-pw-2", "bob:office", "alice:garden");
         final String owner = launcher.getString(R.string.device_owner_name_prefix);
         final String add = "\u2295 " + launcher.getString(R.string.add_camera_button_title);
         // online first, own (with its gear) before shared (with its owner); the last row adds a camera.
-        // The owner is the part of the alias before ':'; the stand-in's aliases have none.
-        assertEquals("[\uf02f|Office, 2nd floor||\uf00c, \uf02f|Garden|" + owner + "cam-garden|, |" + add + "||]",
+        // The owner is the part of the alias before ':', shown by the friend's display name.
+        assertEquals("[\uf02f|Office, 2nd floor||\uf00c, \uf02f|Garden|" + owner + "Alice Example|, |" + add + "||]",
                 rows().toString());
         // the full service status is fetched for the own camera only
         assertTrue(waitFor(new Callable<Boolean>() {
@@ -173,7 +173,7 @@ public class CameraJobsTest {
         assertNull(ServicesManager.getInstance().getServiceStatusFull("d-2002"));
 
         // the camera reports newer firmware: the gear shows it
-        host.cloud.push("bob", "device-info|cam-office|DEVICEID=d-2003+CAM=Renriza:C20+MODEL=C20+CURVER=2.3.0+UP=2.4.1|");
+        host.cloud.push("bob", "device-info|bob:office|DEVICEID=d-2003+CAM=Renriza:C20+MODEL=C20+CURVER=2.3.0+UP=2.4.1|");
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows().get(0).endsWith("|\uf01f");
@@ -181,18 +181,18 @@ public class CameraJobsTest {
         }));
 
         // the camera goes off line: the hub's status push moves it behind the online one
-        host.cloud.camera("cam-office").setOnline(false);
+        host.cloud.camera("bob:office").setOnline(false);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows().get(1).startsWith("\uf023|Office, 2nd floor|");
             }
         }));
-        assertEquals("\uf02f|Garden|" + owner + "cam-garden|", rows().get(0));
+        assertEquals("\uf02f|Garden|" + owner + "Alice Example|", rows().get(0));
     }
 
     @Test
     public void settingsLoadAndSaveTheCameraRows() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         CameraSettingsActivity s = openSettings("Front Door");
         assertNotNull(((ImageView) s.findViewById(R.id.brandImage_config)).getDrawable());
         // the cloud's service data is unpaid: no recording days, no subscription that just ran out
@@ -234,7 +234,7 @@ public class CameraJobsTest {
         ((CompoundButton) s.findViewById(R.id.wifi_range_extender_btn)).performClick();
         save(s, R.id.action_save);
 
-        JsonObject saved = host.cloud.camera("cam-frontdoor").json().getAsJsonObject("settings");
+        JsonObject saved = host.cloud.camera("alice:frontdoor").json().getAsJsonObject("settings");
         JsonObject cam = saved.getAsJsonObject("cam");
         assertTrue(saved.getAsJsonObject("sharing").get("hidden").getAsBoolean());
         assertEquals("Asia/Kolkata", saved.get("timeZone").getAsString());
@@ -260,7 +260,7 @@ public class CameraJobsTest {
 
     @Test
     public void notificationScheduleAddChangeAndSwitchOff() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         CameraSettingsActivity s = openSettings("Garden");
         View row = s.findViewById(R.id.SchedulerNotificationLayout);
         // no notification is on yet: the schedule row is there but greyed out
@@ -311,7 +311,7 @@ public class CameraJobsTest {
 
     @Test
     public void changingAScheduleDeletesTheOlderOnes() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         // a schedule for the same camera set on another phone: newer than the seeded s-3001
         JsonObject other = cloudSchedules("alice", "d-2001").get(0).getAsJsonObject().deepCopy();
         other.remove("id");
@@ -387,7 +387,7 @@ public class CameraJobsTest {
 
     @Test
     public void shareTakenBackAndFriendsInvitedByEmail() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         final CameraSettingsActivity s = openSettings("Garden");
         assertEquals("1 " + s.getString(R.string.friends), value(s, R.id.sharingLayout));
 
@@ -402,7 +402,7 @@ public class CameraJobsTest {
         assertEquals("0 " + s.getString(R.string.friends), value(s, R.id.sharingLayout));
         assertTrue("still shared", waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return host.cloud.camera("cam-garden").json().getAsJsonObject("settings").getAsJsonObject("sharing")
+                return host.cloud.camera("alice:garden").json().getAsJsonObject("settings").getAsJsonObject("sharing")
                         .getAsJsonArray("shareList").size() == 0;
             }
         }));
@@ -426,17 +426,17 @@ public class CameraJobsTest {
                         .equals(shadowOf(alert).getMessage().toString());
             }
         }));
-        assertEquals("[To: carol@mail.example | alice invites you to camera cam-garden: Our garden camera, "
-                + "To: dave@mail.example | alice invites you to camera cam-garden: Our garden camera]", host.cloud.mails().toString());
+        assertEquals("[To: carol@mail.example | alice invites you to camera alice:garden: Our garden camera, "
+                + "To: dave@mail.example | alice invites you to camera alice:garden: Our garden camera]", host.cloud.mails().toString());
         // back on the settings
         assertTrue(s.findViewById(R.id.nameLayout).isShown());
     }
 
     @Test
     public void firmwareUpdatePageReportsDoneAndErrorToTheList() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         // the camera tells its owner its model, its firmware and the newer one it can get
-        host.cloud.push("alice", "device-info|cam-frontdoor|DEVICEID=d-2001+CAM=Renriza:PTZ100+MODEL=PTZ100+CURVER=2.4.1+UP=2.5.0|");
+        host.cloud.push("alice", "device-info|alice:frontdoor|DEVICEID=d-2001+CAM=Renriza:PTZ100+MODEL=PTZ100+CURVER=2.4.1+UP=2.5.0|");
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows().get(0).equals("\uf02f|Front Door||\uf01f");
@@ -447,7 +447,7 @@ public class CameraJobsTest {
         WebView page = openFirmwarePage();
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals("/app/c/mobile/firmware.html", url.getPath());
-        assertEquals("2.4.1|cam-frontdoor|Renriza:PTZ100|iSecurityPlus|" + host.cloud.sessionId("alice"),
+        assertEquals("2.4.1|alice:frontdoor|Renriza:PTZ100|iSecurityPlus|" + host.cloud.sessionId("alice"),
                 url.getQueryParameter("curVersion") + "|" + url.getQueryParameter("devId") + "|" + url.getQueryParameter("systemModel")
                 + "|" + url.getQueryParameter("partnerId") + "|" + url.getQueryParameter("sid"));
         finishFirmwarePage(page, url.getScheme() + "://" + url.getAuthority() + "/app/c/mobile/firmware/error");
@@ -497,7 +497,7 @@ public class CameraJobsTest {
 
     @Test
     public void blockoutZonesToggledOverTheFrameAndSavedAsMask() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         CameraSettingsActivity s = openSettings("Front Door");
         s.findViewById(R.id.MotionBlockoutZonesLayout).performClick();
         ActivityController<MotionBlockoutZonesActivity> screen = Robolectric.buildActivity(MotionBlockoutZonesActivity.class,
@@ -530,7 +530,7 @@ public class CameraJobsTest {
         screen.pause().stop().destroy();
         assertTrue("mask not saved", waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "203".equals(host.cloud.camera("cam-frontdoor").json().getAsJsonObject("settings")
+                return "203".equals(host.cloud.camera("alice:frontdoor").json().getAsJsonObject("settings")
                         .getAsJsonObject("cam").get("motionZoneMask").getAsString());
             }
         }));
@@ -548,7 +548,7 @@ public class CameraJobsTest {
 
     @Test
     public void highlightReelGeneratedWithMusicViewedAndFeedback() throws Exception {
-        signIn("alice", "alice-pw-1", "cam-frontdoor", "cam-garden");
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         final CameraSettingsActivity s = openSettings("Front Door");
         // the camera has the highlight service; the first time, the row introduces it
         assertTrue(s.findViewById(R.id.camera_setting_highlight_reel_description).isShown());

@@ -38,7 +38,7 @@ public class CameraScreensTest {
         host = new AppHarness();
         host.launchSignedIn("alice", "alice-pw-1");
         // the REST device list (GET /devices) fills hardware and capabilities
-        assertTrue(AppHarness.camerasLoaded("cam-frontdoor"));
+        assertTrue(AppHarness.camerasLoaded("alice:frontdoor"));
     }
 
     @After
@@ -49,7 +49,7 @@ public class CameraScreensTest {
     @Test
     public void settingsLoadShareAndSaveChangedName() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class);
-        intent.putExtra(CameraSettingsActivity.KEY_DEVICE_ALIAS, "cam-frontdoor");
+        intent.putExtra(CameraSettingsActivity.KEY_DEVICE_ALIAS, "alice:frontdoor");
         final CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class, intent).setup().get();
         // service info, schedulers and the service status come from the cloud; the highlight entry needs the last
         final View highlight = settings.findViewById(R.id.pet_highlight_reel_title);
@@ -64,7 +64,7 @@ public class CameraScreensTest {
         settings.findViewById(R.id.MotionBlockoutZonesLayout).performClick();
         Intent zones = shadowOf(settings).getNextStartedActivity();
         assertEquals(MotionBlockoutZonesActivity.class.getName(), zones.getComponent().getClassName());
-        assertEquals("cam-frontdoor", zones.getStringExtra("devAlias"));
+        assertEquals("alice:frontdoor", zones.getStringExtra("devAlias"));
 
         // sharing with bob goes to the cloud at once; the count comes back to the settings row
         settings.findViewById(R.id.sharingLayout).performClick();
@@ -88,7 +88,7 @@ public class CameraScreensTest {
                 return settings.isFinishing();
             }
         }));
-        JsonObject saved = host.cloud.camera("cam-frontdoor").json().getAsJsonObject("settings");
+        JsonObject saved = host.cloud.camera("alice:frontdoor").json().getAsJsonObject("settings");
         assertEquals("Porch", saved.get("displayName").getAsString());
         // saving the other settings keeps the sharing made on the way
         assertEquals("[\"bob\"]", saved.getAsJsonObject("sharing").get("shareList").toString());

@@ -51,7 +51,7 @@ public class LiveVideoJobsTest {
     public void signIn() throws Exception {
         host = new AppHarness();
         tabs = host.launchSignedIn("alice", "alice-pw-1");
-        assertTrue(AppHarness.camerasLoaded("cam-frontdoor"));
+        assertTrue(AppHarness.camerasLoaded("alice:frontdoor"));
     }
 
     @After
@@ -72,7 +72,7 @@ public class LiveVideoJobsTest {
 
     @Test
     public void tapOnCameraShowsItsLiveVideo() throws Exception {
-        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         assertNotNull("the tap opened no live view", video);
         assertEquals("Front Door", ((TextView) video.findViewById(R.id.VideoTitleTextView)).getText().toString());
         // landscape, where the picture fits the screen's height; the partner's brand image
@@ -80,7 +80,7 @@ public class LiveVideoJobsTest {
                 video.getPackageManager().getActivityInfo(video.getComponentName(), 0).screenOrientation);
         assertNotNull(((ImageView) video.findViewById(R.id.VideoBrandImage)).getDrawable());
         assertTrue("no video frame shown", frameShown(video));
-        assertEquals(1, host.cloud.camera("cam-frontdoor").activeStreams());
+        assertEquals(1, host.cloud.camera("alice:frontdoor").activeStreams());
         // without the hidden setting, no stream details and debug lines
         assertEquals(View.GONE, video.findViewById(R.id.camera_setting_advanced_info_layout).getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.DebugText10).getVisibility());
@@ -90,7 +90,7 @@ public class LiveVideoJobsTest {
 
     @Test
     public void kickOutWhileWatchingClosesTheLiveView() throws Exception {
-        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         assertTrue(frameShown(video));
         host.cloud.push("alice", "kick-out|system|");
         assertTrue(waitFor(video::isFinishing));
@@ -100,19 +100,19 @@ public class LiveVideoJobsTest {
     @Test
     public void offlineCameraOpensNothingAndSilentOneEndsInCannotConnect() throws Exception {
         // a camera gone off line (its status pushed to the app) does not answer a tap
-        host.cloud.camera("cam-garden").setOnline(false);
-        assertTrue(waitFor(() -> !DevicesManager.getInstance().getDeviceByAlias("cam-garden").getStatus().isOnline()));
+        host.cloud.camera("alice:garden").setOnline(false);
+        assertTrue(waitFor(() -> !DevicesManager.getInstance().getDeviceByAlias("alice:garden").getStatus().isOnline()));
         final ListView list = (ListView) tabs.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
-            if ("cam-garden".equals(list.getAdapter().getItem(i))) {
+            if ("alice:garden".equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
         assertNull(shadowOf(tabs).getNextStartedActivity());
 
         // one still listed on line but silent: the relay's answer is awaited 45 s
-        host.cloud.camera("cam-frontdoor").setAnswering(false);
-        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        host.cloud.camera("alice:frontdoor").setAnswering(false);
+        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         final String message = video.getString(R.string.conn_cannot_be_established);
         boolean shown = false;
         for (int i = 0; i < 3 && !shown; i++) {
@@ -131,9 +131,9 @@ public class LiveVideoJobsTest {
     public void audioAndAudioOnlyMode() throws Exception {
         final long[] played = new long[1];
         ShadowAudioTrack.addAudioDataListener(playing = (track, audio, format) -> played[0] += audio.length);
-        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         assertTrue(frameShown(video));
-        final StandInCamera camera = host.cloud.camera("cam-frontdoor");
+        final StandInCamera camera = host.cloud.camera("alice:frontdoor");
         View audioButton = video.findViewById(R.id.AudioOnOffButton);
         View videoButton = video.findViewById(R.id.VideoOffOnButton);
         final TextView audioInfo = (TextView) video.findViewById(R.id.camera_setting_audio_info_value_text_view);
@@ -198,9 +198,9 @@ public class LiveVideoJobsTest {
                 return size;
             }
         });
-        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         assertTrue(frameShown(video));
-        final StandInCamera camera = host.cloud.camera("cam-frontdoor");
+        final StandInCamera camera = host.cloud.camera("alice:frontdoor");
         View talk = video.findViewById(R.id.TalkbackButton);
         View hold = video.findViewById(R.id.HoldToTalkTextView);
         assertEquals(View.VISIBLE, talk.getVisibility());
@@ -238,7 +238,7 @@ public class LiveVideoJobsTest {
     @Test
     public void streamInfoAndDebugOverlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("show_hidden_setting", true).commit();
-        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        AndroidRenrizaVideoActivity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         assertTrue(frameShown(video));
         View info = video.findViewById(R.id.camera_view_info_layout);
         assertEquals(View.INVISIBLE, info.getVisibility());

@@ -87,7 +87,7 @@ public class PushJobsTest {
 
     /** The cameras' REST details (their ids) have arrived, as the list on screen shows. */
     private static void cameraListLoaded() throws Exception {
-        assertTrue(waitFor(() -> DevicesManager.getInstance().getDeviceByAlias("cam-frontdoor").getDeviceId() != null));
+        assertTrue(waitFor(() -> DevicesManager.getInstance().getDeviceByAlias("alice:frontdoor").getDeviceId() != null));
     }
 
     private String eventsPageUrl() {
@@ -114,13 +114,13 @@ public class PushJobsTest {
         cameraListLoaded();
 
         host.launcher.pause(); // the app goes to the background
-        c2dmMessage("Motion at Front Door", "cam-frontdoor", "e-4001");
+        c2dmMessage("Motion at Front Door", "alice:frontdoor", "e-4001");
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertNotNull("no notification", n);
         assertEquals("Motion at Front Door", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals("cam-frontdoor", opened.getStringExtra("deviceAlias"));
+        assertEquals("alice:frontdoor", opened.getStringExtra("deviceAlias"));
         assertEquals("e-4001", opened.getStringExtra("eventId"));
 
         // a tap: the events tab opens with the page for that camera and event
@@ -135,21 +135,21 @@ public class PushJobsTest {
         host.launchSignedIn("alice", "alice-pw-1");
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        c2dmMessage("Sound at Garden", "cam-garden", "e-4002");
+        c2dmMessage("Sound at Garden", "alice:garden", "e-4002");
         TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.Toast2TextView);
         assertEquals("Sound at Garden", toast.getText().toString());
         assertEquals(0, shadowOf(nm).size());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mute_push_notification", true).commit();
         host.launcher.pause();
-        c2dmMessage("Front Door is online", "cam-frontdoor", null);
+        c2dmMessage("Front Door is online", "alice:frontdoor", null);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(Notification.DEFAULT_LIGHTS, n.defaults);
         n.contentIntent.send();
         openInLauncher(shadowOf(app).getNextStartedActivity());
         Intent video = shadowOf(host.launcher.get()).getNextStartedActivity();
         assertEquals(AndroidRenrizaVideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals("cam-frontdoor", video.getStringExtra("deviceAlias"));
+        assertEquals("alice:frontdoor", video.getStringExtra("deviceAlias"));
     }
 
     @Test public void baiduOnCnServerRegistersAndClickOpensTheEvent() throws Exception {
@@ -172,7 +172,7 @@ public class PushJobsTest {
         click.setPackage(app.getPackageName());
         click.putExtra(PushMessageReceiver.EXTRA_TITLE, "iSecurity+");
         click.putExtra(PushMessageReceiver.EXTRA_DESCRIPTION, "Motion at Front Door");
-        click.putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, "{\"key1\":\"cam-frontdoor\",\"key2\":\"e-4003\"}");
+        click.putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, "{\"key1\":\"alice:frontdoor\",\"key2\":\"e-4003\"}");
         app.sendBroadcast(click);
         ShadowLooper.idleMainLooper();
         openInLauncher(shadowOf(app).getNextStartedActivity());
@@ -189,7 +189,7 @@ public class PushJobsTest {
         assertEquals(token.substring(0, 10) + "\n" + token.substring(token.length() - 9),
                 ((TextView) widget.findViewById(R.id.appwidget_textview3)).getText().toString());
 
-        c2dmMessage("Motion at Garden", "cam-garden", "e-4002");
+        c2dmMessage("Motion at Garden", "alice:garden", "e-4002");
         assertEquals("Motion at Garden", ((TextView) widget.findViewById(R.id.appwidget_textview2)).getText().toString());
 
         widget.findViewById(R.id.appwidget_linearlayout).performClick();

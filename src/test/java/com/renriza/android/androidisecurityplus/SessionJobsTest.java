@@ -380,7 +380,7 @@ public class SessionJobsTest {
 
     /** Delivers a push message as the push service does; returns the notification the app shows. */
     private Notification deliverPush(String payload) {
-        Intent push = new Intent(C2DMessaging.RECEIVE_INTENT).putExtra("payload", payload).putExtra("key1", "cam-frontdoor");
+        Intent push = new Intent(C2DMessaging.RECEIVE_INTENT).putExtra("payload", payload).putExtra("key1", "alice:frontdoor");
         push.setPackage(host.context.getPackageName());
         host.context.sendBroadcast(push);
         ShadowLooper.idleMainLooper();
@@ -417,7 +417,7 @@ public class SessionJobsTest {
      */
     @Test public void videoFollowsConnectionTypeAndMobileDataTimeout() throws Exception {
         final TabFragmentActivity tabs = signInRemembered();
-        assertTrue(AppHarness.camerasLoaded("cam-frontdoor"));
+        assertTrue(AppHarness.camerasLoaded("alice:frontdoor"));
         // advanced features on, as a 10-second hold on the sign-in screen's server label leaves them
         PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("show_hidden_setting", true).commit();
         ActivityController<SettingsListFragmentActivity> settings = openSettings(tabs);
@@ -429,7 +429,7 @@ public class SessionJobsTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 
         // peer to peer needs the native library, which this host lacks: no video
-        AppHarness.openCamera(tabs, "cam-frontdoor");
+        AppHarness.openCamera(tabs, "alice:frontdoor");
         assertTrue(dialogShows(tabs.getString(R.string.conn_cannot_be_established)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -437,7 +437,7 @@ public class SessionJobsTest {
         choose(settings.get(), "settings_media_connection_type", 1); // server relay
         tapPreference(settings.get(), "settings_sound_effects");
         settings.pause().stop().destroy();
-        Activity video = AppHarness.openCamera(tabs, "cam-frontdoor");
+        Activity video = AppHarness.openCamera(tabs, "alice:frontdoor");
         assertTrue(dialogShows(String.format(tabs.getString(R.string.video_timeout_on_message), 10)));
         final ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
         assertTrue(AppHarness.waitFor(() -> picture.getDrawable() != null));

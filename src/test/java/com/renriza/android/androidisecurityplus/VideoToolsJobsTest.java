@@ -86,7 +86,7 @@ public class VideoToolsJobsTest {
     /** Signs in through the app's screens and waits for the cameras' REST details. */
     private void signIn(String user, String password) throws Exception {
         tabs = host.launchSignedIn(user, password);
-        assertTrue("camera details not loaded", AppHarness.camerasLoaded("cam-frontdoor", "cam-garden", "cam-hall"));
+        assertTrue("camera details not loaded", AppHarness.camerasLoaded("alice:frontdoor", "alice:garden", "alice:hall"));
     }
 
     /** Taps the camera's row in the list; returns the live view it opens. */
@@ -135,7 +135,7 @@ public class VideoToolsJobsTest {
     @Test
     public void snapshotAndClipGoToStorage() throws Exception {
         signIn("alice", "alice-pw-1");
-        final AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = openVideo("alice:frontdoor");
 
         video.findViewById(R.id.SnapshotButton).performClick();
         File[] jpegs = saved(".jpg");
@@ -234,7 +234,7 @@ public class VideoToolsJobsTest {
     @Test
     public void panTiltZoomMovesTheCameraFromWhereItIs() throws Exception {
         signIn("alice", "alice-pw-1");
-        AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
+        AndroidRenrizaVideoActivity video = openVideo("alice:frontdoor");
         ShadowLooper.idleMainLooper();
 
         View panel = video.findViewById(R.id.PTPanelButton);
@@ -242,17 +242,17 @@ public class VideoToolsJobsTest {
         panel.performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.PTPanelLayout).getVisibility());
         video.findViewById(R.id.LeftPTBtn).performClick();
-        assertTrue(cloudLensIs("cam-frontdoor", -10, 0, 60));
+        assertTrue(cloudLensIs("alice:frontdoor", -10, 0, 60));
         video.findViewById(R.id.LeftPTBtn).performClick();
-        assertTrue(cloudLensIs("cam-frontdoor", -20, 0, 60)); // each press is its own request
+        assertTrue(cloudLensIs("alice:frontdoor", -20, 0, 60)); // each press is its own request
         video.findViewById(R.id.TopPTBtn).performClick();
-        assertTrue("each press moves on from the last", cloudLensIs("cam-frontdoor", -20, -10, 60));
+        assertTrue("each press moves on from the last", cloudLensIs("alice:frontdoor", -20, -10, 60));
 
         pinch(video, 100, 300);
-        assertTrue("pinch out zooms the camera in", cloudLensIs("cam-frontdoor", -20, -10, 50));
+        assertTrue("pinch out zooms the camera in", cloudLensIs("alice:frontdoor", -20, -10, 50));
 
         doubleTap(video);
-        assertTrue("double tap goes back to the mode's field of view", cloudLensIs("cam-frontdoor", 0, 0, 60));
+        assertTrue("double tap goes back to the mode's field of view", cloudLensIs("alice:frontdoor", 0, 0, 60));
         View reset = ShadowToast.getLatestToast().getView();
         assertEquals(video.getString(R.string.reset_pan_title_text),
                 ((TextView) reset.findViewById(R.id.message_pane_toast_text_view)).getText().toString());
@@ -276,7 +276,7 @@ public class VideoToolsJobsTest {
     @Test
     public void phoneZoomsAndPansThePictureOfACameraWithoutPtz() throws Exception {
         signIn("alice", "alice-pw-1");
-        AndroidRenrizaVideoActivity video = openVideo("cam-garden");
+        AndroidRenrizaVideoActivity video = openVideo("alice:garden");
         ShadowLooper.idleMainLooper();
         ImageView picture = (ImageView) video.findViewById(R.id.VideoImageView);
         assertEquals(View.GONE, video.findViewById(R.id.PTPanelButton).getVisibility());
@@ -295,7 +295,7 @@ public class VideoToolsJobsTest {
         doubleTap(video);
         assertEquals(fit, matrix(picture)[Matrix.MSCALE_X], 0.001f);
         // all of it happened on the phone: the camera's settings got no view state
-        assertFalse(host.cloud.camera("cam-garden").json().getAsJsonObject("settings").getAsJsonObject("cam").has("viewState"));
+        assertFalse(host.cloud.camera("alice:garden").json().getAsJsonObject("settings").getAsJsonObject("cam").has("viewState"));
     }
 
     /** Draws the screen frame by frame for half a second, as the display would (Robolectric draws nothing). */
@@ -316,7 +316,7 @@ public class VideoToolsJobsTest {
     @Test
     public void twoLensCameraSwitchesBetweenFullViewAndCloseUp() throws Exception {
         signIn("alice", "alice-pw-1");
-        AndroidRenrizaVideoActivity video = openVideo("cam-hall");
+        AndroidRenrizaVideoActivity video = openVideo("alice:hall");
         final View toggle = video.findViewById(R.id.SlideMultiCameraToggle);
         assertTrue("no view switch", waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -328,14 +328,14 @@ public class VideoToolsJobsTest {
         frames(video);
         assertTrue("not switched to the close-up", waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return cloudCam("cam-hall") == 2;
+                return cloudCam("alice:hall") == 2;
             }
         }));
         toggle.performClick();
         frames(video);
         assertTrue("not switched back to the full view", waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return cloudCam("cam-hall") == 1;
+                return cloudCam("alice:hall") == 1;
             }
         }));
 
@@ -361,7 +361,7 @@ public class VideoToolsJobsTest {
         prefs().edit().putString("settings_mobile_data_timeout", "1").commit();
         signIn("alice", "alice-pw-1");
         onMobileData();
-        final AndroidRenrizaVideoActivity video = openVideo("cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = openVideo("alice:frontdoor");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(String.format(video.getString(R.string.video_timeout_on_message), 1), shadowOf(warning).getMessage().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -376,7 +376,7 @@ public class VideoToolsJobsTest {
         assertEquals(video.getString(R.string.video_timeout_message), ShadowToast.getTextOfLatestToast());
         assertTrue("the camera still streams", waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return host.cloud.camera("cam-frontdoor").activeStreams() == 0;
+                return host.cloud.camera("alice:frontdoor").activeStreams() == 0;
             }
         }));
     }
@@ -386,7 +386,7 @@ public class VideoToolsJobsTest {
         prefs().edit().putString("settings_mobile_data_timeout", "0").commit();
         signIn("alice", "alice-pw-1");
         onMobileData();
-        AndroidRenrizaVideoActivity video = openVideo("cam-garden");
+        AndroidRenrizaVideoActivity video = openVideo("alice:garden");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(video.getString(R.string.mobile_data_no_limit_message), shadowOf(warning).getMessage().toString());
         warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -427,7 +427,7 @@ public class VideoToolsJobsTest {
         // RTP chosen in the settings, for a camera that has no RTP
         prefs().edit().putString("settings_media_connection_type", "3").commit();
         signIn("alice", "alice-pw-1");
-        final AndroidRenrizaVideoActivity video = tap("cam-frontdoor");
+        final AndroidRenrizaVideoActivity video = tap("alice:frontdoor");
         assertTrue("no log posted", waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return host.cloud.activityLog().size() == 1;
@@ -435,7 +435,7 @@ public class VideoToolsJobsTest {
         }));
         JsonObject log = host.cloud.activityLog().get(0);
         assertEquals("alice", log.get("userAlias").getAsString());
-        assertEquals("cam-frontdoor", log.get("deviceAlias").getAsString());
+        assertEquals("alice:frontdoor", log.get("deviceAlias").getAsString());
         assertEquals("live_stream", log.get("category").getAsString());
         assertEquals("media_connection", log.get("action").getAsString());
         // the connection steps it took, ending in a failure ("FL")
