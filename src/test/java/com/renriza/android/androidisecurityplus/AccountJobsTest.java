@@ -111,7 +111,7 @@ public class AccountJobsTest {
         Intent setup = shadowOf(launcher).getNextStartedActivity();
         assertEquals(DeviceSetupActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals("Renriza C20", setup.getStringExtra("brandName"));
-        assertEquals("iSecurityPlus", setup.getStringExtra("devicePartnerId"));
+        assertEquals("isecurityplus", setup.getStringExtra("devicePartnerId"));
     }
 
     @Test public void signInOpensTabsWithCameraList() throws Exception {
