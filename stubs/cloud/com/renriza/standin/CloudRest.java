@@ -36,8 +36,9 @@ import java.util.concurrent.ThreadFactory;
  * two reminders and push registration needs "Authorization: RenrizaSession &lt;sid&gt;" of a
  * live hub session (else 401). Errors are {"errors":[{"code":…}]}. No trial or subscription is
  * ever granted;</li>
- * <li>the web pages the login reply names: events (dvr.html), firmware, event pictures and
- * clips, and music previews;</li>
+ * <li>the web pages the login reply names, signed in by their "sid" query or the app's "sid"
+ * cookie: events (dvr.html), firmware (the camera's own version, or the waiting one offered and
+ * taken), event pictures and clips, and music previews;</li>
  * <li>on a second port, the web server of the camera in setup mode (no owner): /goform/… and the
  * /apcam/for-android/ setup pages, whose finish.asp registers the camera to the account.</li>
  * </ul>
@@ -98,10 +99,14 @@ class CloudRest {
 		String[] path;
 		Map<String, String> query = new LinkedHashMap<String, String>();
 		JsonObject body;
+		/** The session cookie the app sets for its web views (RenrizaCookieManager), or null. */
+		String cookieSid;
 		JsonObject account;
 		int code = 200;
 		String type = "application/json;charset=UTF-8";
 		byte[] out;
+		/** Where a redirect (302) sends the client. */
+		String location;
 
 		boolean is(String m, String... p) {
 			if (!method.equals(m) || path.length != p.length)
@@ -150,6 +155,13 @@ class CloudRest {
 					String[] kv = pair.split("=", 2);
 					c.query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 				}
+			String cookies = ex.getRequestHeaders().getFirst("Cookie");
+			if (cookies != null)
+				for (String cookie : cookies.split(";")) {
+					String[] kv = cookie.trim().split("=", 2);
+					if (kv.length == 2 && kv[0].equals("sid"))
+						c.cookieSid = kv[1];
+				}
 			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
 			if (body.startsWith("{"))
 				c.body = JsonParser.parseString(body).getAsJsonObject();
@@ -168,6 +180,8 @@ class CloudRest {
 		if (c.out == null)
 			c.json(new JsonObject());
 		ex.getResponseHeaders().set("Content-Type", c.type);
+		if (c.location != null)
+			ex.getResponseHeaders().set("Location", c.location);
 		ex.sendResponseHeaders(c.code, c.out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(c.out);
@@ -420,6 +434,9 @@ class CloudRest {
 		JsonObject current = cloud.services.getAsJsonObject(cam.id());
 		o.add("current", current == null ? new JsonObject() : current.deepCopy());
 		c.json(o);
+		// the owner's app asks this once it has the camera; a camera with firmware waiting says so then
+		if (cam.isOwner(c.account) && cam.waitingFirmware() != null)
+			cam.reportInfo();
 	}
 
 	private boolean hasHighlightService(StandInCamera cam) {
@@ -561,16 +578,45 @@ class CloudRest {
 			}
 		} else if (last.equals("dvr.html")) {
 			eventsPage(c);
-		} else if (last.equals("firmware.html")) {
-			JsonObject a = cloud.hub.accountOf(c.query.get("sid"));
-			if (a == null)
-				c.page(401, "Please sign in again.");
-			else
-				c.page(200, "<h1>Firmware</h1><p id=\"status\">Firmware " + html(c.query.get("curVersion"))
-						+ " is the latest for " + html(c.query.get("systemModel")) + ".</p>");
+		} else if (last.equals("firmware.html") || (last.equals("update") && c.path.length > 1 && c.path[c.path.length - 2].equals("firmware"))) {
+			firmwarePage(c, last.equals("update"));
 		} else {
 			c.page(404, "Not found");
 		}
+	}
+
+	/**
+	 * The firmware page of the owner's camera named by devId: the latest version, or an offer of
+	 * the waiting one whose link (firmware/update) starts the update and redirects to
+	 * firmware/done, or to firmware/error when the camera cannot take it.
+	 */
+	private void firmwarePage(Call c, boolean update) {
+		JsonObject a = pageAccount(c);
+		StandInCamera cam = cloud.camera(c.query.get("devId"));
+		if (a == null) {
+			c.page(401, "Please sign in again.");
+		} else if (cam == null || !cam.isOwner(a)) {
+			c.page(404, "No such camera.");
+		} else if (update) {
+			c.code = 302;
+			c.location = "/app/c/mobile/firmware/" + (cam.startFirmwareUpdate() ? "done" : "error");
+		} else {
+			JsonObject hw = StandInCamera.obj(cam.dev, "hw");
+			String current = html(StandInCloud.str(hw, "firmwareVersion"));
+			String model = html(StandInCloud.str(hw, "model"));
+			String up = cam.waitingFirmware();
+			if (up == null)
+				c.page(200, "<h1>Firmware</h1><p id=\"status\">Firmware " + current + " is the latest for " + model + ".</p>");
+			else
+				c.page(200, "<h1>Firmware</h1><p id=\"status\">Firmware " + html(up) + " is available for " + model + " (now "
+						+ current + ").</p><a id=\"update\" href=\"firmware/update?devId=" + encode(cam.alias()) + "\">Update</a>");
+		}
+	}
+
+	/** The signed-in account of a page: its "sid" query, else its session cookie; null if neither is live. */
+	private JsonObject pageAccount(Call c) {
+		JsonObject a = cloud.hub.accountOf(c.query.get("sid"));
+		return a != null ? a : cloud.hub.accountOf(c.cookieSid);
 	}
 
 	private JsonObject event(String id) {
@@ -582,7 +628,7 @@ class CloudRest {
 
 	/** The events of the cameras the session's user may see, newest first; deviceId/devid filter. */
 	private void eventsPage(Call c) {
-		JsonObject a = cloud.hub.accountOf(c.query.get("sid"));
+		JsonObject a = pageAccount(c);
 		if (a == null) {
 			c.page(401, "Please sign in again.");
 			return;

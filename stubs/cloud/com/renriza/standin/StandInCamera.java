@@ -24,7 +24,9 @@ import javax.imageio.ImageIO;
  * every frame (moved by the pan/tilt of its view state) or a 440 Hz tone as G.711 μ-law, until
  * the stop command or the relay socket closes. It counts the talkback audio bytes it receives in
  * SDNK data packets, and applies modify-device, privacy and settings changes to its state. A
- * camera without an owner is in setup mode and answers the setup web pages.
+ * camera with a firmware version waiting reports it to its owner (device-info) and takes it when
+ * the firmware page's offer is accepted. A camera without an owner is in setup mode and answers
+ * the setup web pages.
  */
 public class StandInCamera {
 
@@ -258,6 +260,68 @@ public class StandInCamera {
 		}
 		for (String v : viewers)
 			cloud.push(v, cmd);
+	}
+
+	// ---- firmware ----
+
+	/** The version waiting for the camera (hw.firmwareInfo.upgradeAvailable.version), or null. */
+	String waitingFirmware() {
+		JsonObject info = obj(dev, "hw").getAsJsonObject("firmwareInfo");
+		return StandInCloud.str(info == null ? null : info.getAsJsonObject("upgradeAvailable"), "version");
+	}
+
+	/** Sends the camera's info to its owner as the app reads it: CURVER= and, with a version waiting, UP=. */
+	void reportInfo() {
+		String owner;
+		String cmd;
+		synchronized (cloud) {
+			if (owner() == null)
+				return;
+			owner = owner().get("alias").getAsString();
+			JsonObject hw = obj(dev, "hw");
+			String up = waitingFirmware();
+			cmd = "device-info|" + alias() + "|DEVICEID=" + id() + "+CAM=" + StandInCloud.str(hw, "camInfo") + "+MODEL="
+					+ StandInCloud.str(hw, "model") + "+CURVER=" + StandInCloud.str(hw, "firmwareVersion") + (up == null ? "" : "+UP=" + up) + "|";
+		}
+		cloud.push(owner, cmd);
+	}
+
+	/**
+	 * Takes the waiting version: the camera is upgrading (a device-status push), and after the
+	 * cloud's firmwareSeconds it runs the new version with nothing waiting (device-status and
+	 * device-info pushes). False, and nothing changes, when it is off line, upgrading or has
+	 * nothing waiting.
+	 */
+	boolean startFirmwareUpdate() {
+		final String version;
+		synchronized (cloud) {
+			version = waitingFirmware();
+			if (version == null || !isOnline() || (statusFlags() & 0x80000) != 0)
+				return false;
+			obj(dev, "status").addProperty("upgradeInProgress", true);
+		}
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				pushStatus();
+				try {
+					Thread.sleep(cloud.firmwareSeconds * 1000L);
+				} catch (InterruptedException e) {
+					return;
+				}
+				synchronized (cloud) {
+					JsonObject hw = obj(dev, "hw");
+					hw.addProperty("firmwareVersion", version);
+					obj(hw, "firmwareInfo").remove("upgradeAvailable");
+					obj(hw, "firmwareInfo").addProperty("currentVersion", version);
+					obj(dev, "status").addProperty("upgradeInProgress", false);
+				}
+				pushStatus();
+				reportInfo();
+			}
+		}, "StandInFirmware");
+		t.setDaemon(true);
+		t.start();
+		return true;
 	}
 
 	private void openStream(CxsHub.Session viewer, boolean video, String token) {

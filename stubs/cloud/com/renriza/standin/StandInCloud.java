@@ -59,6 +59,8 @@ public class StandInCloud {
 	/** Highlight generation end times by user alias (milliseconds). */
 	final Map<String, Long> highlightJobs = new LinkedHashMap<String, Long>();
 	final int highlightSeconds;
+	/** How long a firmware update runs. */
+	final int firmwareSeconds;
 	private int nextId = 5000;
 
 	CxsHub hub;
@@ -80,6 +82,7 @@ public class StandInCloud {
 		services = seed.getAsJsonObject("services");
 		music = seed.getAsJsonArray("music");
 		highlightSeconds = seed.get("highlightSeconds").getAsInt();
+		firmwareSeconds = seed.get("firmwareSeconds").getAsInt();
 	}
 
 	public static StandInCloud start() throws Exception {

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -60,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -435,41 +437,57 @@ public class CameraJobsTest {
     @Test
     public void firmwareUpdatePageReportsDoneAndErrorToTheList() throws Exception {
         signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
-        // the camera tells its owner its model, its firmware and the newer one it can get
-        host.cloud.push("alice", "device-info|alice:frontdoor|DEVICEID=d-2001+CAM=Renriza:PTZ100+MODEL=PTZ100+CURVER=2.4.1+UP=2.5.0|");
+        // the garden camera has a newer firmware waiting, which it reports: its gear shows it
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows().get(0).equals("\uf02f|Front Door||\uf01f");
+                return rows().get(1).equals("\uf02f|Garden||\uf01f");
             }
         }));
 
-        // the page fails: the list says so and the camera stays as it was
+        // the page offers the waiting version; taken while the camera is off line, it fails
         WebView page = openFirmwarePage();
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals("/app/c/mobile/firmware.html", url.getPath());
-        assertEquals("2.4.1|alice:frontdoor|Renriza:PTZ100|iSecurityPlus|" + host.cloud.sessionId("alice"),
+        assertEquals("2.4.1|alice:garden|Renriza:C20|iSecurityPlus|" + host.cloud.sessionId("alice"),
                 url.getQueryParameter("curVersion") + "|" + url.getQueryParameter("devId") + "|" + url.getQueryParameter("systemModel")
                 + "|" + url.getQueryParameter("partnerId") + "|" + url.getQueryParameter("sid"));
-        finishFirmwarePage(page, url.getScheme() + "://" + url.getAuthority() + "/app/c/mobile/firmware/error");
+        String web = url.getScheme() + "://" + url.getAuthority();
+        String offer = get(url.toString());
+        assertTrue(offer, offer.contains("Firmware 2.5.0 is available for C20 (now 2.4.1)."));
+        String take = web + "/app/c/mobile/" + offer.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+        host.cloud.camera("alice:garden").setOnline(false);
+        finishFirmwarePage(page, web + get(take));
         assertEquals(host.launcher.get().getString(R.string.firmware_update_error_text), latestDialogMessage());
-        assertEquals("\uf02f|Front Door||\uf01f", rows().get(0));
+        host.cloud.camera("alice:garden").setOnline(true);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows().get(1).equals("\uf02f|Garden||\uf01f");
+            }
+        }));
 
-        // the page is done: the camera is updating, and its settings are closed until it is back
+        // taken: the camera is updating, and its settings are closed until it is back
         page = openFirmwarePage();
-        finishFirmwarePage(page, url.getScheme() + "://" + url.getAuthority() + "/app/c/mobile/firmware/done");
-        assertEquals(String.format(host.launcher.get().getString(R.string.firmware_update_in_progress_text), "Front Door"),
+        finishFirmwarePage(page, web + get(take));
+        assertEquals(String.format(host.launcher.get().getString(R.string.firmware_update_in_progress_text), "Garden"),
                 latestDialogMessage());
-        assertEquals("\uf024|Front Door|" + host.launcher.get().getString(R.string.firmware_update_is_updating_bottom_text) + "|\uf00c",
-                rows().get(0));
-        cameraList().getChildAt(0).findViewById(R.id.ConfigButtonIcon).performClick();
+        assertEquals("\uf024|Garden|" + host.launcher.get().getString(R.string.firmware_update_is_updating_bottom_text) + "|\uf00c",
+                rows().get(1));
+        cameraList().getChildAt(1).findViewById(R.id.ConfigButtonIcon).performClick();
         assertNull(shadowOf(host.launcher.get()).getNextStartedActivity());
         assertEquals(host.launcher.get().getString(R.string.camera_is_updating_firmware_no_config),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // then it runs the new version, with nothing waiting
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows().get(1).equals("\uf02f|Garden|" + host.launcher.get().getString(R.string.firmware_update_complete_bottom_text) + "|\uf00c");
+            }
+        }));
+        assertTrue(get(url.toString()).contains("Firmware 2.5.0 is the latest for C20."));
     }
 
-    /** Opens the settings of Front Door and taps Update on the new-firmware banner; returns the page. */
+    /** Opens the settings of Garden and taps Update on the new-firmware banner; returns the page. */
     private WebView openFirmwarePage() throws Exception {
-        CameraSettingsActivity s = openSettings("Front Door");
+        CameraSettingsActivity s = openSettings("Garden");
         View banner = s.findViewById(R.id.camera_setting_new_firmware_layout);
         assertTrue(banner.isShown());
         assertEquals(String.format(s.getString(R.string.new_firmware_version), "2.5.0"),
@@ -477,6 +495,18 @@ public class CameraJobsTest {
         banner.findViewById(R.id.btn_firmware_update).performClick();
         ShadowLooper.idleMainLooper();
         return (WebView) s.findViewById(R.id.WebView);
+    }
+
+    /** GETs a cloud page as the WebView does, with the app's cookies: its text, or where it redirects. */
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        if (c.getResponseCode() == 302) {
+            return c.getHeaderField("Location");
+        }
+        assertEquals(200, c.getResponseCode());
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** The page goes to its last address, as its script does at the end; the screen's result goes to the launcher. */
@@ -620,11 +650,15 @@ public class CameraJobsTest {
         }));
         assertFalse(s.findViewById(R.id.highlight_reel_generate_button).isShown());
         final JsonObject[] reel = new JsonObject[1];
+        final String[] reelId = new String[1];
         assertTrue("no reel made", waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (JsonObject e : host.cloud.events()) {
                     JsonObject v = e.getAsJsonObject("values");
-                    reel[0] = v != null && "highlight".equals(v.get("cat").getAsString()) ? v : reel[0];
+                    if (v != null && "highlight".equals(v.get("cat").getAsString())) {
+                        reel[0] = v;
+                        reelId[0] = e.get("id").getAsString();
+                    }
                 }
                 return reel[0] != null;
             }
@@ -642,6 +676,8 @@ public class CameraJobsTest {
         String web = host.cloud.restBaseUrl().replace("/cxs/api", "");
         assertEquals(web + "/app/c/mobile/dvr.html#/events?filterModel=highlights&partnerId=iSecurityPlus&locale=en-us",
                 shadowOf(events.getWebView()).getLastLoadedUrl());
+        // the page has no sid: the session cookie signs it in, and it lists the reel
+        assertTrue(get(shadowOf(events.getWebView()).getLastLoadedUrl()).contains("<li id=\"" + reelId[0] + "\""));
     }
 
     /** Lays the screen out at phone size, so list rows exist. */
