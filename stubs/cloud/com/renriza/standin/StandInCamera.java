@@ -272,18 +272,18 @@ public class StandInCamera {
 
 	/** Sends the camera's info to its owner as the app reads it: CURVER= and, with a version waiting, UP=. */
 	void reportInfo() {
-		String owner;
+		JsonObject owner;
 		String cmd;
 		synchronized (cloud) {
-			if (owner() == null)
+			owner = owner();
+			if (owner == null)
 				return;
-			owner = owner().get("alias").getAsString();
 			JsonObject hw = obj(dev, "hw");
 			String up = waitingFirmware();
 			cmd = "device-info|" + alias() + "|DEVICEID=" + id() + "+CAM=" + StandInCloud.str(hw, "camInfo") + "+MODEL="
 					+ StandInCloud.str(hw, "model") + "+CURVER=" + StandInCloud.str(hw, "firmwareVersion") + (up == null ? "" : "+UP=" + up) + "|";
 		}
-		cloud.push(owner, cmd);
+		cloud.push(owner.get("alias").getAsString(), cmd);
 	}
 
 	/**

@@ -438,11 +438,12 @@ public class CameraJobsTest {
     public void firmwareUpdatePageReportsDoneAndErrorToTheList() throws Exception {
         signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
         // the garden camera has a newer firmware waiting, which it reports: its gear shows it
-        assertTrue(waitFor(new Callable<Boolean>() {
+        Callable<Boolean> offered = new Callable<Boolean>() {
             public Boolean call() {
                 return rows().get(1).equals("\uf02f|Garden||\uf01f");
             }
-        }));
+        };
+        assertTrue(waitFor(offered));
 
         // the page offers the waiting version; taken while the camera is off line, it fails
         WebView page = openFirmwarePage();
@@ -459,11 +460,7 @@ public class CameraJobsTest {
         finishFirmwarePage(page, web + get(take));
         assertEquals(host.launcher.get().getString(R.string.firmware_update_error_text), latestDialogMessage());
         host.cloud.camera("alice:garden").setOnline(true);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows().get(1).equals("\uf02f|Garden||\uf01f");
-            }
-        }));
+        assertTrue(waitFor(offered));
 
         // taken: the camera is updating, and its settings are closed until it is back
         page = openFirmwarePage();
