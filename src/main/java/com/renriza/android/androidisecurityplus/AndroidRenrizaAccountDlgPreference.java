@@ -46,7 +46,7 @@ public class AndroidRenrizaAccountDlgPreference extends DialogPreference {
 		if ( which == DialogInterface.BUTTON_POSITIVE ) {
 			String uname = m_unameEdit.getText().toString();
 			String pwd = m_pwdEdit.getText().toString();
-			if((uname.length() > 0) && (pwd.length() > 0)) {
+			if((uname.trim().length() > 0) && (pwd.trim().length() > 0)) {
 				// Save account info
 				m_unameDef = uname.trim().toLowerCase();
 				m_pwdDef = pwd.trim();
