@@ -184,7 +184,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
     /**
      * This toggles recording. stopRecording clears m_isRecording itself, and the start result
      * decides whether recording is considered on. The record button, disabled by the click
-     * handler, is re-enabled only when ret is true.
+     * handler, is re-enabled afterwards.
      */
     private Runnable recRun = new Runnable() {
         public void run() {
@@ -197,8 +197,8 @@ public class AndroidRenrizaVideoActivity extends Activity implements
             }
             if (ret) {
                 updateMenuGui();
-                m_recOnOffBtn.setEnabled(true);
             }
+            m_recOnOffBtn.setEnabled(true);
         }
     };
 
@@ -958,6 +958,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
                         InputStream is = getAssets().open(brandImageLoction);
                         Bitmap brandBitmap = BitmapFactory.decodeStream(is);
                         videoBrandImage.setImageBitmap(brandBitmap);
+                        is.close();
                     } catch (IOException e) {
                         // cannot find matched image
                     }
@@ -1467,11 +1468,14 @@ public class AndroidRenrizaVideoActivity extends Activity implements
             } else {
                 // Stopping runs on its own thread, so the UI thread does not wait for the
                 // connection to close.
+                final VideoConnectionManager stoppingManager = videoManager;
                 Thread t = (new Thread(new Runnable() {
                     public void run() {
-                        if (videoManager != null) {
-                            videoManager.stopVideo();
-                            videoManager = null;
+                        if (stoppingManager != null) {
+                            stoppingManager.stopVideo();
+                            if (videoManager == stoppingManager) {
+                                videoManager = null;
+                            }
                         }
                     }
                 }, "StopCurrentViewingThread"));
@@ -1505,7 +1509,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
         ConnectivityManager connMgr = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
+        if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
             return true;
         }
         return false;
@@ -2166,6 +2170,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
         try {
             inAppSoundAlert = prefs.getBoolean("settings_sound_effects", false);
             m_isRecording = false;
+            m_gotKeyFrameForRecording = false;
             if (m_videoRecorder != null) {
                 m_videoRecorder.stopRecording();
             }
@@ -2553,7 +2558,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
         }
 
         if (frame.getVideoFormat() == Device.Codec.H264.getValue()) {
-            if (!m_gotKeyFrameForRecording && frame.isKeyFrame()) {
+            if (m_isRecording && !m_gotKeyFrameForRecording && frame.isKeyFrame()) {
                 m_gotKeyFrameForRecording = true;
             }
             if (m_isRecording && m_gotKeyFrameForRecording) {
