@@ -91,7 +91,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver{
 		String key1 = "";
 		String key2 = "";
 		
-		boolean isPayloadValid = ((customContentString != null) & (customContentString != ""));
+		boolean isPayloadValid = ((customContentString != null) && (customContentString.length() > 0));
         if (isPayloadValid) {
         	try {
 				JSONObject extras = new JSONObject(customContentString);
@@ -183,9 +183,10 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver{
 		url = ServerManager.replaceArgWithValue(url, "os", "android_baidu");
 		url = ServerManager.replaceArgWithValue(url, "username", username);
 		
+        HttpURLConnection connection = null;
         try {
         	URL conn_url = new URL(url);
-        	HttpURLConnection connection = (HttpURLConnection) conn_url.openConnection();   
+        	connection = (HttpURLConnection) conn_url.openConnection();   
         	connection.setRequestMethod("GET");
         	connection.connect();
         
@@ -196,11 +197,16 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver{
 		    while ((line = reader.readLine()) != null) {
 		    	response.append(line);
 		    }
+		    reader.close();
 		    String contentstr = response.toString();
 		    LogUtils.println("BaiduPushMessageReceiver", contentstr);
         } catch (Exception e) {
         	e.printStackTrace();
     		return false;
+        } finally {
+        	if (connection != null) {
+        		connection.disconnect();
+        	}
         }
 
         return true;
