@@ -148,7 +148,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                     newNotification.defaults |= Notification.DEFAULT_SOUND;
                     newNotification.defaults |= Notification.DEFAULT_VIBRATE;
                 }
-                newNotification.defaults |= Notification.DEFAULT_LIGHTS;
+                newNotification.defaults &= ~Notification.DEFAULT_LIGHTS;
                 // Opaque green LED, 300 ms on and 1000 ms off.
                 newNotification.ledARGB = 0xff00ff00;
                 newNotification.ledOnMS = 300;

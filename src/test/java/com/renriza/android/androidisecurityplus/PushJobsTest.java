@@ -144,7 +144,7 @@ public class PushJobsTest {
         host.launcher.pause();
         c2dmMessage("Front Door is online", "alice:frontdoor", null);
         Notification n = shadowOf(nm).getNotification(1);
-        assertEquals(Notification.DEFAULT_LIGHTS, n.defaults);
+        assertEquals(0, n.defaults);
         n.contentIntent.send();
         openInLauncher(shadowOf(app).getNextStartedActivity());
         Intent video = shadowOf(host.launcher.get()).getNextStartedActivity();

@@ -408,7 +408,7 @@ public class SessionJobsTest {
         settings.pause();
         Notification quiet = deliverPush("Motion at Front Door");
         assertEquals(0, quiet.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
-        assertEquals(Notification.DEFAULT_LIGHTS, quiet.defaults & Notification.DEFAULT_LIGHTS);
+        assertEquals(0, quiet.defaults & Notification.DEFAULT_LIGHTS);
     }
 
     /**
