@@ -266,7 +266,7 @@ class CameraListAdapter extends ArrayAdapter<String> {
                         // On a device shared by someone else, a hidden or offline state shows the
                         // error icon. Only a visible online device gets a dark name.
                         if ((status != null) && (status.isOnline())) {
-                            if ((device.getSettings().getSharing().isHidden() != null) && (device.getSettings().getSharing().isHidden())) {
+                            if ((device.getSettings().getSharing() != null) && (device.getSettings().getSharing().isHidden() != null) && (device.getSettings().getSharing().isHidden())) {
                                 viewHolder.setStatusIconView(Icon.DEVICE_ERROR);
                             }
                             else {
@@ -344,6 +344,13 @@ class CameraListAdapter extends ArrayAdapter<String> {
                         viewHolder.bottomText.setText(this.mContext.getString(R.string.device_owner_name_prefix) + friendName);
                     }
                 }
+            }
+            else {
+                viewHolder.statusIconView.setVisibility(View.INVISIBLE);
+                viewHolder.configBtnIconView.setVisibility(View.INVISIBLE);
+                viewHolder.bottomText.setVisibility(View.GONE);
+                viewHolder.topText.setText(this.mOriginalValues.get(position));
+                viewHolder.topText.setTextColor(Color.LTGRAY);
             }
         }
 
