@@ -249,6 +249,9 @@ public class CameraListFragment extends ListFragment
     @Override
     public void onDeviceAdded(final String deviceAlias) {
         // Posted to the UI thread; re-sorting after each add keeps the row order stable.
+        if (!isAdded()) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -263,6 +266,9 @@ public class CameraListFragment extends ListFragment
 
     @Override
     public void onDeviceRemoved(final String deviceAlias) {
+        if (!isAdded()) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -312,7 +318,7 @@ public class CameraListFragment extends ListFragment
 
     @Override
     public void onServiceStatusFullRetrievalFailed(int responseCode, ErrorResponse errorResponse) {
-
+        onServiceStatusFullRetrievalSucceeded(null);
     }
 
 
