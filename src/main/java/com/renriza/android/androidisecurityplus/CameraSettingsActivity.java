@@ -67,7 +67,9 @@ public class CameraSettingsActivity extends AppCompatActivity
 
         BroadcastManager.registerReceiver(this, broadcastReceiver, "event_logout");
 
-        startCameraSettingsFragment();
+        if (savedInstanceState == null) {
+            startCameraSettingsFragment();
+        }
     }
 
     @Override
