@@ -97,6 +97,11 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
     private int numRetrievalProcesses = 0;
     private ProgressDialog progressDialog;
 
+    /**
+     * Set when a view reload had to wait for requests still in flight.
+     */
+    private boolean reloadPending = false;
+
     private ConfigureDevStruct m_configureDevObj = new ConfigureDevStruct();
 
     /**
@@ -325,6 +330,7 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null){
             deviceAlias = args.getString("deviceAlias");
         }
@@ -925,6 +931,8 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
 
         String deviceId = mDevice.getDeviceId();
         if (ServicesManager.getInstance().getServiceStatusFull(deviceId) == null){
+            numRetrievalProcesses++;
+            showProgressDialog();
             ServicesManager.getInstance().retrieveServiceStatusFull(deviceId, this);
         }
     }
@@ -968,6 +976,7 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
                 // left unset.
                 InputStream is = getActivity().getAssets().open(brandFileLocation);
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 // On low-density screens the image is shrunk to four fifths using integer math.
                 // Example: 100×50 becomes 80×40.
                 if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
@@ -1618,8 +1627,10 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
 
             // event motion detection sensitivity setting
             m_configureDevObj.sensitivityLayout.setTitleText(R.string.motion_sensitivity);
-            int sens = mDevice.getSettings().getCamSettings().getMotionSensitivity();
-            m_configureDevObj.sensitivityLayout.setValueText( getSensitivityDescByValue(sens));
+            Integer sens = mDevice.getSettings().getCamSettings().getMotionSensitivity();
+            if (sens != null) {
+                m_configureDevObj.sensitivityLayout.setValueText( getSensitivityDescByValue(sens));
+            }
 
             // email notification setting
             if ( !mDevice.getCapabilities().getCamCapabilities().getMotionServiceCapabilities().
@@ -1812,6 +1823,8 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
         Set<String> highlightUsers = pref.getStringSet("highlight_users", null);
         if (highlightUsers == null) {
             highlightUsers = new HashSet<>();
+        } else {
+            highlightUsers = new HashSet<>(highlightUsers);
         }
         highlightUsers.add(AuthenticationManager.getInstance().getCurrentUser().getAlias());
         SharedPreferences.Editor prefEditor = pref.edit();
@@ -1888,7 +1901,9 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        extenderSettings.setEnabled( isChecked);
+                        if (extenderSettings != null) {
+                            extenderSettings.setEnabled( isChecked);
+                        }
                     }
                 }
             );
@@ -1960,9 +1975,11 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
         // Waits until no retrieval is pending, then re-reads the device and rebuilds every view
         // with the new data.
         if( numRetrievalProcesses > 0 ){
+            reloadPending = true;
             return;
         }
 
+        reloadPending = false;
         refreshDeviceConfig();
         showConfigDialog();
         dismissProgressDialog();
@@ -2161,7 +2178,11 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
     @Override
     public void onServiceStatusFullRetrievalSucceeded(String deviceId) {
         numRetrievalProcesses--;
-        dismissProgressDialog();
+        if (reloadPending) {
+            reloadConfigDialog();
+        } else {
+            dismissProgressDialog();
+        }
         // The highlight reel entry is refreshed now that the service status is cached.
         updatePetHighlightReelView();
     }
@@ -2169,6 +2190,10 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
     @Override
     public void onServiceStatusFullRetrievalFailed(int responseCode, ErrorResponse errorResponse) {
         numRetrievalProcesses--;
-        dismissProgressDialog();
+        if (reloadPending) {
+            reloadConfigDialog();
+        } else {
+            dismissProgressDialog();
+        }
     }
 }

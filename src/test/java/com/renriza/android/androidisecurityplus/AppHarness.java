@@ -93,6 +93,16 @@ public class AppHarness {
         return screen.get();
     }
 
+    /** The controller of a screen that follow() started, to turn the phone with. */
+    public static ActivityController<? extends Activity> controllerOf(Activity screen) {
+        for (ActivityController<? extends Activity> c : followed) {
+            if (c.get() == screen) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     /** Launches the app; returns the sign-in screen that the launcher opens. */
     public AuthenticationActivity launch() throws Exception {
         launcher = Robolectric.buildActivity(TabFragmentActivity.class).setup();

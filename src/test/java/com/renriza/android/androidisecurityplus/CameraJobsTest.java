@@ -260,6 +260,15 @@ public class CameraJobsTest {
         return ((TwoLineSettingsItem) screen.findViewById(row)).getValueText().toString();
     }
 
+    /** Turning the phone rebuilds the settings screen, still for the same camera. */
+    @Test
+    public void settingsScreenRebuiltAfterARotationKeepsItsCamera() throws Exception {
+        signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
+        Activity rebuilt = AppHarness.controllerOf(openSettings("Front Door")).recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Front Door", value(rebuilt, R.id.nameLayout));
+    }
+
     @Test
     public void notificationScheduleAddChangeAndSwitchOff() throws Exception {
         signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
