@@ -93,6 +93,7 @@ public class DeviceSetupActivity extends Activity implements DeviceSetupManager.
 				// A missing asset just leaves the brand image empty; the IOException is ignored.
 				InputStream is = getAssets().open(brandImageLoction);
 				Bitmap brandBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				apcamBrandImage.setImageBitmap(brandBitmap);
 			} catch (IOException e) {
 			}
