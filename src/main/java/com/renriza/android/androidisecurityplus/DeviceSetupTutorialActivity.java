@@ -30,7 +30,9 @@ public class DeviceSetupTutorialActivity extends AppCompatActivity {
         }
 
         // Show the setup tutorial
-        addCamSetupTutorialOneFrag();
+        if (savedInstanceState == null) {
+            addCamSetupTutorialOneFrag();
+        }
     }
 
     @Override
