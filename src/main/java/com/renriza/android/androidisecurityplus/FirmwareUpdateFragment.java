@@ -2,6 +2,7 @@ package com.renriza.android.androidisecurityplus;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -92,8 +93,8 @@ public class FirmwareUpdateFragment extends Fragment {
 				String urlstr = ServerManager.truncateUrl(orgUrlstr);
 
 				// Null arguments become the text "null" in the query.
-				urlstr = urlstr + "?curVersion=" + curVersion + "&lang=" + getString(R.string.ap_language_id) + "&devId=" + devId +
-						"&systemModel=" + systemModel + "&sid=" + sessionId + "&partnerId=" + "iSecurityPlus";
+				urlstr = urlstr + "?curVersion=" + Uri.encode(curVersion) + "&lang=" + getString(R.string.ap_language_id) + "&devId=" + Uri.encode(devId) +
+						"&systemModel=" + Uri.encode(systemModel) + "&sid=" + sessionId + "&partnerId=" + "iSecurityPlus";
 
 				WebView wv = (WebView)frameLayout.findViewById(R.id.WebView);
 				final ProgressBar pBar = (ProgressBar)frameLayout.findViewById(R.id.ProgressBar);
