@@ -205,7 +205,7 @@ public class ForgotPasswordFragment extends Fragment {
             // A username must start with a letter or digit, followed by any of letters, digits,
             // '_', '.', '-' and '@'. For example "john.doe@x" passes and "_john" fails.
             String unamerx = "^[a-zA-Z0-9]+([a-zA-Z0-9_\\.\\-@]*)$";
-            String emailrx = "^[\\w-\\.]+@([\\w-]+\\.)+[\\w-]{2,4}$";
+            String emailrx = "^[\\w.+-]+@([\\w-]+\\.)+[\\w-]{2,}$";
 
             if (!username.matches(unamerx)) {
                 new AlertDialog.Builder(getActivity())
