@@ -167,7 +167,7 @@ public class ForgotUsernameFragment extends Fragment {
                     .show();
 
         } else {
-            String emailrx = "^[\\w-\\.]+@([\\w-]+\\.)+[\\w-]{2,4}$";
+            String emailrx = "^[\\w.+-]+@([\\w-]+\\.)+[\\w-]{2,}$";
 
             if (!email.matches(emailrx)) {
                 new AlertDialog.Builder(getActivity())

@@ -172,7 +172,7 @@ public class SessionJobsTest {
         ShadowLooper.idleMainLooper();
         auth.findViewById(R.id.forgot_username_button).performClick();
         ShadowLooper.idleMainLooper();
-        type(auth, R.id.email, "nobody@mail.test");
+        type(auth, R.id.email, "nobody@mail.example");
         assertEquals(auth.getString(R.string.forgot_username_error_alert_message), submit(auth, R.id.init_forgot_username_button));
         dismissDialog();
         type(auth, R.id.email, "bob@mail.test");
