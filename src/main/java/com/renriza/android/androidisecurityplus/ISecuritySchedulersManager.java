@@ -44,7 +44,8 @@ public class ISecuritySchedulersManager extends SchedulersManager {
                         // A scheduler with no last-modified time never replaces the current pick.
                         // On equal times the one earlier in the list is kept.
                         Date date = sched.getLastModTime();
-                        if (date != null && date.after(curSched.getLastModTime())) {
+                        Date curDate = curSched.getLastModTime();
+                        if (date != null && (curDate == null || date.after(curDate))) {
                             curSched = sched;
                         }
                     }
