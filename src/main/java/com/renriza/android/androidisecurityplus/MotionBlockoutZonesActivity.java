@@ -187,6 +187,9 @@ public class MotionBlockoutZonesActivity extends AppCompatActivity {
                 Button targetChild = null;
                 int[] loc = new int[2];
                 Button child = null;
+                if (zone.regionList == null) {
+                    return;
+                }
 
                 // Cells are scanned from the last one, and the first cell whose bounds contain the
                 // touch point is the target.
@@ -205,6 +208,9 @@ public class MotionBlockoutZonesActivity extends AppCompatActivity {
                 if (dragBtn != targetChild) {
                     int idx = zone.regionList.indexOf(targetChild);
                     if (idx < 0) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                            dragBtn = null;
+                        }
                         return;
                     }
 
@@ -541,7 +547,7 @@ public class MotionBlockoutZonesActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // Without camera settings, Save does nothing and the screen stays open.
-            if (mDevice.getSettings().getCamSettings() != null) {
+            if (mDevice != null && mDevice.getSettings().getCamSettings() != null) {
                 String setting = getHexZoneValue();
                 LogUtils.println("setting:" + setting);
                 mDevice.getSettings().getCamSettings().setMotionZoneMask(setting);
