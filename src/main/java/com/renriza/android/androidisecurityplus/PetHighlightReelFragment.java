@@ -77,6 +77,7 @@ public class PetHighlightReelFragment extends Fragment implements
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             deviceId = args.getString(KEY_DEVICE_ID);
         }
@@ -168,6 +169,15 @@ public class PetHighlightReelFragment extends Fragment implements
         if (actionBar != null) {
             actionBar.setTitle(R.string.highlight_reel_title);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     private void processPeopleCountPreference() { // To remember the state of "People Counts"
@@ -368,6 +378,7 @@ public class PetHighlightReelFragment extends Fragment implements
     }
 
     private void checkHighlightGenerationStatus() {
+        numRetrievalProcesses++;
         HighlightsManager.getInstance().retrieveStatus(this);
     }
 
@@ -454,7 +465,9 @@ public class PetHighlightReelFragment extends Fragment implements
     public void onBackgroundMusicRetrievalSucceeded() {
         dismissProgressDialog();
 
-        processMusicSelector();
+        if (getView() != null) {
+            processMusicSelector();
+        }
     }
     @Override
     public void onBackgroundMusicRetrievalFailed(int responseCode, ErrorResponse errorResponse) {
