@@ -363,8 +363,11 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
         Sharing sharing = DevicesManager.getInstance().getDeviceByAlias(deviceAlias).getSettings().getSharing();
         sharing.setHidden(mDevice.getSettings().getSharing().isHidden());
         mDevice.getSettings().setSharing(sharing);
-        // Replaces the friend count shown after sharing changes, for example "2 friends".
-        m_configureDevObj.sharingLayout.setValueText(result + " " + getString(R.string.friends));
+        // Replaces the friend count shown after sharing changes, for example "2 friends". A screen
+        // rebuilt while sharing was open has no rows yet; they are filled from mDevice later.
+        if (m_configureDevObj.sharingLayout != null) {
+            m_configureDevObj.sharingLayout.setValueText(result + " " + getString(R.string.friends));
+        }
     }
 
     /***************************************************************
@@ -377,6 +380,7 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
         final SharingFragment sharingFragment = new SharingFragment();
         sharingFragment.setSelectedUsername(mDevice.getDeviceAlias());
         sharingFragment.setListener(this);
+        sharingFragment.setTargetFragment(this, 0);
         fm.beginTransaction()
                 .replace(R.id.fragment_container, sharingFragment, SharingFragment.class.getSimpleName())
                 .addToBackStack(null)

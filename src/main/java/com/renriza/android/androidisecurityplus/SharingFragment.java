@@ -47,10 +47,22 @@ public class SharingFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && deviceAlias == null) {
+            deviceAlias = savedInstanceState.getString("deviceAlias");
+        }
+        if (mReturnListener == null && getTargetFragment() instanceof Listener) {
+            mReturnListener = (Listener) getTargetFragment();
+        }
 
         //Call setHasOptionsMenu(true) so that we get onCreateOptionsMenu
         //callback.
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("deviceAlias", deviceAlias);
     }
 
     @Override

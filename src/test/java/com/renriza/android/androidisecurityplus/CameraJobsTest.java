@@ -260,13 +260,22 @@ public class CameraJobsTest {
         return ((TwoLineSettingsItem) screen.findViewById(row)).getValueText().toString();
     }
 
-    /** Turning the phone rebuilds the settings screen, still for the same camera. */
+    /** Turning the phone on the sharing screen rebuilds both screens, still for the same camera; the change reaches the settings. */
     @Test
-    public void settingsScreenRebuiltAfterARotationKeepsItsCamera() throws Exception {
+    public void sharingRebuiltAfterARotationKeepsItsCameraAndReportsBack() throws Exception {
         signIn("alice", "alice-pw-1", "alice:frontdoor", "alice:garden");
-        Activity rebuilt = AppHarness.controllerOf(openSettings("Front Door")).recreate().get();
+        CameraSettingsActivity s = openSettings("Garden");
+        s.findViewById(R.id.sharingLayout).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Front Door", value(rebuilt, R.id.nameLayout));
+        Activity rebuilt = AppHarness.controllerOf(s).recreate().get();
+        ShadowLooper.idleMainLooper();
+        ListView friends = (ListView) rebuilt.findViewById(R.id.listview);
+        assertTrue(friends.isItemChecked(0));
+        friends.setItemChecked(0, false);
+        assertTrue(shadowOf(rebuilt).clickMenuItem(R.id.action_save_sharing));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Garden", value(rebuilt, R.id.nameLayout));
+        assertEquals("0 " + s.getString(R.string.friends), value(rebuilt, R.id.sharingLayout));
     }
 
     @Test
