@@ -115,6 +115,7 @@ public class SignInFragment extends Fragment implements DeviceSetupManager.Devic
         loadAccount();
 
         if (isAutoLogin()) {
+            getActivity().getIntent().removeExtra("auto_login");       // make sure we only do auto login once
             doAutoLogin();
         } else {
             Intent intent = getActivity().getIntent();
@@ -206,8 +207,10 @@ public class SignInFragment extends Fragment implements DeviceSetupManager.Devic
                 // reset server
                 TextView mServerTextView = (TextView)getView().findViewById(R.id.server_selection);
                 mServerTextView.setText("Server:" + getString(R.string.server_us));
+                stopBaiduPushNotification();
                 prefsEditor.putString("settings_server", Constant.usServerIp);
                 prefsEditor.commit();
+                registerPushNotification();
 
                 AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
                 dlg.setTitle(message);
@@ -232,12 +235,16 @@ public class SignInFragment extends Fragment implements DeviceSetupManager.Devic
                     pressStartTime = System.currentTimeMillis();
                     handler.postDelayed(advancedSettings, PRESS_MIN_DURATION);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    v.setPressed(false);
                     long pressEndTime = System.currentTimeMillis();
                     if (pressStartTime != 0
                             && pressEndTime - pressStartTime < PRESS_MIN_DURATION) {
                         handler.removeCallbacks(advancedSettings);
                         v.performClick();
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    v.setPressed(false);
+                    handler.removeCallbacks(advancedSettings);
                 }
 
                 return true;
