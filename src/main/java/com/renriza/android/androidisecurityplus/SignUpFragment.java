@@ -208,7 +208,7 @@ public class SignUpFragment extends Fragment {
             // The username must start with a letter or digit. Letters, digits, '_', '.', '-' and
             // '@' may follow. "john_doe" passes and "_johnd" fails.
             String unamerx = "^[a-zA-Z0-9]+([a-zA-Z0-9_\\.\\-@]*)$";
-            String emailrx = "^[\\w-\\.]+@([\\w-]+\\.)+[\\w-]{2,4}$";
+            String emailrx = "^[\\w.+-]+@([\\w-]+\\.)+[\\w-]{2,}$";
 
             if (!username.matches(unamerx)) {
                 new AlertDialog.Builder(getActivity())
