@@ -31,6 +31,8 @@ public class TabFragment extends Fragment implements TabHost.OnTabChangeListener
      */
     private static TabHost mTabHost;
     private View mRoot;
+    // The intent whose extras were last applied in onResume.
+    private Intent mHandledIntent;
     private enum Icon {
         MINE("\uf035"),
         EVENTS("\uf01e");
@@ -78,6 +80,15 @@ public class TabFragment extends Fragment implements TabHost.OnTabChangeListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mRoot != null && mTabHost == mRoot.findViewById(android.R.id.tabhost)) {
+            mTabHost = null;
+        }
+        mRoot = null;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Only when logged in. An eventId extra takes precedence over a deviceAlias extra. With
@@ -86,7 +97,8 @@ public class TabFragment extends Fragment implements TabHost.OnTabChangeListener
                 AuthenticationManager.getInstance().isLoggedIn()) {
             String deviceAlias = null, eventId = null;
             Intent intent = getActivity().getIntent();
-            if (intent != null) {
+            if (intent != null && intent != mHandledIntent) {
+                mHandledIntent = intent;
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     deviceAlias = extras.getString("deviceAlias");
