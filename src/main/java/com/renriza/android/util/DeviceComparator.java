@@ -50,10 +50,12 @@ public class DeviceComparator implements Comparator<String> { // dev alias
       }
       String dev1DisplayName = null;
       String dev2DisplayName = null;
-      // If dev1 is null, both names stay null and the pair compares equal. If only dev2 is null,
-      // dev1 keeps its name and sorts after.
+      // A null device leaves its own name null, so it sorts as unnamed.
       try {
          dev1DisplayName = dev1.getSettings().getDisplayName();
+      } catch (NullPointerException e) {
+      }
+      try {
          dev2DisplayName = dev2.getSettings().getDisplayName();
       } catch (NullPointerException e) {
       }
