@@ -32,7 +32,7 @@ public abstract class BaseToggleView extends LinearLayout implements View.OnClic
     }
 
     public BaseToggleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         init(context);
     }
 
