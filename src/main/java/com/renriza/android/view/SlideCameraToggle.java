@@ -115,11 +115,16 @@ public class SlideCameraToggle extends FrameLayout {
                     slideView.layout(slideView.getLeft() + (int) (distanceX), slideView.getTop(), slideView.getRight() + (int) (distanceX), slideView.getBottom());
                     slideView.invalidate();
                 } else {
-                    // A distanceX of 0 leaves the selector where it is.
+                    // A distanceX of 0 leaves the selector where it is. Only a move of the selector
+                    // counts as a drag, so a tap on a selector resting at an edge still clicks.
+                    int oldLeft = slideView.getLeft();
                     if (distanceX > 0) {
                         slideView.layout(getMeasuredWidth() - slideView.getMeasuredWidth(), slideView.getTop(), getMeasuredWidth(), slideView.getBottom());
                     } else if (distanceX < 0) {
                         slideView.layout(getPaddingLeft(), slideView.getTop(), getPaddingLeft() + slideView.getMeasuredWidth(), slideView.getBottom());
+                    }
+                    if (slideView.getLeft() != oldLeft) {
+                        isDragged = true;
                     }
                     slideView.invalidate();
                 }
