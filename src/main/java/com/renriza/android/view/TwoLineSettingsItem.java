@@ -60,7 +60,7 @@ public class TwoLineSettingsItem extends LinearLayout
 	{
 		// A null or empty value hides the value line with GONE, so it takes no space. The previous
 		// text is left in place.
-		if(valueText == null || valueText.equals(""))
+		if(valueText == null || valueText.length() == 0)
         {
             this.valueText.setVisibility(View.GONE);
         }
