@@ -488,7 +488,7 @@ public class DBAdapter
     public byte[] getMostRecentEventImage(String devId)
     {
     	byte[] byteArr=null;
-    	String sql="select bb from mbevent where devid=? order by devid DESC LIMIT 1;";
+    	String sql="select bb from mbevent where devid=? order by event DESC LIMIT 1;";
     	try
     	{
     		Cursor c=null;
