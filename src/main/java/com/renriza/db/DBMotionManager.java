@@ -111,7 +111,12 @@ public class DBMotionManager
 						final String date = linest.nextToken();
 						final String event = linest.nextToken();
 						final String url = linest.nextToken();
-						final int total = Integer.parseInt(linest.nextToken());
+						final int total;
+						try {
+							total = Integer.parseInt(linest.nextToken());
+						} catch (NumberFormatException nfe) {
+							continue;
+						}
 						dbAdapter.addHistory(id, devId, date, event, url, total);
 					}
 				}
@@ -256,6 +261,7 @@ public class DBMotionManager
 				if (cursor != null) 
 				{
 					LinkedHashMap<String, DBMotionHistory> histories = new LinkedHashMap<String, DBMotionHistory>();
+					try {
 					// Go through the list of entries
 					cursor.moveToFirst();
 					if (cursor.getCount() > 0) 
@@ -303,8 +309,11 @@ public class DBMotionManager
 					    			if(devimage.length > 0)
 					    			{
 					    				Bitmap varBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(devimage), null, null);
-					    				history.m_thumbnailBitmap = Bitmap.createScaledBitmap(varBitmap, thumbnailSize, thumbnailSize, false );
-					    				varBitmap.recycle();
+					    				if (varBitmap != null)
+					    				{
+					    					history.m_thumbnailBitmap = Bitmap.createScaledBitmap(varBitmap, thumbnailSize, thumbnailSize, false );
+					    					varBitmap.recycle();
+					    				}
 					    			}
 					    		}
 				    		}
@@ -322,7 +331,9 @@ public class DBMotionManager
 		                }
 		                while (true);
 				    }
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 					result = histories;
 				}
 			}
@@ -475,8 +486,11 @@ public class DBMotionManager
     			if (devimage.length > 0)
     			{
     				Bitmap varBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(devimage), null, null);
-    				result = Bitmap.createScaledBitmap(varBitmap, 60, 60, false );
-    				varBitmap.recycle();
+    				if (varBitmap != null)
+    				{
+    					result = Bitmap.createScaledBitmap(varBitmap, 60, 60, false );
+    					varBitmap.recycle();
+    				}
     			}
     		}
 		}
