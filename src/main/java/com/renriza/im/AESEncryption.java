@@ -156,7 +156,7 @@ public class AESEncryption
         Cipher cipher = createCipher(Cipher.DECRYPT_MODE);
         byte[] dec64 = decode(m.toCharArray());
         byte[] dec = cipher.doFinal(dec64);
-        String decm = new String(dec);
+        String decm = new String(dec, "UTF-8");
         return decm;
     }
     
