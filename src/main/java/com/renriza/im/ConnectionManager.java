@@ -473,9 +473,10 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 					}
 					else {  // success OK
 						LogUtils.println("loginIm successful");
-						responseCode = 0;
 						
-						applyLoginProperties(properties);
+						if (applyLoginProperties(properties)) {
+							responseCode = 0;
+						}
 						ServerManager.parseServerProperties(properties);
 						
 						should_retry = false;  // we are done
