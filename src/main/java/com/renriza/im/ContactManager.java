@@ -99,7 +99,7 @@ public class ContactManager {
 	/**
 	 * Each non-group line is alias, an ignored field, status, two ignored fields, then display
 	 * name. StringTokenizer merges adjacent commas, so an empty field shifts every later one. A
-	 * line with fewer than six fields throws, and the outer catch then skips all later lines.
+	 * line with fewer than six fields throws and only that line is skipped.
 	 */
 	void parseMyDevices(String mydevlist) {
 		if (mydevlist != null) {
@@ -107,6 +107,7 @@ public class ContactManager {
 				StringTokenizer st = new StringTokenizer(mydevlist, "\n");
 				for (; st.hasMoreTokens();) {
 					String line = st.nextToken().trim();
+					try {
 					if (!line.startsWith("<group>")) {
 						StringTokenizer st2 = new StringTokenizer(line, ",");
 						String device = st2.nextToken().trim();
@@ -148,6 +149,9 @@ public class ContactManager {
 						DevicesManager.getInstance().addDevice(dev, true);
 
 						LogUtils.println("MY DEVICE: " + device + ", status: " + status + " DISP: " + display_name);
+					}
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 				}
 			} catch (Exception ex) {
