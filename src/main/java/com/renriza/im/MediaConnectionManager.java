@@ -894,8 +894,8 @@ public abstract class MediaConnectionManager implements RenrizaP2PListener, Serv
                         // The thread waits only while the queue is empty. After waking it rechecks
                         // the running flag, so a stop notify ends it without processing more data.
                         while (parseThreadRunning) {
-                            if (receivedQueue.size() <= 0) {
-                                synchronized (receiveLock) {
+                            synchronized (receiveLock) {
+                                if (receivedQueue.size() <= 0 && parseThreadRunning) {
                                     try {
                                         receiveLock.wait();
                                     } catch (InterruptedException e) {
