@@ -41,10 +41,10 @@ public class Seedonkp2pWrapper {
     }
 	
 	/**
-	 * This flag is static while nativeHandle belongs to each instance, so the outcome of the most
-	 * recent constructor decides the flag for every instance.
+	 * This flag belongs to each instance, like nativeHandle, so it reflects only the outcome of
+	 * this instance's constructor.
 	 */
-	private static boolean initialized = false;
+	private boolean initialized = false;
 	/**
 	 * Ports are picked once per process and shared by all instances. Video RTP is in 20000..20499,
 	 * video RTCP is +1, audio RTP +10 and audio RTCP +11. For example, 20123 gives 20124, 20133
@@ -55,7 +55,7 @@ public class Seedonkp2pWrapper {
 	private static int audioRtpPort = videoRtpPort + 10;
 	private static int audioRtcpPort = audioRtpPort + 1;
 	
-	private static boolean upnpMapped = false;
+	private static volatile boolean upnpMapped = false;
 	
 	private static native void ckNative();
 	
@@ -113,13 +113,13 @@ public class Seedonkp2pWrapper {
 			
 			final Thread t = new Thread(new Runnable() {
 			    public void run() {
+					try{
 		
 					int r = initUpnp();
 					
-					// Only a result of 1 enables mapping. upnpMapped is set before the ports are
-					// added, so startRTP can see true while the mapping is still in progress.
+					// Only a result of 1 enables mapping. upnpMapped is set after the ports are
+					// added, so startRTP sees true only once the mapping is done.
 					if(r == 1){
-						upnpMapped = true;
 						
 						// Old mappings under both names are removed first, then the four ports are
 						// mapped with the same internal and external number.
@@ -130,7 +130,10 @@ public class Seedonkp2pWrapper {
 						addUpnpPortMap(localIp, videoRtcpPort, videoRtcpPort, "sdnk-v");
 						addUpnpPortMap(localIp, audioRtpPort, audioRtpPort, "sdnk-a");
 						addUpnpPortMap(localIp, audioRtcpPort, audioRtcpPort, "sdnk-a");
+						upnpMapped = true;
 					}//if upnp
+					}catch(Throwable tx){
+					}
 			    
 			    }//run
 			}, "InitUpnpThread");
@@ -167,8 +170,8 @@ public class Seedonkp2pWrapper {
 	}
 	
 	/**
-	 * If init throws, for example because the library was not loaded, the handle stays 0 and the
-	 * shared flag becomes false.
+	 * If init throws, for example because the library was not loaded, the handle stays 0 and this
+	 * instance's flag becomes false.
 	 */
 	public Seedonkp2pWrapper(){
 		try{
