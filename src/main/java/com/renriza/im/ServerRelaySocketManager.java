@@ -20,7 +20,7 @@ public class ServerRelaySocketManager {
 	
 	protected boolean m_isForVideo = true;
 	protected ServerRelayListener m_serverRelayListener = null;
-	protected boolean m_running = false;
+	protected volatile boolean m_running = false;
 	protected Thread m_avRefreshThread = null;
 	protected Timer m_avKeepAliveTimer = null;
 	
@@ -147,7 +147,9 @@ public class ServerRelaySocketManager {
 					}
 				}
 			}
-		}catch(Exception tx){}		
+		}catch(Exception tx){
+			LogUtils.println((m_isForVideo ? "Video" : "Audio") + "ServerRelaySocketManager handleAVResponse failed: " + tx);
+		}		
 	}
 	
 	@SuppressLint("NewApi")
