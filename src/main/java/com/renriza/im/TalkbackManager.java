@@ -25,7 +25,7 @@ public class TalkbackManager
         @Expose @SerializedName("minion") MINION
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private MutableByteBuffer audioBuffer = new MutableByteBuffer();
     private int sampleRate = 8000;
@@ -70,6 +70,7 @@ public class TalkbackManager
                 if(audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
                 {
                     LogUtils.println("TalkbackManager: Initialize AudioRecord failed");
+                    audioRecord.release();
 
                     if(effect == TalkbackEffect.MINION)
                     {
@@ -614,8 +615,8 @@ public class TalkbackManager
                 // means quieter; below 31 counts as near silent.
                 int mag = ~data[i] & 0x7F;
                 if (mag < 31) { // potential silence start
-                    int count = 1;
-                    // Starting at i counts byte i twice, and every near-silent byte up to len is
+                    int count = 0;
+                    // Counting starts at byte i, and every near-silent byte up to len is
                     // counted, not only an unbroken run.
                     for (int j = i; j < len; j++) {
                         mag = ~data[j] & 0x7F;
