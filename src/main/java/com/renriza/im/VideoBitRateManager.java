@@ -5,6 +5,7 @@ import com.renriza.mobilesdk.LogUtils;
 import com.renriza.mobilesdk.Resolution;
 import com.renriza.util.MyStaticObject;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -72,9 +73,9 @@ public class VideoBitRateManager {
 			}
 
 			if (cmd.length() == 0) {
-				cmd += String.format("QTY=%d", quality);
+				cmd += String.format(Locale.US, "QTY=%d", quality);
 			} else {
-				cmd += String.format("+QTY=%d", quality);
+				cmd += String.format(Locale.US, "+QTY=%d", quality);
 			}
 		}
 		if (cameraFps > 0) {
@@ -92,9 +93,9 @@ public class VideoBitRateManager {
 			// Whole rates are written without a decimal: 15.0 becomes "FPS=15" and 12.5 becomes
 			// "FPS=12.5".
 			if (CameraInfoUtils.isZeroAfterDecimal(fps)) {
-				cmd += String.format("%.0f", fps);
+				cmd += String.format(Locale.US, "%.0f", fps);
 			} else {
-				cmd += String.format("%.1f", fps);
+				cmd += String.format(Locale.US, "%.1f", fps);
 			}
 		}
 		
@@ -277,6 +278,7 @@ public class VideoBitRateManager {
 		stopBitRateCalculationTimer();
 		receivedBytes = 0;
 		receivedPacketCount = 0;
+		accumulatedBytes = 0;
         tickCount = 0;
 		TimerTask task = new TimerTask() {
 			@Override
