@@ -39,7 +39,8 @@ public class VideoDecoder {
 				if (frameQueue.size() <= 0) {
 					synchronized(queueLock) {
 						try {
-							queueLock.wait();
+							if (running && frameQueue.size() <= 0)
+								queueLock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
