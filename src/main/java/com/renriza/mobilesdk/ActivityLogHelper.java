@@ -66,7 +66,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * Indicates the start of live video log recording
 	 */
-	public void startVideoLog() {
+	public synchronized void startVideoLog() {
 		videoLogStarted = true;
 		// The timeout is in seconds, scaled to milliseconds. resetVideoLog() removes it, so it
 		// only fires if the session was not reset first.
@@ -85,7 +85,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * Indicates the start of live audio log recording
 	 */
-	public void startAudioLog() {
+	public synchronized void startAudioLog() {
 		audioLogStarted = true;
 		audioHandler.postDelayed(audioTimeoutTask, ServerManager.getMediaConnectionLogTimeout() * 1000);
 	}
@@ -111,12 +111,12 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * To be called when the first frame over the video stream connection is received
 	 */
-	public void setGotFirstFrame() {
+	public synchronized void setGotFirstFrame() {
 		// if this is video live streaming, log the state
 		if (videoLogStarted) {
 			firstFrameReceived = true;
 			Bundle data = new Bundle();
-			data.putString("cn", (getLastVideoConnectionType() + " GD").trim());
+			data.putString("cn", (videoTypeText() + " GD").trim());
 			addVideoConnectionLogDescriptionItem(System.currentTimeMillis(), data);
 		}
 	}
@@ -133,12 +133,12 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * To be called when the first key-frame data is received over the video stream connection
 	 */
-	public void setGotFirstKeyFrame() {
+	public synchronized void setGotFirstKeyFrame() {
 		// if this is video live streaming, log the state
 		if (videoLogStarted) {
 			firstKeyFrameReceived = true;
 			Bundle data = new Bundle();
-			data.putString("cn", (getLastVideoConnectionType() + " KF").trim());
+			data.putString("cn", (videoTypeText() + " KF").trim());
 			addVideoConnectionLogDescriptionItem(System.currentTimeMillis(), data);
 		}
 	}
@@ -155,11 +155,11 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * To be called when the first video key frame data is successfully decoded
 	 */
-	public void setDecodedFirstKeyFrame() {
+	public synchronized void setDecodedFirstKeyFrame() {
 		if (videoLogStarted) {
 			firstKeyFrameDecoded = true;
 			Bundle data = new Bundle();
-			data.putString("cn", (getLastVideoConnectionType() + " DS").trim());
+			data.putString("cn", (videoTypeText() + " DS").trim());
 			addVideoConnectionLogDescriptionItem(System.currentTimeMillis(), data);
 		}
 	}
@@ -171,6 +171,11 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	 */
 	public String getLastVideoConnectionType() {
 		return lastVideoConnectionType;
+	}
+	
+	private String videoTypeText() {
+		String type = getLastVideoConnectionType();
+		return type == null ? "" : type;
 	}
 	
 	/**
@@ -191,6 +196,11 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 		return lastAudioConnectionType;
 	}
 	
+	private String audioTypeText() {
+		String type = getLastAudioConnectionType();
+		return type == null ? "" : type;
+	}
+	
 	/**
 	 * Sets the current audio connection type in live audio logging
 	 * 
@@ -206,7 +216,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	 * @param millis
 	 * @param data
 	 */
-	public void addVideoConnectionLogDescriptionItem(long millis, Bundle data) {
+	public synchronized void addVideoConnectionLogDescriptionItem(long millis, Bundle data) {
 		// Items are ignored unless a log is started. After a reset, a new startVideoLog() is
 		// needed to record again.
 		if (!videoLogStarted) {
@@ -237,7 +247,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	 * @param millis
 	 * @param data
 	 */
-	public void addAudioConnectionLogDescriptionItem(long millis, Bundle data) {
+	public synchronized void addAudioConnectionLogDescriptionItem(long millis, Bundle data) {
 		if (!audioLogStarted) {
 			return;
 		}
@@ -313,7 +323,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * Resets video logging data prior to recording a new live video connection session data
 	 */
-	public void resetVideoLog() {
+	public synchronized void resetVideoLog() {
 		videoLogStarted = false;
 		firstFrameReceived = false;
 		firstKeyFrameReceived = false;
@@ -329,7 +339,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	 * Flushes the video connection log description possibly to indicate a failure or
 	 * to complete the live video recording where it starts and stops during a user session
 	 */
-	public void flushVideoLog() {
+	public synchronized void flushVideoLog() {
 		// Posts before resetting, because reset replaces the description object being sent.
 		postMediaConnectionLog(deviceAlias, videoLogDescription);
 		resetVideoLog();
@@ -338,7 +348,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	/**
 	 * Resets audio logging data prior to recording a new live audio connection session data
 	 */
-	public void resetAudioLog() {
+	public synchronized void resetAudioLog() {
 		audioLogStarted = false;
 		audioLogDescription = new JsonObject();
 		audioItemCount = 0;
@@ -350,7 +360,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	 * Flushes the audio connection log description possibly to indicate a failure or
 	 * to complete the live audio recording where it starts and stops during a user session
 	 */
-	public void flushAudioLog() {
+	public synchronized void flushAudioLog() {
 		postMediaConnectionLog(deviceAlias, audioLogDescription);
 		resetAudioLog();
 	}
@@ -377,6 +387,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 	Runnable videoTimeoutTask = new Runnable() {
 		@Override
 		public void run() {
+			synchronized (ActivityLogHelper.this) {
 			// if haven't got first frame after the timeout, then log it as failed
 			Bundle data = new Bundle();
 			String codeType = null;
@@ -393,21 +404,24 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
 			}
 			
 			if (codeType != null) {
-				data.putString("cn", (getLastVideoConnectionType() + codeType).trim());
+				data.putString("cn", (videoTypeText() + codeType).trim());
 				addVideoConnectionLogDescriptionItem(System.currentTimeMillis(), data);
 			}
 			flushVideoLog();
+			}
 		}
 	};
 	
 	Runnable audioTimeoutTask = new Runnable() {
 		@Override
 		public void run() {
+			synchronized (ActivityLogHelper.this) {
 			// no audio data within the timeout, log it as failed
 			Bundle data = new Bundle();
-			data.putString("cn", (getLastAudioConnectionType() + " ND").trim());
+			data.putString("cn", (audioTypeText() + " ND").trim());
 			addAudioConnectionLogDescriptionItem(System.currentTimeMillis(), data);
 			flushAudioLog();
+			}
 		}
 	};
 }
