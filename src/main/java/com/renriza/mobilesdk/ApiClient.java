@@ -1,6 +1,7 @@
 package com.renriza.mobilesdk;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -90,9 +91,8 @@ class ApiClient {
 
 				// Code 0 marks a request that was never sent.
 				if (mUrl == null) {
-					// The URL could not be built, so return null
-					if (listener != null) listener.onResponseReceived(requestId, new JsonServerResponse(0));
-					jsonServerResponse = null;
+					// The URL could not be built, so report code 0
+					jsonServerResponse = new JsonServerResponse(0);
 				} else {
 					// No errors, we can proceed
 					EndpointTemplate route = endpoint.getRoute();
@@ -109,8 +109,8 @@ class ApiClient {
 							for (Map.Entry<String, JsonElement> entry : params.entrySet()) {
 								String name = entry.getKey();
 								JsonElement value = entry.getValue();
-								// getAsString inserts the raw value with no URL encoding.
-								mUrl += name + "=" + value.getAsString() + "&";
+								// The value is URL-encoded; the name is inserted as is.
+								mUrl += name + "=" + Uri.encode(value.getAsString()) + "&";
 							}
 						}						
 					}
@@ -150,8 +150,10 @@ class ApiClient {
 								inputStream = c.getInputStream();
 							}
 							
-							responseStr = readText(inputStream);
-							inputStream.close();
+							if (inputStream != null) {
+								responseStr = readText(inputStream);
+								inputStream.close();
+							}
 						} else {
 							if (listener != null) listener.onResponseReceived(requestId, new JsonServerResponse(0));
 							return null;
@@ -233,9 +235,8 @@ class ApiClient {
 				JsonServerResponse jsonServerResponse = null;
 
 				if (mUrl == null) {
-					// The URL could not be built, so return null
-					if (listener != null) listener.onResponseReceived(requestId, new JsonServerResponse(0));
-					jsonServerResponse = null;
+					// The URL could not be built, so report code 0
+					jsonServerResponse = new JsonServerResponse(0);
 				} else {
 					// No errors, we can proceed
 					EndpointTemplate route = endpoint.getRoute();
@@ -250,7 +251,7 @@ class ApiClient {
 							for (Map.Entry<String, JsonElement> entry : params.entrySet()) {
 								String name = entry.getKey();
 								JsonElement value = entry.getValue();
-								mUrl += name + "=" + value.getAsString() + "&";
+								mUrl += name + "=" + Uri.encode(value.getAsString()) + "&";
 							}
 						}						
 					}
@@ -287,7 +288,7 @@ class ApiClient {
 							} else if (responseCode >= 400) {
 								// Handle any errors
 								inputStream = c.getErrorStream();
-								String responseStr = readText(inputStream);
+								String responseStr = inputStream == null ? null : readText(inputStream);
 								jsonServerResponse = new JsonServerResponse(responseCode, responseStr);
 							} else {
 								// Handle all other response codes as text
@@ -295,7 +296,7 @@ class ApiClient {
 								String responseStr = readText(inputStream);
 								jsonServerResponse = new JsonServerResponse(responseCode, responseStr);
 							}
-							inputStream.close();
+							if (inputStream != null) inputStream.close();
 						} else {
 							if (listener != null) listener.onResponseReceived(requestId, new JsonServerResponse(0));
 							return null;
@@ -394,8 +395,10 @@ class ApiClient {
 								inputStream = c.getInputStream();
 							}
 							
-							responseStr = readText(inputStream);
-							inputStream.close();
+							if (inputStream != null) {
+								responseStr = readText(inputStream);
+								inputStream.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -439,15 +442,17 @@ class ApiClient {
 		
 		// Write raw bytes from the file
 		FileInputStream inputStream = new FileInputStream(file);
-		int readCount;
-		// The file is copied in 4 KB chunks, so it is never fully loaded into memory.
-		byte bytes[] = new byte[4096];
-		while ((readCount = inputStream.read(bytes)) != -1) {
-			outputStream.write(bytes, 0, readCount);
+		try {
+			int readCount;
+			// The file is copied in 4 KB chunks, so it is never fully loaded into memory.
+			byte bytes[] = new byte[4096];
+			while ((readCount = inputStream.read(bytes)) != -1) {
+				outputStream.write(bytes, 0, readCount);
+			}
+			outputStream.flush();
+		} finally {
+			inputStream.close();
 		}
-		outputStream.flush();
-		
-		inputStream.close();
 		
 		// Write a new line to finish the field
 		dos.writeBytes("\r\n");
