@@ -21,6 +21,7 @@ public class AudioConnectionManager extends MediaConnectionManager {
     private byte[] audioBuffer = null;
     private OnAudioStartFinishedListener startListener;
     private AudioListener audioListener = null;
+    private volatile int startGeneration = 0;
 
     public void startAudio(Device device, OnAudioStartFinishedListener startListener, AudioListener audioListener) {
         startAudio(device, MediaConnType.AUTO, startListener, audioListener);
@@ -36,6 +37,7 @@ public class AudioConnectionManager extends MediaConnectionManager {
             return;
         }
 
+        startGeneration++;
         m_currentDevice = device;
         m_deviceAlias = device.getDeviceAlias();
         m_deviceId = device.getDeviceId();
@@ -63,9 +65,10 @@ public class AudioConnectionManager extends MediaConnectionManager {
 
     /**
      * Teardown is posted to the main handler, so it runs after any start that was posted earlier.
-     * Fields stay set until it runs.
+     * Fields stay set until it runs, and are left as they are if startAudio was called again since.
      */
     public void stopAudio() {
+        final int stopGeneration = startGeneration;
         final Runnable stopRunnable = new Runnable() {
             @Override
             public void run() {
@@ -73,14 +76,20 @@ public class AudioConnectionManager extends MediaConnectionManager {
                 stopCheckDataRecvTimer();
 
                 closeMediaConnection();
-                // Removal uses m_deviceId, so it must happen before that field is cleared below.
-                audioManagersByDeviceId.remove(m_deviceId);
-                m_currentDevice = null;
-                m_deviceAlias = "";
-                m_deviceId = "";
+                if (stopGeneration == startGeneration) {
+                    // Removal uses m_deviceId, so it must happen before that field is cleared below.
+                    // A newer manager may have registered under the same id since; its entry stays.
+                    synchronized (audioManagersByDeviceId) {
+                        if (audioManagersByDeviceId.get(m_deviceId) == AudioConnectionManager.this)
+                            audioManagersByDeviceId.remove(m_deviceId);
+                    }
+                    m_currentDevice = null;
+                    m_deviceAlias = "";
+                    m_deviceId = "";
 
-                audioListener = null;
-                startListener = null;
+                    audioListener = null;
+                    startListener = null;
+                }
 
                 if (ActivityLogHelper.getInstance().isAudioLogStarted()) {
                     ActivityLogHelper.getInstance().resetAudioLog();
