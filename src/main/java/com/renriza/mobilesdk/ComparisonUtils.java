@@ -34,11 +34,11 @@ abstract class ComparisonUtils {
         for (int i = 0; i < a.size(); i++) {
             T providerA = a.get(i);
             T providerB = b.get(i);
-            // A nested array or list is compared element-wise, and equals() must also hold
-            // afterwards.
+            // A nested array is compared element-wise only; a nested list is compared element-wise,
+            // and equals() must also hold afterwards.
             if (providerA.getClass().isArray() && !arraysEqual((Object[])providerA, (Object[])providerB)) return false;
             if (List.class.isAssignableFrom(providerA.getClass()) && !listsEqual((List)providerA, (List)providerB)) return false;
-            if (!providerA.equals(providerB)) return false;
+            if (!providerA.getClass().isArray() && !providerA.equals(providerB)) return false;
         }
 
         return true;
@@ -59,7 +59,7 @@ abstract class ComparisonUtils {
             T bVal = b[i];
             if (aVal.getClass().isArray() && !arraysEqual((Object[])aVal, (Object[])bVal)) return false;
             if (List.class.isAssignableFrom(aVal.getClass()) && !listsEqual((List)aVal, (List)bVal)) return false;
-            if (!aVal.equals(bVal)) return false;
+            if (!aVal.getClass().isArray() && !aVal.equals(bVal)) return false;
         }
 
         return true;
