@@ -389,6 +389,10 @@ public class CamCapabilities {
 		return motionZoneMaskHeight;
 	}
 
+	void setMotionZoneMaskHeight(int zoneMaskHeight) {
+		this.motionZoneMaskHeight = zoneMaskHeight;
+	}
+
 	public boolean isP2PDirectSupported() {
 		return p2pDirect == null ? false : p2pDirect;
 	}

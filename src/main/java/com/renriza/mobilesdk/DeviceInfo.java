@@ -628,7 +628,7 @@ public class DeviceInfo implements Device, Cloneable {
                 // MOTION_ZONE_MASK_H=b
                 String s = MyStaticObject.getValueStr("MOTION_ZONE_MASK_H=", info, "+");
                 if (s != null) {
-                    camCap.setMotionZoneMaskWidth(Integer.parseInt(s));
+                    camCap.setMotionZoneMaskHeight(Integer.parseInt(s));
                     camCapDirty = true;
                 }
             } catch(Exception e) {
