@@ -258,7 +258,8 @@ public class DeviceSetupManager extends PendingRequestStore {
 			e.printStackTrace();
 			return null;
 		} finally {
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return responseString;
@@ -431,7 +432,7 @@ public class DeviceSetupManager extends PendingRequestStore {
 					setUsername("iHPaGzrSZGc0qFEEuZJb7IbK9XDLzBTeTiop/eIvonY=");
 					setPassword("KaRL1tofbSlov+ytpY8o0VglVbDc/eJrfc97qT75yqd=");
 					credentials = getCredentials();
-					webView.loadUrl(setupUrl + languageId );
+					webView.loadUrl(setupUrl);
 				}
 			}
 		}
