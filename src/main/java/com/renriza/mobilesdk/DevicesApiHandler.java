@@ -218,7 +218,7 @@ class DevicesApiHandler implements ResponseListener {
                 }
                 else if (deviceSettingsValidation.isSettingsValid(deviceId, deviceSettings) == false) {
                     if (deviceUpdateListener != null) {
-                        deviceUpdateListener.onDeviceUpdateFailed(400, null);
+                        deviceUpdateListener.onDeviceUpdateFailed(400, deviceSettingsValidation.getErrorResponse());
                     }
                 }
                 else {
@@ -254,6 +254,9 @@ class DevicesApiHandler implements ResponseListener {
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (deviceUpdateListener != null) {
+                deviceUpdateListener.onDeviceUpdateFailed(0, null);
+            }
         }
     }
     
@@ -939,6 +942,7 @@ class DevicesApiHandler implements ResponseListener {
                                         ((ServiceInfoListener) request.getListener())
                                                 .onServiceInfoFailed(deviceIdOfService, 0, null);
                                     }
+                                    break;
                                 }
                             }
                         }
@@ -1302,7 +1306,9 @@ class DevicesApiHandler implements ResponseListener {
                             if (addedDevicePrivacy != null) {
                                 DeviceInfo deviceInfo = (DeviceInfo) DevicesManager.getInstance()
                                         .getOriginalDeviceById(devicePrivacyIdForAdd);
-                                deviceInfo.updateDevicePrivacy(addedDevicePrivacy);
+                                if (deviceInfo != null) {
+                                    deviceInfo.updateDevicePrivacy(addedDevicePrivacy);
+                                }
                             }
                         }
                         if (request.getListener() != null) {
@@ -1332,7 +1338,9 @@ class DevicesApiHandler implements ResponseListener {
                             if (updatedDevicePrivacy != null) {
                                 DeviceInfo deviceInfo = (DeviceInfo) DevicesManager.getInstance()
                                         .getOriginalDeviceById(devicePrivacyIdForUpdate);
-                                deviceInfo.updateDevicePrivacy(updatedDevicePrivacy);
+                                if (deviceInfo != null) {
+                                    deviceInfo.updateDevicePrivacy(updatedDevicePrivacy);
+                                }
                             }
                         }
 
@@ -1429,7 +1437,9 @@ class DevicesApiHandler implements ResponseListener {
                             if (addedUserAccess != null) {
                                 DeviceInfo deviceInfo = (DeviceInfo) DevicesManager.getInstance()
                                         .getOriginalDeviceById(deviceIdForAdd);
-                                deviceInfo.updateUserAccess(addedUserAccess);
+                                if (deviceInfo != null) {
+                                    deviceInfo.updateUserAccess(addedUserAccess);
+                                }
                             }
                         }
                         if (request.getListener() != null) {
@@ -1459,7 +1469,9 @@ class DevicesApiHandler implements ResponseListener {
                             if (updatedUserAccess != null) {
                                 DeviceInfo deviceInfo = (DeviceInfo) DevicesManager.getInstance()
                                         .getOriginalDeviceById(deviceIdForUpdate);
-                                deviceInfo.updateUserAccess(updatedUserAccess);
+                                if (deviceInfo != null) {
+                                    deviceInfo.updateUserAccess(updatedUserAccess);
+                                }
                             }
                         }
 
@@ -1653,6 +1665,7 @@ class DevicesApiHandler implements ResponseListener {
                                         ((FirmwareInfoListener) request.getListener())
                                                 .onFirmwareInfoRetrievalFailed(deviceIdOfFirmwareInfo, 0, null);
                                     }
+                                    break;
                                 }
                             }
                         }
