@@ -127,22 +127,22 @@ public class Event
 	}
 
 	/**
-	 * Auto-unboxing throws NullPointerException when "duration" was absent from the JSON. isViewed
-	 * and isFavorite behave the same way.
+	 * Returns 0 when "duration" was absent from the JSON. isViewed and isFavorite likewise treat
+	 * a missing value as false.
 	 */
 	public int getDuration() 
 	{
-		return duration;
+		return duration == null ? 0 : duration.intValue();
 	}
 
 	public boolean isViewed() 
 	{
-		return viewed;
+		return viewed == null ? false : viewed.booleanValue();
 	}
 
 	public boolean isFavorite() 
 	{
-		return favorite;
+		return favorite == null ? false : favorite.booleanValue();
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class Event
 	}
 	
 	/**
-	 * Unlike isViewed and isFavorite, this getter treats a missing value as false instead of
+	 * Like isViewed and isFavorite, this getter treats a missing value as false instead of
 	 * failing on unboxing.
 	 */
 	public boolean isSharedPublic() 
@@ -358,17 +358,16 @@ public class Event
 		}
 		
 		/**
-		 * Unboxing throws NullPointerException when "peopleCount" was absent. getObjectCount has
-		 * the same behaviour.
+		 * A missing "peopleCount" counts as 0. getObjectCount has the same behaviour.
 		 */
 		public int getPeopleCount()
 		{
-		    return peopleCount;
+		    return peopleCount == null ? 0 : peopleCount.intValue();
 		}
 
 		public int getObjectCount()
         {
-            return objectCount;
+            return objectCount == null ? 0 : objectCount.intValue();
         }
 	}
 
