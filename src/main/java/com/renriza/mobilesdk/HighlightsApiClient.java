@@ -72,6 +72,9 @@ class HighlightsApiClient implements ResponseListener {
             ApiClient.sendJson(requestId, RestApi.Endpoint.HIGHLIGHTS_STATUS, (String[]) null, (JsonObject) null, this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onHighlightStatusRetrievalFailed(0, null);
+            }
         }
     }
 
@@ -82,6 +85,9 @@ class HighlightsApiClient implements ResponseListener {
             ApiClient.sendJson(requestId, RestApi.Endpoint.HIGHLIGHTS_BACKGROUND_MUSIC, (String[]) null, (JsonObject) null, this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onBackgroundMusicRetrievalFailed(0, null);
+            }
         }
     }
 
@@ -95,6 +101,9 @@ class HighlightsApiClient implements ResponseListener {
             ApiClient.sendJson(requestId, RestApi.Endpoint.HIGHLIGHTS_GENERATE, null, jsonRequest, this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onHighlightGenerationFailed(0, null);
+            }
         }
     }
 }
