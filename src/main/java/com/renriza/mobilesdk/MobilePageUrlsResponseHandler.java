@@ -19,6 +19,7 @@ class MobilePageUrlsResponseHandler implements ResponseListener {
             ApiClient.sendJson(requestId, RestApi.Endpoint.MOBILE_PAGE_URLS, null, postData, this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) listener.onMobilePageUrlsRetrievalFailed(0, null);
         }
     }
 
