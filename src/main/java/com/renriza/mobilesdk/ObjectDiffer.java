@@ -85,7 +85,7 @@ class ObjectDiffer extends ComparisonUtils {
                                 if (differing == null) {
                                     // Requires a no-arg constructor; the result is created only
                                     // once a difference is found.
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, arr2);
                             }
@@ -131,7 +131,7 @@ class ObjectDiffer extends ComparisonUtils {
                             if (hasChanges) {
                                 if (differing == null) {
                                     //set new differing property only if we found some difference
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
 
                                 //create new array of differences
@@ -146,7 +146,7 @@ class ObjectDiffer extends ComparisonUtils {
                             if (!arraysEqual(arr1, arr2)) {//arrays of simple type
                                 if (differing == null) {
                                     //set new differing property only if we found some difference
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, arr2);
                             }
@@ -165,7 +165,7 @@ class ObjectDiffer extends ComparisonUtils {
                         if (list1 == null || list1.size() == 0) {
                             if (list1 == null || list2.size() > 0) {
                                 if (differing == null) {
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, list2);
                             }
@@ -202,7 +202,7 @@ class ObjectDiffer extends ComparisonUtils {
                             if (hasChanges) {
                                 if (differing == null) {
                                     //set new differing property only we found some difference
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, diffs);
                             }
@@ -211,7 +211,7 @@ class ObjectDiffer extends ComparisonUtils {
                             if (!listsEqual(list1, list2)) {//lists of simple type
                                 if (differing == null) {
                                     //set new differing property only we found some difference
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, list2);
                             }
@@ -226,7 +226,7 @@ class ObjectDiffer extends ComparisonUtils {
                             // even though the value stored is null.
                             if (o2 == null || !o2.equals(o1)) {
                                 if (differing == null) {
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, o2);
                             }
@@ -238,7 +238,7 @@ class ObjectDiffer extends ComparisonUtils {
                         if ((o1 != null || o2 != null)) {
                             if (o2 == null || !o2.equals(o1)) {
                                 if (differing == null) {
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, o2);
                             }
@@ -253,7 +253,7 @@ class ObjectDiffer extends ComparisonUtils {
                             Object difference = diff(o1, o2);
                             if (difference != null) {
                                 if (differing == null) {
-                                    differing = c1.newInstance();
+                                    differing = oldObject.getClass().newInstance();
                                 }
                                 field.set(differing, difference);
                             }
@@ -268,8 +268,7 @@ class ObjectDiffer extends ComparisonUtils {
             }
             // Classes marked as retained are returned whole when anything differs
             if (differing != null && differing.getClass().isAnnotationPresent(Retained.class)) {
-                // differing is an instance of the class whose fields differed first, which is a
-                // superclass when only inherited fields differ, so the annotation is checked on
+                // differing is an instance of the compared class, so the annotation is checked on
                 // that class.
                 return oldObject;
             }
