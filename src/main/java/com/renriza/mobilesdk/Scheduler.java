@@ -354,7 +354,7 @@ public @Retained class Scheduler implements Cloneable
 	}
 
 	public void setStartOffsetSec(Integer startOffsetSec) {
-		if( this.startOffsetSec != startOffsetSec ) {
+		if( this.startOffsetSec == null ? startOffsetSec != null : !this.startOffsetSec.equals(startOffsetSec) ) {
 			this.startOffsetSec = startOffsetSec;
 			modified = true;
 		}
@@ -376,7 +376,7 @@ public @Retained class Scheduler implements Cloneable
 	}
 
 	public void setEndOffsetSec(Integer endOffsetSec) {
-		if( this.endOffsetSec != endOffsetSec ) {
+		if( this.endOffsetSec == null ? endOffsetSec != null : !this.endOffsetSec.equals(endOffsetSec) ) {
 			this.endOffsetSec = endOffsetSec;
 			modified = true;
 		}
@@ -520,7 +520,7 @@ public @Retained class Scheduler implements Cloneable
 				delta += 86400;  // add seconds in a day
 			}
 
-			result = delta;
+			result = (startDecimal < 0 || endDecimal < 0) ? -1 : delta;
 		}
 
 		return result;
