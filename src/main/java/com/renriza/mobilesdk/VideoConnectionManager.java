@@ -47,7 +47,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements Vi
 	private boolean firstFrameReceived;
 	private Vector<DecodedVideoFrameData> decodedFrameQueue;
 	private VideoDecoder videoDecoder;
-	private boolean videoRunning;
+	private volatile boolean videoRunning;
 	private Thread renderThread;
 	private VideoBitRateManager bitRateManager;
 	private int videoWidth;
