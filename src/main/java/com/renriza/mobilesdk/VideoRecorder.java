@@ -26,6 +26,8 @@ public class VideoRecorder {
 	private int height;
 	private int[] pixels = null;
 	private MediaWrapper mediaWrapper = null;
+	private RecordingListener recordingListener = null;
+	private boolean wrapperDestroyed = false;
 	private Object lock = new Object();
 	
 	
@@ -54,6 +56,7 @@ public class VideoRecorder {
 			mediaWrapper = new MediaWrapper(1);
 			mediaWrapper.InitFfmpegVideo(this.width, this.height);
 			mediaWrapper.setRecordingListener(recordingListener);
+			this.recordingListener = recordingListener;
 		}
 		
 	}
@@ -64,6 +67,12 @@ public class VideoRecorder {
 		synchronized(lock) {
 			if(recording == false) {
 		
+				if(wrapperDestroyed) {
+					mediaWrapper = new MediaWrapper(1);
+					mediaWrapper.InitFfmpegVideo(this.width, this.height);
+					mediaWrapper.setRecordingListener(recordingListener);
+					wrapperDestroyed = false;
+				}
 				String sdRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					// Files are named by local time to the second, so two starts in the same
@@ -96,6 +105,7 @@ public class VideoRecorder {
 				// The writer is closed before the wrapper is destroyed.
 				mediaWrapper.closeWriter();
 				mediaWrapper.Destroy();
+				wrapperDestroyed = true;
 			}
 		}
 	}
