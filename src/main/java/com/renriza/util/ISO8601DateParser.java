@@ -12,7 +12,7 @@ public class ISO8601DateParser {
 
     public static Date parse(String input) {
         // Replace a trailing 'Z' with a numeric UTC offset before parsing
-    	if( input.endsWith( "Z" ) ) input = input.substring( 0, input.length() - 1) + "+00";
+    	if( input.endsWith( "Z" ) ) input = input.substring( 0, input.length() - 1) + "+0000";
 
     	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     	df.setTimeZone(TimeZone.getTimeZone("UTC"));
