@@ -94,9 +94,9 @@ public class MyStaticObject {
 			int i = s.indexOf(key);
 			if (i >= 0) {
 				String v;
-				// The stop is searched from one past the key's start. For example, key "id=" and
+				// The stop is searched from the end of the key. For example, key "id=" and
 				// stop "&" in "id=42&x=1" give "42".
-				int k = s.indexOf(stop, i + 1);
+				int k = s.indexOf(stop, i + key.length());
 				if (k >= 0) {
 					v = s.substring(i + key.length(), k);
 				} else {
