@@ -412,8 +412,8 @@ public class CXNETConnection {
 		boolean value = false;
 		// Each IOException closes the socket and reconnects after reconnectInterval, up to
 		// reconnectTimes tries. If the connection was closed on purpose, true is returned at once.
-		// Only a non-IO exception yields false. With reconnectTimes at 0 the loop is skipped and
-		// the result is true.
+		// Running out of tries or a non-IO exception yields false, as does reconnectTimes at 0,
+		// which skips the loop.
 		for (int i = 0; i < reconnectTimes; i++) {
 			try {
 				// The lock is the stream object itself, which a reconnect replaces with a new one.
@@ -446,8 +446,7 @@ public class CXNETConnection {
 				return value;
 			}
 		}
-		// running out of reconnect attempts is still reported as success
-		value = true;
+		// running out of reconnect attempts is reported as failure
 		return value;
 	}
 
@@ -591,7 +590,11 @@ public class CXNETConnection {
 				// cache is filled once per instance.
 				File file = new File(System.getProperty("user.home"), ".creox2");
 				FileInputStream fin = new FileInputStream(file);
-				propertyCache.load(fin);
+				try {
+					propertyCache.load(fin);
+				} finally {
+					fin.close();
+				}
 			} catch (FileNotFoundException fe) {
 			} catch (IOException e) {
 				System.err.println(e);
@@ -676,8 +679,7 @@ public class CXNETConnection {
 					return returnValue;
 				}
 			}
-			// running out of reconnect attempts is still reported as success
-			returnValue = true;
+			// running out of reconnect attempts is reported as failure
 		} else if (_connectType.equals("SOCKS")) {
 			try {
 				cp.Write(socksOutput);
@@ -713,6 +715,12 @@ public class CXNETConnection {
 				LogUtils.println("httpWriteRead()-" + requestNames[targetType] + ": " + e);
 			// Any request failure also drops the shared multi-read stream, whatever the request
 			// type.
+			if (httpReadStream != null) {
+				try {
+					httpReadStream.close();
+				} catch (Exception ex) {
+				}
+			}
 			httpReadStream = null;
 			if (output != null) {
 				try {
@@ -727,9 +735,12 @@ public class CXNETConnection {
 			tcp.Read(input);
 			// The first response's Set-Cookie, cut at the first ';', is sent with every later
 			// request.
-			if ((!isApplet) && (cookie == null)) {
-				cookie = urlcon.getHeaderField("Set-Cookie");
-				cookie = cookie.substring(0, cookie.indexOf(";"));
+			if ((!isApplet) && (cookie == null) && (urlcon != null)) {
+				String setCookie = urlcon.getHeaderField("Set-Cookie");
+				if (setCookie != null) {
+					int end = setCookie.indexOf(";");
+					cookie = (end != -1) ? setCookie.substring(0, end) : setCookie;
+				}
 			}
 			// The multi-read init response becomes the stream for later kind 2 reads, and the
 			// previous stream is closed.
@@ -756,9 +767,9 @@ public class CXNETConnection {
 			tcp = null;
 		}
 		try {
-			// Only one-shot responses are closed here. Kept streams stay open for the next
-			// multi-read.
-			if ((input != null) && (requestKinds[targetType] == 0))
+			// One-shot responses, and responses whose read failed, are closed here. Kept streams
+			// stay open for the next multi-read.
+			if ((input != null) && ((requestKinds[targetType] == 0) || (tcp == null)))
 				input.close();
 		} catch (Exception ex) {
 		}
