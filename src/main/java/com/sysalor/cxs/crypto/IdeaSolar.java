@@ -1,6 +1,7 @@
 package com.sysalor.cxs.crypto;
 
 import com.renriza.mobilesdk.LogUtils;
+import java.util.Arrays;
 
 public class IdeaSolar {
     private static final String sharedKey = new String("SHARED_KEY_PLACEHOLDER");
@@ -17,6 +18,7 @@ public class IdeaSolar {
     }
 
     public byte[] encryptSolar(byte[] clearText, int clearOffset, int len) {
+        clearText = Arrays.copyOfRange(clearText, clearOffset, clearOffset + len);
         int totalSize = len + 4;
         int nBlocks = totalSize / 8;
         int padding = 8 - totalSize % 8;
@@ -136,7 +138,7 @@ public class IdeaSolar {
     }
 
     public byte[] decryptSolar(byte[] cipherText, int cipherOffset) {
-        return decryptSolar(cipherText, cipherOffset, cipherText.length);
+        return decryptSolar(cipherText, cipherOffset, cipherText.length - cipherOffset);
     }
 
     public byte[] decryptSolar(byte[] cipherText, int cipherOffset, int cipHerLen) {
