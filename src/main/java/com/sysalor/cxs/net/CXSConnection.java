@@ -124,7 +124,7 @@ public class CXSConnection implements ICXC_Connection {
 	/**
 	 * A 515 reply handed from the refresh_wait reader to searchUser.
 	 */
-	private CxnetParser pendingParser = null;
+	private volatile CxnetParser pendingParser = null;
 	private Object lock = new Object();
 	
 	/**
@@ -1892,7 +1892,7 @@ public class CXSConnection implements ICXC_Connection {
 			retStatus = "CXC_ERROR_PROPERTY";
 			return retStatus;
 		}else {
-			if (serverUrl.indexOf("https") > 0)
+			if (serverUrl.startsWith("https"))
 				securityMode = CXC_SECURITY_ID_SSL;
 			retStatus = "CXC_ERROR_CXURL";
 			try {
@@ -2354,6 +2354,7 @@ public class CXSConnection implements ICXC_Connection {
 				}catch (Exception e) {}
 			}else {
 				/* the reply arrives through the refresh_wait loop */
+				retObj = null;
 				for (int i = 0; i < 5; i++) {
 					// Waits at most 5 x 500 ms = 2.5 s. The reply only arrives if another thread
 					// is running sendCmd("refresh_wait") on the main connection.
