@@ -5,8 +5,11 @@ import com.renriza.mobilesdk.LogUtils;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class CXSRandom {
+
+	private static final AtomicLong SEQ = new AtomicLong();
 
 	private static String leftPad(String str, int len) {
 		StringBuffer sb = new StringBuffer();
@@ -35,11 +38,11 @@ public class CXSRandom {
 	public static byte[] getbytes(String lip, int lport, String rip, int rport) {
 		byte ld[],lb[],rb[];
 		
-		// local part: seeded from the local address and the current time
+		// local part: seeded from the local address, the current time and a call counter
 		long cts = System.currentTimeMillis();
 		int lrandom = new Random(seedFrom(lip,lport)).nextInt(922326);
 		long l1 = Long.parseLong(String.valueOf(lrandom)+String.valueOf(cts));
-		lb = CXSUtil.long2byte((new Random(l1)).nextLong(),8);
+		lb = CXSUtil.long2byte((new Random(l1 + SEQ.incrementAndGet())).nextLong(),8);
 		
 		// remote part: seeded from the remote address only
 		long l2 = new Random(seedFrom(rip,rport)).nextLong();   
