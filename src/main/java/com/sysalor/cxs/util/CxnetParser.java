@@ -50,6 +50,10 @@ public class CxnetParser implements Cloneable {
      * makes it non-zero, because the caller's array is then kept as it is.
      */
     private int dataOffset;
+    /**
+     * True while fieldValues[13] is the caller's array kept by setData(byte[], int, int).
+     */
+    private boolean dataKept;
 
     public CxnetParser() {
         this.initFields(true);
@@ -238,10 +242,12 @@ public class CxnetParser implements Cloneable {
                     if ((dl > maxDataLength) || (dl < 0))
                         throw new Exception("invalid data len," + dl);
 
+                    this.dataOffset = 0;
                     if (dl > 0) {
                         this.fieldSizes[13] = dl;
-                        if ((fieldValues[13] == null) || (fieldValues[13].length < dl)) {
+                        if ((fieldValues[13] == null) || (fieldValues[13].length < dl) || this.dataKept) {
                             fieldValues[13] = new byte[dl];
+                            this.dataKept = false;
                         }
                     } else {
                         this.fieldSizes[13] = 0;
@@ -365,10 +371,12 @@ public class CxnetParser implements Cloneable {
                         if ((dl > maxDataLength) || (dl < 0))
                             throw new Exception("invalid data len," + dl);
 
+                        this.dataOffset = 0;
                         if (dl > 0) {
                             this.fieldSizes[13] = dl;
-                            if ((fieldValues[13] == null) || (fieldValues[13].length < dl)) {
+                            if ((fieldValues[13] == null) || (fieldValues[13].length < dl) || this.dataKept) {
                                 fieldValues[13] = new byte[dl];
+                                this.dataKept = false;
                             }
                         } else {
                             this.fieldSizes[13] = 0;
@@ -866,6 +874,7 @@ public class CxnetParser implements Cloneable {
 
             this.setDl(this.fieldLengths[13]);
             this.dataOffset = ofs;
+            this.dataKept = true;
         }
     }
 
@@ -1247,7 +1256,7 @@ public class CxnetParser implements Cloneable {
         if (bval == null)
             return null;
         try {
-            return new String(bval, 0, this.fieldLengths[13], "UTF-8");
+            return new String(bval, this.dataOffset, this.fieldLengths[13], "UTF-8");
 
         } catch (Exception ex) {
             return new String(bval);
@@ -1299,7 +1308,7 @@ public class CxnetParser implements Cloneable {
 
         for (ii = 0; ii < this.fieldSizes.length; ++ii) {
             if (this.fieldLengths[ii] > 0)
-                System.arraycopy(this.fieldValues[ii], 0, bval, idx, this.fieldLengths[ii]);
+                System.arraycopy(this.fieldValues[ii], (ii == 13) ? this.dataOffset : 0, bval, idx, this.fieldLengths[ii]);
             idx += this.fieldLengths[ii];
         }
         return bval;
@@ -1366,7 +1375,8 @@ public class CxnetParser implements Cloneable {
             pp.fieldValues = (byte[][]) this.fieldValues.clone();
 
             for (int ii = 0; ii < 12; ++ii)
-                pp.fieldValues[ii] = (byte[]) this.fieldValues[ii].clone();
+                if (this.fieldValues[ii] != null)
+                    pp.fieldValues[ii] = (byte[]) this.fieldValues[ii].clone();
 
             if ((this.fieldLengths[12] > 0) && (this.fieldValues[12] != null))
                 pp.fieldValues[12] = (byte[]) this.fieldValues[12].clone();
