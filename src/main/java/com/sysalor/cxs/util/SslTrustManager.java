@@ -115,8 +115,15 @@ public class SslTrustManager implements X509TrustManager {
 
         String domainName = (originalHost == null) ? domain : originalHost;
 
-        if (domainName.compareTo(certName) == 0) {
+        if (domainName.equalsIgnoreCase(certName)) {
             return true;
+        }
+
+        if (certName.startsWith("*.")) {
+            int dot = domainName.indexOf('.');
+            if (dot > 0 && domainName.substring(dot).equalsIgnoreCase(certName.substring(1))) {
+                return true;
+            }
         }
 
         return false;
