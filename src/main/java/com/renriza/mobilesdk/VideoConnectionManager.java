@@ -207,7 +207,11 @@ public class VideoConnectionManager extends MediaConnectionManager implements Vi
 				}
 				
 				// This must run before m_deviceId is cleared below, because the id is the map key.
-				instancesByDeviceId.remove(m_deviceId);
+				// A newer manager may have registered under the same id since; its entry stays.
+				synchronized (instancesByDeviceId) {
+					if (instancesByDeviceId.get(m_deviceId) == VideoConnectionManager.this)
+						instancesByDeviceId.remove(m_deviceId);
+				}
 	
 				m_currentDevice = null;
 				m_deviceAlias = "";
