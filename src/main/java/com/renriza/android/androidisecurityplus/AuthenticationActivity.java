@@ -53,7 +53,9 @@ implements
 			AuthenticationManager.init();
 		}
 
-		startSignInFragment();
+		if (savedInstanceState == null) {
+			startSignInFragment();
+		}
 		
 		LogUtils.println("onCreate of AuthenticationActivity -----");
 	}
