@@ -71,6 +71,7 @@ public class InvitationFragment extends Fragment {
 	 */
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		if (args != null) {
 			alias = args.getString("deviceAlias");
 		}
@@ -295,6 +296,8 @@ public class InvitationFragment extends Fragment {
 						}
 						String contentStr = content.toString();
 						LogUtils.println("responseBody: " + contentStr);
+						reader.close();
+						huc.disconnect();
 						
 						return responseCode;	
 						
