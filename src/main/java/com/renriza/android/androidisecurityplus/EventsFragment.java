@@ -475,7 +475,7 @@ public class EventsFragment extends Fragment implements SessionListener, MediaSc
 			params += "&deviceId=" + deviceId;
 		}
 		else if ( deviceAlias != null ) {
-			params += "&devid=" + deviceAlias;
+			params += "&devid=" + Uri.encode(deviceAlias);
 		}
 		
 		if ( eventId != null ) {
