@@ -93,7 +93,7 @@ public class SessionJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 5: a new account through the sign-up screen; the same name again is refused; the account signs in. */
+    /** A new account through the sign-up screen; the same name again is refused; the account signs in. */
     @Test public void signUpCreatesAnAccountThatSignsIn() throws Exception {
         AuthenticationActivity auth = host.launch();
         serverSetting(host.cloud.restBaseUrl());
@@ -124,7 +124,7 @@ public class SessionJobsTest {
         assertTrue(AppHarness.signIn(auth, "carol.c", "carol-pw-3"));
     }
 
-    /** Job 5: the sign-up screen checks its fields in order and sends nothing until they pass. */
+    /** The sign-up screen checks its fields in order and sends nothing until they pass. */
     @Test public void signUpChecksFieldsBeforeSending() throws Exception {
         AuthenticationActivity auth = host.launch();
         serverSetting(host.cloud.restBaseUrl());
@@ -151,7 +151,7 @@ public class SessionJobsTest {
         assertEquals(auth.getString(R.string.register_ok), submit(auth, R.id.sign_up_button));
     }
 
-    /** Job 5: forgot password, then forgot user name from there; each mails the account's address and closes. */
+    /** Forgot password, then forgot user name from there; each mails the account's address and closes. */
     @Test public void forgotPasswordAndUsernameMailTheAccount() throws Exception {
         AuthenticationActivity auth = host.launch();
         serverSetting(host.cloud.restBaseUrl());
@@ -206,7 +206,7 @@ public class SessionJobsTest {
         return auth.findViewById(R.id.progress_bar_layout).getVisibility() == View.VISIBLE;
     }
 
-    /** Job 6: sign out from the menu; the app restarts on the sign-in screen and does not sign in by itself, then or later. */
+    /** Sign out from the menu; the app restarts on the sign-in screen and does not sign in by itself, then or later. */
     @Test public void signOutFromMenuSuppressesAutoLogin() throws Exception {
         TabFragmentActivity tabs = signInRemembered();
         assertTrue(((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0));
@@ -223,7 +223,7 @@ public class SessionJobsTest {
         assertFalse(autoLoginStarted(host.launch()));
     }
 
-    /** Job 6: five minutes in the background sign out quietly; the next start signs in again by itself. */
+    /** Five minutes in the background sign out quietly; the next start signs in again by itself. */
     @Test public void backgroundTimeoutSignsOut() throws Exception {
         TabFragmentActivity tabs = signInRemembered();
         host.launcher.pause();
@@ -259,7 +259,7 @@ public class SessionJobsTest {
         public void onReconnectionFailed() { failed.incrementAndGet(); reconnection.onReconnectionFailed(); }
     }
 
-    /** Job 7: keep-alives go out; a reset connection is reported and signed in again behind the tabs. */
+    /** Keep-alives go out; a reset connection is reported and signed in again behind the tabs. */
     @Test public void lostConnectionReLogsIn() throws Exception {
         TabFragmentActivity tabs = signInRemembered();
         assertTrue(AppHarness.waitFor(() -> host.cloud.keepAlives("alice") >= 1));
@@ -278,7 +278,7 @@ public class SessionJobsTest {
         assertTrue(AppHarness.waitFor(() -> host.cloud.keepAlives("alice") >= 1));
     }
 
-    /** Job 7: when the cloud stays out of reach, re-login gives up after two minutes and signs out with "connection lost". */
+    /** When the cloud stays out of reach, re-login gives up after two minutes and signs out with "connection lost". */
     @Test public void reloginGivesUpWithConnectionLost() throws Exception {
         TabFragmentActivity tabs = signInRemembered();
         ListenerCalls calls = new ListenerCalls(AuthenticationManager.getInstance());
@@ -297,7 +297,7 @@ public class SessionJobsTest {
         assertFalse(autoLoginStarted(auth));
     }
 
-    /** Job 7: a kick-out pushed by the cloud signs out and tells why on the sign-in screen. */
+    /** A kick-out pushed by the cloud signs out and tells why on the sign-in screen. */
     @Test public void kickOutShowsLoggedInElsewhere() throws Exception {
         TabFragmentActivity tabs = signInRemembered();
         host.cloud.push("alice", "kick-out|system|");
@@ -340,7 +340,7 @@ public class SessionJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 8: the screen's own rows: the account it keeps (with "remember me" the next start signs in with it), feedback by mail, about. */
+    /** The settings screen's own rows: the account it keeps (with "remember me" the next start signs in with it), feedback by mail, about. */
     @Test public void settingsAccountFeedbackAndAbout() throws Exception {
         host.launch();
         ActivityController<SettingsListFragmentActivity> controller = openSettings(host.launcher.get());
@@ -395,7 +395,7 @@ public class SessionJobsTest {
         return shown.get(0);
     }
 
-    /** Job 8: "mute push notifications" takes sound and vibration off the notifications of pushes. */
+    /** "mute push notifications" takes sound and vibration off the notifications of pushes. */
     @Test public void muteTakesSoundOffPushNotifications() throws Exception {
         host.launch();
         ActivityController<SettingsListFragmentActivity> settings = openSettings(host.launcher.get());
@@ -412,7 +412,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * Job 8: the video screen follows the connection type and, on mobile data, the time limit chosen
+     * The video screen follows the connection type and, on mobile data, the time limit chosen
      * in the settings; with sound effects on, a snapshot plays the shutter sound.
      */
     @Test public void videoFollowsConnectionTypeAndMobileDataTimeout() throws Exception {
@@ -451,7 +451,7 @@ public class SessionJobsTest {
         assertTrue(AppHarness.waitFor(() -> !players.isEmpty() && shutter.equals(players.get(0).getDataSource())));
     }
 
-    /** Job 6: coming back within the five minutes keeps the session. */
+    /** Coming back within the five minutes keeps the session. */
     @Test public void returningBeforeTimeoutKeepsSession() throws Exception {
         signInRemembered();
         host.launcher.pause();

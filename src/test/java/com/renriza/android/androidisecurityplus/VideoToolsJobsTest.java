@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** Jobs 5-8 of the live view: snapshot and clip, camera and phone PTZ, the mobile-data limit, the logs. */
+/** The live view's tools: snapshot and clip, camera and phone PTZ, the mobile-data limit, the logs. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoToolsJobsTest {
 
