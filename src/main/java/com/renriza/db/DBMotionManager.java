@@ -104,7 +104,7 @@ public class DBMotionManager
 				StringTokenizer st = new StringTokenizer(historyStr, "\n");
 				while (st.hasMoreTokens())
 				{
-					final String line = (String)st.nextToken();
+					final String line = st.nextToken();
 					StringTokenizer linest = new StringTokenizer(line, ",");
 					if (linest.countTokens() >= 4) 
 					{

@@ -544,10 +544,10 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 		{
 			Enumeration<CXC_CommandItem> enumx = commands.elements();
 			// The first item is the ACK already checked in run(); it is read and dropped.
-			CXC_CommandItem enumElement = (CXC_CommandItem) enumx.nextElement();
+			CXC_CommandItem enumElement = enumx.nextElement();
 			while(enumx.hasMoreElements())
 			{
-				CXC_CommandItem item = (CXC_CommandItem) enumx.nextElement();
+				CXC_CommandItem item = enumx.nextElement();
 				if(item.getType() == 1)  // text command
 				{
 					String cmd = item.toString();

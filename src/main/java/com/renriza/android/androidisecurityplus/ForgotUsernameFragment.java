@@ -136,7 +136,7 @@ public class ForgotUsernameFragment extends Fragment {
             }
         });
 
-        View mainLayout = (View) getView().findViewById(R.id.forgot_username_layout);
+        View mainLayout = getView().findViewById(R.id.forgot_username_layout);
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @SuppressLint("ClickableViewAccessibility")

@@ -278,7 +278,7 @@ public class SignUpFragment extends Fragment {
         // generic message.
         com.renriza.mobilesdk.Error error = null;
         if (errorResponse != null && errorResponse.getErrors() != null && errorResponse.getErrors().size() > 0) {
-            error = (com.renriza.mobilesdk.Error) errorResponse.getErrors().get(0);
+            error = errorResponse.getErrors().get(0);
         }
         String errorCode = "";
         if (error != null) {

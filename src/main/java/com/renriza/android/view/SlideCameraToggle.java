@@ -204,7 +204,7 @@ public class SlideCameraToggle extends FrameLayout {
         View slideView = getSelectorView();
         // Example: 300 px wide with a 100 px selector at left 120. Its centre is 170, which is
         // over 150, so RIGHT. Exactly at the centre counts as LEFT.
-        int centerX = (int) getMeasuredWidth() / 2;
+        int centerX = getMeasuredWidth() / 2;
         int currentPoint = slideView.getLeft() + slideView.getMeasuredWidth() / 2;
         return currentPoint > centerX ? ToggleEdge.RIGHT : ToggleEdge.LEFT;
     }

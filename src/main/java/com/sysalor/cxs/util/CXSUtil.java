@@ -81,10 +81,10 @@ public class CXSUtil {
 	// long converter
 	//*********************************************************************
 	public static void long2byte(byte[] bb, long l) {
-		long[] mask = {((long) 0xFFL),((long)0xFF00L),
-						((long)0xFF0000L),((long)0xFF000000L),
-						((long)0xFF00000000L),((long)0xFF0000000000L),
-						((long)0xFF000000000000L),((long)0xFF00000000000000L)};
+		long[] mask = {0xFFL,0xFF00L,
+						0xFF0000L,0xFF000000L,
+						0xFF00000000L,0xFF0000000000L,
+						0xFF000000000000L,0xFF00000000000000L};
 		if(bb != null && bb.length <= 8 ) {
 			for(int i=0; i<bb.length; i++) 
 				bb[i] = (byte) ((mask[i] & l) >> (i*8));
@@ -92,10 +92,10 @@ public class CXSUtil {
 	}
 		
 	public static byte[] long2byte(long l, int dim) {
-		long[] mask = {((long) 0xFFL),((long)0xFF00L),
-						((long)0xFF0000L),((long)0xFF000000L),
-						((long)0xFF00000000L),((long)0xFF0000000000L),
-						((long)0xFF000000000000L),((long)0xFF00000000000000L)};
+		long[] mask = {0xFFL,0xFF00L,
+						0xFF0000L,0xFF000000L,
+						0xFF00000000L,0xFF0000000000L,
+						0xFF000000000000L,0xFF00000000000000L};
 		byte[] bb=null;
 		if(dim>0 && dim<=8) {
 			bb = new byte[dim];
@@ -106,10 +106,10 @@ public class CXSUtil {
 	}
 
 	public static long byte2long(byte[] bb) {
-		long[] mask = {((long) 0xFFL),((long)0xFF00L),
-						((long)0xFF0000L),((long)0xFF000000L),
-						((long)0xFF00000000L),((long)0xFF0000000000L),
-						((long)0xFF000000000000L),((long)0xFF00000000000000L)};
+		long[] mask = {0xFFL,0xFF00L,
+						0xFF0000L,0xFF000000L,
+						0xFF00000000L,0xFF0000000000L,
+						0xFF000000000000L,0xFF00000000000000L};
 		long rl=0;
 		int bsize=bb.length;
 		int ii = ((bsize>8)?8:bsize);
@@ -121,10 +121,10 @@ public class CXSUtil {
 	}
 
 	public static long byte2long(byte[] bb, int offset) {
-		long[] mask = {((long) 0xFFL),((long)0xFF00L),
-						((long)0xFF0000L),((long)0xFF000000L),
-						((long)0xFF00000000L),((long)0xFF0000000000L),
-						((long)0xFF000000000000L),((long)0xFF00000000000000L)};
+		long[] mask = {0xFFL,0xFF00L,
+						0xFF0000L,0xFF000000L,
+						0xFF00000000L,0xFF0000000000L,
+						0xFF000000000000L,0xFF00000000000000L};
 		long rl=0;
 		int bsize=bb.length;
 		int ii = ((bsize>8)?8:bsize);

@@ -1372,17 +1372,17 @@ public class CxnetParser implements Cloneable {
     public Object clone() {
         try {
             CxnetParser pp = (CxnetParser) super.clone();
-            pp.fieldValues = (byte[][]) this.fieldValues.clone();
+            pp.fieldValues = this.fieldValues.clone();
 
             for (int ii = 0; ii < 12; ++ii)
                 if (this.fieldValues[ii] != null)
-                    pp.fieldValues[ii] = (byte[]) this.fieldValues[ii].clone();
+                    pp.fieldValues[ii] = this.fieldValues[ii].clone();
 
             if ((this.fieldLengths[12] > 0) && (this.fieldValues[12] != null))
-                pp.fieldValues[12] = (byte[]) this.fieldValues[12].clone();
+                pp.fieldValues[12] = this.fieldValues[12].clone();
 
-            pp.fieldLengths = (int[]) this.fieldLengths.clone();
-            pp.fieldSizes = (int[]) this.fieldSizes.clone();
+            pp.fieldLengths = this.fieldLengths.clone();
+            pp.fieldSizes = this.fieldSizes.clone();
 
             return pp;
         } catch (CloneNotSupportedException ex) {
