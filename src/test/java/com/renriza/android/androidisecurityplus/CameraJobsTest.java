@@ -260,6 +260,15 @@ public class CameraJobsTest {
         return ((TwoLineSettingsItem) screen.findViewById(row)).getValueText().toString();
     }
 
+    /** On the open sharing screen: bob, the only friend, is ticked; untick him and save. */
+    private static void untickBobAndSaveSharing(Activity screen) {
+        ListView friends = (ListView) screen.findViewById(R.id.listview);
+        assertTrue(friends.isItemChecked(0));
+        friends.setItemChecked(0, false);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_save_sharing));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Turning the phone on the sharing screen rebuilds both screens, still for the same camera; the change reaches the settings. */
     @Test
     public void sharingRebuiltAfterARotationKeepsItsCameraAndReportsBack() throws Exception {
@@ -269,11 +278,7 @@ public class CameraJobsTest {
         ShadowLooper.idleMainLooper();
         Activity rebuilt = AppHarness.controllerOf(s).recreate().get();
         ShadowLooper.idleMainLooper();
-        ListView friends = (ListView) rebuilt.findViewById(R.id.listview);
-        assertTrue(friends.isItemChecked(0));
-        friends.setItemChecked(0, false);
-        assertTrue(shadowOf(rebuilt).clickMenuItem(R.id.action_save_sharing));
-        ShadowLooper.idleMainLooper();
+        untickBobAndSaveSharing(rebuilt);
         assertEquals("Garden", value(rebuilt, R.id.nameLayout));
         assertEquals("0 " + s.getString(R.string.friends), value(rebuilt, R.id.sharingLayout));
     }
@@ -414,11 +419,7 @@ public class CameraJobsTest {
         // bob is ticked; untick him and save: unset-share goes to the cloud at once
         s.findViewById(R.id.sharingLayout).performClick();
         ShadowLooper.idleMainLooper();
-        ListView friends = (ListView) s.findViewById(R.id.listview);
-        assertTrue(friends.isItemChecked(0));
-        friends.setItemChecked(0, false);
-        assertTrue(shadowOf(s).clickMenuItem(R.id.action_save_sharing));
-        ShadowLooper.idleMainLooper();
+        untickBobAndSaveSharing(s);
         assertEquals("0 " + s.getString(R.string.friends), value(s, R.id.sharingLayout));
         assertTrue("still shared", waitFor(new Callable<Boolean>() {
             public Boolean call() {
