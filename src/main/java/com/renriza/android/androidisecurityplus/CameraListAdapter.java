@@ -50,6 +50,9 @@ class CameraListAdapter extends ArrayAdapter<String> {
      */
     private List<String> mOriginalValues;
 
+    // The rows shown: mOriginalValues itself, or the list the filter last published
+    private List<String> mDisplayedValues;
+
     public final DeviceComparator comparator;
 
     // Icon glyphs of the Renriza icon font, with their text size and colors
@@ -109,6 +112,7 @@ class CameraListAdapter extends ArrayAdapter<String> {
         else {
             this.mOriginalValues = new ArrayList<>();
         }
+        this.mDisplayedValues = this.mOriginalValues;
     }
 
     /**
@@ -121,7 +125,7 @@ class CameraListAdapter extends ArrayAdapter<String> {
         if (AuthenticationManager.getInstance().isLoggedIn() == true) {
             tmp = 1;
         }
-        return (this.mOriginalValues.size() + tmp);
+        return (this.mDisplayedValues.size() + tmp);
     }
 
     @Override
@@ -131,7 +135,7 @@ class CameraListAdapter extends ArrayAdapter<String> {
             return this.mContext.getString(R.string.setup_camera_button_title);
         }
         else {
-            return mOriginalValues.get(position);
+            return mDisplayedValues.get(position);
         }
     }
 
@@ -186,7 +190,7 @@ class CameraListAdapter extends ArrayAdapter<String> {
         else {
             viewHolder.statusIconView.setVisibility(View.VISIBLE);
 
-            Device device = DevicesManager.getInstance().getDeviceByAlias(this.mOriginalValues.get(position));
+            Device device = DevicesManager.getInstance().getDeviceByAlias(this.mDisplayedValues.get(position));
             if (device != null) {
 
                 boolean isMyDevice = device.isMyDevice();
@@ -349,7 +353,7 @@ class CameraListAdapter extends ArrayAdapter<String> {
                 viewHolder.statusIconView.setVisibility(View.INVISIBLE);
                 viewHolder.configBtnIconView.setVisibility(View.INVISIBLE);
                 viewHolder.bottomText.setVisibility(View.GONE);
-                viewHolder.topText.setText(this.mOriginalValues.get(position));
+                viewHolder.topText.setText(this.mDisplayedValues.get(position));
                 viewHolder.topText.setTextColor(Color.LTGRAY);
             }
         }
@@ -438,7 +442,9 @@ class CameraListAdapter extends ArrayAdapter<String> {
     class CameraListFilter extends Filter {
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            mDisplayedValues = (List<String>) results.values;
             notifyDataSetChanged();
         }
 
