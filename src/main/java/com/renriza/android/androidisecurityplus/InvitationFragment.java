@@ -315,6 +315,10 @@ public class InvitationFragment extends Fragment {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}
+					// the user may have left the screen while the request ran
+					if (!isAdded()) {
+						return;
+					}
 					
 					// a null code means the request failed
 					switch (responseCode != null ? responseCode : -1) {
