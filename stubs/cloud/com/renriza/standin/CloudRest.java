@@ -34,8 +34,8 @@ import java.util.concurrent.ThreadFactory;
  * <ul>
  * <li>the REST API under /cxs/api, the endpoints the app reaches; every call but sign-up, the
  * two reminders and push registration needs "Authorization: RenrizaSession &lt;sid&gt;" of a
- * live hub session (else 401). Errors are {"errors":[{"code":…}]}. No trial or subscription is
- * ever granted;</li>
+ * live hub session (else 401). Errors are {"errors":[{"code":…}]}. An off-line camera takes no
+ * settings (503). No trial or subscription is ever granted;</li>
  * <li>the web pages the login reply names, signed in by their "sid" query or the app's "sid"
  * cookie: events (dvr.html), firmware (the camera's own version, or the waiting one offered and
  * taken), event pictures and clips, and music previews;</li>
@@ -359,9 +359,13 @@ class CloudRest {
 				c.json(cam.settings());
 		} else if (c.is("PUT", "devices", "*", "settings")) {
 			if ((cam = device(c, c.body != null)) != null) {
-				if (c.body != null)
-					cam.applySettings(c.body);
-				c.json(cam.settings());
+				if (!cam.isOnline()) {
+					c.error(503, "device-offline");
+				} else {
+					if (c.body != null)
+						cam.applySettings(c.body);
+					c.json(cam.settings());
+				}
 			}
 		} else if (c.is("GET", "devices", "*", "cam", "frame")) {
 			if ((cam = device(c, false)) != null) {

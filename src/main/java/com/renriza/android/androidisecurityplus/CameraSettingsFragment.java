@@ -2057,7 +2057,7 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
     @Override
     public void onDeviceUpdated(String deviceId) {
         dismissProgressDialog();
-        // Success and failure both end the activity with RESULT_OK.
+        // A saved update ends the activity with RESULT_OK.
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
@@ -2065,9 +2065,8 @@ public class CameraSettingsFragment extends Fragment implements SharingFragment.
     @Override
     public void onDeviceUpdateFailed(int responseCode, ErrorResponse errorResponse) {
         dismissProgressDialog();
-        // A failed save still closes the screen; nothing here reports the error.
-        getActivity().setResult(Activity.RESULT_OK);
-        getActivity().finish();
+        // A failed save keeps the screen and its edits, so Save can be tapped again.
+        AlertDialogManager.alert(getActivity(), R.string.camera_settings_fragment_title, R.string.camera_settings_save_failed_message);
     }
 
     @Override
