@@ -190,6 +190,14 @@ public class CameraJobsTest {
             }
         }));
         assertEquals("\uf02f|Garden|" + owner + "Alice Example|", rows().get(0));
+
+        // filtered to the online cameras, the list leaves the off-line one out
+        ((CameraListAdapter) cameraList().getAdapter()).getFilter().filter(CameraListAdapter.ONLINE_ONLY_FILTER);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows().toString().equals("[\uf02f|Garden|" + owner + "Alice Example|, |" + add + "||]");
+            }
+        }));
     }
 
     @Test
@@ -254,6 +262,22 @@ public class CameraJobsTest {
         assertTrue(saved.getAsJsonObject("wifiExtend").get("enabled").getAsBoolean());
         // back in the list the camera shows as private
         assertTrue(rows().get(0).startsWith("\uf021|Front Door|"));
+
+        // saved while the camera is off line, the cloud refuses: the screen stays, with its edit
+        final CameraSettingsActivity again = openSettings("Front Door");
+        host.cloud.camera("alice:frontdoor").setOnline(false);
+        String edited = pick(again, R.id.night_vision_layout, 0);
+        assertTrue(shadowOf(again).clickMenuItem(R.id.action_save));
+        assertTrue("no answer", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                return alert != null && alert.isShowing() && again.getString(R.string.camera_settings_save_failed_message)
+                        .equals(shadowOf(alert).getMessage().toString());
+            }
+        }));
+        assertFalse(again.isFinishing());
+        assertEquals(edited, value(again, R.id.night_vision_layout));
+        assertEquals(1, host.cloud.camera("alice:frontdoor").json().getAsJsonObject("settings").getAsJsonObject("cam").get("irMode").getAsInt());
     }
 
     private static String value(Activity screen, int row) {
@@ -450,6 +474,21 @@ public class CameraJobsTest {
         assertEquals("[To: carol@mail.example | alice invites you to camera alice:garden: Our garden camera, "
                 + "To: dave@mail.example | alice invites you to camera alice:garden: Our garden camera]", host.cloud.mails().toString());
         // back on the settings
+        assertTrue(s.findViewById(R.id.nameLayout).isShown());
+
+        // left with Back while an invitation is on its way: it still goes out, and the settings stay
+        s.findViewById(R.id.inviteLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((RecipientEditTextView) s.findViewById(R.id.email_recipients)).append("erin@mail.example,");
+        assertTrue(shadowOf(s).clickMenuItem(R.id.action_send));
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        s.onBackPressed();
+        assertTrue("no answer", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        }));
+        assertEquals(3, host.cloud.mails().size());
         assertTrue(s.findViewById(R.id.nameLayout).isShown());
     }
 
