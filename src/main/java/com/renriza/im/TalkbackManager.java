@@ -258,7 +258,9 @@ public class TalkbackManager
         startPacket[nIndex++] = 0x0;  // 1-channel
         startPacketLength += 2;
 
-        // audioSampleRate
+        // audioSampleRate: the device plays G.711 at 8000 Hz, the rate the send thread paces at
+        startPacket[nIndex++] = (byte) (8000);
+        startPacket[nIndex++] = (byte) (8000 >> 8);
         startPacketLength += 2;
 
         startPacketLength += 4;

@@ -255,6 +255,7 @@ public class MediaStreamTest {
 			if (p == 0) {
 				assertEquals(0x07, pk[5]);
 				assertEquals(0x01, pk[at]); // μ-law
+				assertEquals(8000, (pk[at + 2] & 0xFF) | (pk[at + 3] & 0xFF) << 8);
 			} else if (p == packets.size() - 1) {
 				assertEquals(0x08, pk[5]);
 			} else {
