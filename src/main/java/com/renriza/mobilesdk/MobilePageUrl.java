@@ -74,24 +74,18 @@ public class MobilePageUrl {
 				paramStr="";
 			}
 
-			// Route params are written in the same "?key=value&" form as the query params.
-			String routeParamStr= "?";
+			// Route params are path fragments, each value written as "/value".
+			String routeParamStr= "";
 
 			// Fill in the route params with their values.
 			if(this.routeParams != null) {
 				if(routeParams != null) {
 					for(String key: routeParams.keySet()) {
 						if(this.routeParams.contains(key) && routeParams.get(key) != null) {
-							routeParamStr+=key+"="+routeParams.get(key)+"&";
+							routeParamStr+="/"+routeParams.get(key);
 						}
 					}
 				}
-			}
-
-			// We have at least one param, otherwise we only
-			// have the "?", in which case leave the routeParamStr empty
-			if(routeParamStr.length() <= 1) {
-				routeParamStr="";
 			}
 
 			// String.replace substitutes every occurrence of a token. Tokens missing from the
