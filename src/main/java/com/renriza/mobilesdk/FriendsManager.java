@@ -101,6 +101,13 @@ public class FriendsManager extends BaseManager
 		}
 	}
 	
+	void removeFriend(String friendId)
+	{
+		String alias = aliasByUserId.remove(friendId);
+		if (alias != null)
+			usersByAlias.remove(alias);
+	}
+
 	public void parseFriend(String friend_alias, String displayName, int relationship, String category)
     {
         // Properties is a Hashtable, so setProperty throws NullPointerException for a null alias,

@@ -44,6 +44,7 @@ class FriendsRequestHandler implements ResponseListener
       try
       {
          PendingRequest request = new PendingRequest(Endpoint.FRIENDS_DELETE_FRIEND, listener);
+         request.putExtra("userId", userId);
          RequestRegistry.getInstance().register(requestId, request);
          
          ApiClient.sendJson(requestId, Endpoint.FRIENDS_DELETE_FRIEND, new String[]{userId}, (JsonObject)null, this);
@@ -127,6 +128,7 @@ class FriendsRequestHandler implements ResponseListener
          {
             if(responseCode == 200)
             {
+               FriendsManager.getInstance().removeFriend(request.getExtra("userId"));
                if(listener != null)
                {
                   ((FriendDeleteListener)listener).onFriendDeleteSucceeded();
