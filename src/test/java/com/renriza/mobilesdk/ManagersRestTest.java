@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -176,7 +177,7 @@ public class ManagersRestTest {
     }
 
     @Test
-    public void friendsListIsCachedById() throws Exception {
+    public void friendsAreCachedByIdUntilDeleted() throws Exception {
         server.respondAlways(200, "{\"items\":[{\"id\":\"u2\",\"username\":\"bob\",\"alias\":\"bob7\",\"fullName\":\"Bob B\"}]}");
         final AtomicReference<String> done = new AtomicReference<>();
         FriendsManager.getInstance().retrieveFriendsList(new FriendsManager.FriendListListener() {
@@ -195,13 +196,33 @@ public class ManagersRestTest {
         assertEquals("/cxs/api/friends", server.onlyCall().path);
         assertEquals("ok", done.get());
         assertEquals("Bob B", FriendsManager.getInstance().getFriendById("u2").getDisplayName());
+
+        // a deleted friend leaves the cache
+        final AtomicReference<String> deleted = new AtomicReference<>();
+        FriendsManager.getInstance().deleteFriend("u2", new FriendsManager.FriendDeleteListener() {
+            @Override
+            public void onFriendDeleteSucceeded() {
+                deleted.set("ok");
+            }
+
+            @Override
+            public void onFriendDeleteFailed(int code, ErrorResponse response) {
+                deleted.set("failed " + code);
+            }
+        });
+        waitForValue(deleted);
+        assertEquals("ok", deleted.get());
+        assertNull(FriendsManager.getInstance().getFriendById("u2"));
+        assertTrue(FriendsManager.getInstance().getFriends().isEmpty());
     }
 
     /** The page list lives at the root of the REST host, port included. */
     @Test
     public void mobilePageUrlsComeFromTheRestHostAndPort() throws Exception {
         server.respondAlways(200, "{\"mobileDvr\":{\"descr\":\"DVR\","
-                + "\"urlPattern\":\"{{authority}}/app/c/mobile/dvr.html{{params}}\",\"params\":[\"partnerId\"]}}");
+                + "\"urlPattern\":\"{{authority}}/app/c/mobile/dvr.html{{params}}\",\"params\":[\"partnerId\"]},"
+                + "\"mobileEvents\":{\"urlPattern\":\"{{authority}}/app/c/mobile/events{{routeParams}}.html{{params}}\","
+                + "\"params\":[\"partnerId\"],\"routeParams\":[\"deviceId\"]}}");
         final AtomicReference<String> done = new AtomicReference<>();
         MobilePageUrlsManager.getInstance().retrieveMobilePageUrls(new MobilePageUrlsManager.MobilePageUrlsListener() {
             @Override
@@ -221,6 +242,10 @@ public class ManagersRestTest {
         assertTrue(get.query, get.query.contains("&partnerId=" + RestLoopback.PARTNER_ID + "&"));
         assertEquals(server.url() + "/app/c/mobile/dvr.html?partnerId=" + RestLoopback.PARTNER_ID + "&",
                 MobilePageUrlsManager.getInstance().getMobilePageUrl("mobileDvr").getMobilePageUrl(null, null));
+        // route params are path fragments
+        assertEquals(server.url() + "/app/c/mobile/events/d1.html?partnerId=" + RestLoopback.PARTNER_ID + "&",
+                MobilePageUrlsManager.getInstance().getMobilePageUrl("mobileEvents")
+                        .getMobilePageUrl(null, Collections.singletonMap("deviceId", "d1")));
     }
 
     @Test
