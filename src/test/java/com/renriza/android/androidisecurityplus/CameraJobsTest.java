@@ -264,20 +264,24 @@ public class CameraJobsTest {
         assertTrue(rows().get(0).startsWith("\uf021|Front Door|"));
 
         // saved while the camera is off line, the cloud refuses: the screen stays, with its edit
-        final CameraSettingsActivity again = openSettings("Front Door");
+        CameraSettingsActivity again = openSettings("Front Door");
         host.cloud.camera("alice:frontdoor").setOnline(false);
         String edited = pick(again, R.id.night_vision_layout, 0);
         assertTrue(shadowOf(again).clickMenuItem(R.id.action_save));
-        assertTrue("no answer", waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-                return alert != null && alert.isShowing() && again.getString(R.string.camera_settings_save_failed_message)
-                        .equals(shadowOf(alert).getMessage().toString());
-            }
-        }));
+        assertTrue("no answer", alertShows(again, R.string.camera_settings_save_failed_message));
         assertFalse(again.isFinishing());
         assertEquals(edited, value(again, R.id.night_vision_layout));
         assertEquals(1, host.cloud.camera("alice:frontdoor").json().getAsJsonObject("settings").getAsJsonObject("cam").get("irMode").getAsInt());
+    }
+
+    /** Waits for an alert with the given message to show. */
+    private static boolean alertShows(final Activity screen, final int message) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                return alert != null && alert.isShowing() && screen.getString(message).equals(shadowOf(alert).getMessage().toString());
+            }
+        });
     }
 
     private static String value(Activity screen, int row) {
@@ -464,13 +468,7 @@ public class CameraJobsTest {
         to.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((EditText) s.findViewById(R.id.invitation_msg)).setText("Our garden camera");
         assertTrue(shadowOf(s).clickMenuItem(R.id.action_send));
-        assertTrue("no answer", waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-                return alert != null && alert.isShowing() && s.getString(R.string.InviteFriendsSuccessAlertMessage)
-                        .equals(shadowOf(alert).getMessage().toString());
-            }
-        }));
+        assertTrue("no answer", alertShows(s, R.string.InviteFriendsSuccessAlertMessage));
         assertEquals("[To: carol@mail.example | alice invites you to camera alice:garden: Our garden camera, "
                 + "To: dave@mail.example | alice invites you to camera alice:garden: Our garden camera]", host.cloud.mails().toString());
         // back on the settings
